@@ -2,7 +2,6 @@ package fun.bigone.app;
 
 import android.util.Base64;
 
-import com.android.tools.r8.RecordTag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
