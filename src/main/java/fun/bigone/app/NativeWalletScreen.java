@@ -1378,7 +1378,7 @@ final class NativeWalletScreen {
         NativeWalletSwap.show(activity, READS, wallet, currentPortfolio);
     }
 
-    private static String marketText(String value, int maximum, String fallback) {
+    static String marketText(String value, int maximum, String fallback) {
         final var clean = value.replaceAll("[\\p{Cc}\\p{Cf}]", "").trim();
         return clean.isEmpty() ? fallback : clean.substring(0, Math.min(clean.length(), maximum));
     }
