@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BigOne backend at https://downloads.example, used by the tests and the start
- * command. A JDK HTTPS server on 127.0.0.1:443 (the test JVM maps the origin's host there through
- * stubs/hosts) with a certificate made at first start and trusted by this JVM's HTTPS connections.
+ * command. A JDK HTTPS server on port 443 of the address that the test JVM's hosts file
+ * (stubs/hosts, or -Dstandin.hosts=FILE) gives the origin's host, with a certificate made at first start and trusted by this JVM's HTTPS connections.
  * State lives in memory; each area of the API registers its routes in its own class.
  */
 package fun.bigone.standin;
@@ -16,6 +16,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -121,7 +123,7 @@ public final class Backend {
         if (instance != null) return instance;
         Backend backend = new Backend();
         SSLContext tls = tls();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer server = bind(new InetSocketAddress(InetAddress.getByName("downloads.example"), 443));
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(work -> {
             Thread thread = new Thread(work, "backend-stand-in");
@@ -133,6 +135,19 @@ public final class Backend {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         instance = backend;
         return backend;
+    }
+
+    /** Binds the address; while another test JVM holds it, waits up to ten minutes for it. */
+    private static HttpsServer bind(InetSocketAddress address) throws Exception {
+        long end = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                return HttpsServer.create(address, 64);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     public void route(String method, String path, Route route) {
