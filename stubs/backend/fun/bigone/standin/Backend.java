@@ -1,7 +1,8 @@
 /*
  * Stand-in for the BigOne backend at https://downloads.example, used by the tests and the start
  * command. A JDK HTTPS server on port 443 of the address that the test JVM's hosts file
- * (stubs/hosts, or -Dstandin.hosts=FILE) gives the origin's host, with a certificate made at first start and trusted by this JVM's HTTPS connections.
+ * (stubs/hosts, or -Dstandin.hosts=FILE) gives the origin's host, with a certificate made at first
+ * start and trusted by this JVM's HTTPS connections.
  * State lives in memory; each area of the API registers its routes in its own class.
  */
 package fun.bigone.standin;
