@@ -25,23 +25,23 @@ final class NativeDirectSwap {
     private NativeDirectSwap() {
     }
 
-    static final String PROGRAM = "";
-    static final String AUTHORITY = "";
-    static final String TOKEN = "";
-    static final String WRAPPED_SOL = "";
+    static final String PROGRAM = "CPMMoo8L3F4NbTegBCKVNunggL7H1ZpdTHKxQB5qKP1C";
+    static final String AUTHORITY = "GpMZbSM2GgvTKHJirzeGfMFoaZ8UR2X7F4v8vHTvxFbL";
+    static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
+    static final String WRAPPED_SOL = NativeJupiterSwap.SOL;
     private static final String SYSTEM = "11111111111111111111111111111111";
-    private static final String ASSOCIATED_TOKEN = "";
+    private static final String ASSOCIATED_TOKEN = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
     private static final int LEGACY_TOKEN_ACCOUNT_SIZE = 165;
     private static final long MAX_REVIEWED_ACCOUNT_RENT = 5_000_000L;
-    private static final byte[] POOL_DISCRIMINATOR = {};
-    private static final byte[] SWAP_DISCRIMINATOR = {};
+    private static final byte[] POOL_DISCRIMINATOR = {(byte) 247, (byte) 237, (byte) 227, (byte) 245, (byte) 215, (byte) 195, (byte) 222, 70};
+    private static final byte[] SWAP_DISCRIMINATOR = {(byte) 143, (byte) 190, 90, (byte) 218, (byte) 196, 30, 51, (byte) 222};
 
     static Route route(JSONObject quote) throws Exception {
-        if (quote.optInt("", -1) != 0 || quote.optInt("", 0) != 0) throw new IOException("The quoted route includes a fee this app cannot reproduce.");
+        if (quote.optInt("feeBps", -1) != 0 || quote.optInt("bigOneFeeBps", 0) != 0) throw new IOException("The quoted route includes a fee this app cannot reproduce.");
         var plan = quote.getJSONArray("routePlan");
         if (plan.length() != 1) throw new IOException("This route needs more than one pool.");
         var leg = plan.getJSONObject(0);
-        if (leg.optInt("", -1) != 10_000 && leg.optInt("percent", -1) != 100)
+        if (leg.optInt("bps", -1) != 10_000 && leg.optInt("percent", -1) != 100)
             throw new IOException("This route splits the swap.");
         var info = leg.getJSONObject("swapInfo");
         String inputMint = address(quote.getString("inputMint")), outputMint = address(quote.getString("outputMint"));
@@ -53,12 +53,12 @@ final class NativeDirectSwap {
                 || BigInteger.valueOf(minimum).multiply(BigInteger.valueOf(100)).compareTo(BigInteger.valueOf(output)
                 .multiply(BigInteger.valueOf(98))) < 0)
             throw new IOException("There is no supported direct route with a verified minimum output.");
-        return new Route(address(info.getString("")), inputMint, outputMint, input, minimum);
+        return new Route(address(info.getString("ammKey")), inputMint, outputMint, input, minimum);
     }
 
     static Pool decodePool(byte[] data, Route route) throws IOException {
         if (data.length != 637 || !Arrays.equals(POOL_DISCRIMINATOR, Arrays.copyOf(data, 8)) || (data[329] & 4) != 0
-                || !"".equals(key(data, 7)) || !"".equals(key(data, 8)))
+                || !TOKEN.equals(key(data, 7)) || !TOKEN.equals(key(data, 8)))
             throw new IOException("Unsupported Raydium pool state.");
         String config = key(data, 0), a = key(data, 5), b = key(data, 6), va = key(data, 2), vb = key(data, 3),
                 observation = key(data, 9);
@@ -82,19 +82,19 @@ final class NativeDirectSwap {
     static byte[] buildMessage(Route route, Pool p, String wallet, String source, String destination,
             String blockhash, long wrap, boolean temporarySource, boolean closeOutput) throws IOException {
         if (route.input() <= 0 || route.minimum() <= 0 || wrap < 0 || wrap > route.input()
-                || wrap != 0 && !"".equals(route.inputMint()))
+                || wrap != 0 && !WRAPPED_SOL.equals(route.inputMint()))
             throw new IOException("Invalid swap amounts.");
-        boolean unwrapOutput = closeOutput && "".equals(route.outputMint());
+        boolean unwrapOutput = closeOutput && WRAPPED_SOL.equals(route.outputMint());
         List<String> fixed = Arrays.asList(wallet, route.pool(), source, destination, p.inputVault(), p.outputVault(),
-                p.observation(), "", p.config(), "", route.inputMint(), route.outputMint(), "");
+                p.observation(), AUTHORITY, p.config(), TOKEN, route.inputMint(), route.outputMint(), PROGRAM);
         List<String> accounts = new ArrayList<>(fixed);
         if (closeOutput && !associatedAddress(wallet, route.outputMint()).equals(destination))
             throw new IOException("Destination is not the wallet's associated token account.");
         if (temporarySource
-                && (wrap != route.input() || !"".equals(route.inputMint()) || !associatedAddress(wallet, route.inputMint()).equals(source)))
+                && (wrap != route.input() || !WRAPPED_SOL.equals(route.inputMint()) || !associatedAddress(wallet, route.inputMint()).equals(source)))
             throw new IOException("Source is not the wallet's temporary wrapped SOL account.");
         if (wrap > 0 || closeOutput) accounts.add(SYSTEM);
-        if (temporarySource || closeOutput) accounts.add("");
+        if (temporarySource || closeOutput) accounts.add(ASSOCIATED_TOKEN);
         if (new HashSet<>(accounts).size() != accounts.size())
             throw new IOException("Duplicate swap account.");
         var out = new ByteArrayOutputStream();
@@ -103,34 +103,34 @@ final class NativeDirectSwap {
         write(out, NativeWalletKeys.decodeAddress(address(blockhash)));
         // Instruction count
         out.write(1 + (wrap > 0 ? 2 : 0) + (temporarySource ? 2 : 0) + (closeOutput ? 1 : 0) + (unwrapOutput ? 1 : 0));
-        if (closeOutput) write(out, new byte[] {});
-        if (temporarySource) write(out, new byte[] {});
+        if (closeOutput) write(out, new byte[] {14, 6, 0, 3, 0, 11, 13, 9, 1, 1});
+        if (temporarySource) write(out, new byte[] {14, 6, 0, 2, 0, 10, 13, 9, 1, 1});
         if (wrap > 0) {
-            write(out, new byte[] {});
+            write(out, new byte[] {13, 2, 0, 2, 12});
             write(out, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(2).putLong(wrap).array());
-            write(out, new byte[] {});
+            write(out, new byte[] {9, 1, 2, 1, 17});
         }
-        write(out, new byte[] {});
+        write(out, new byte[] {12, 13, 0, 7, 8, 1, 2, 3, 4, 5, 9, 9, 10, 11, 6, 24});
         write(out, ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put(SWAP_DISCRIMINATOR)
                 .putLong(route.input()).putLong(route.minimum()).array());
-        if (temporarySource) write(out, new byte[] {});
-        if (unwrapOutput) write(out, new byte[] {});
+        if (temporarySource) write(out, new byte[] {9, 3, 2, 0, 0, 1, 9});
+        if (unwrapOutput) write(out, new byte[] {9, 3, 3, 0, 0, 1, 9});
         return out.toByteArray();
     }
 
     static Prepared prepare(Route route, String wallet) throws Exception {
-        if (!"".equals(NativeApi.rpc("getGenesisHash", new JSONArray())))
+        if (!"5eykt4UsFv8P8NJdTREpY1vzqKqZKvdpKuc147dw2N9d".equals(NativeApi.rpc("getGenesisHash", new JSONArray())))
             throw new IOException("The swap requires Solana mainnet.");
         var confirmed = new JSONObject().put("commitment", "confirmed");
         var accountInfo = value("getAccountInfo", new JSONArray().put(route.pool()).put(
                 new JSONObject().put("encoding", "base64").put("commitment", "confirmed")));
-        if (!"".equals(accountInfo.optString("owner")) || accountInfo.optBoolean("executable"))
+        if (!PROGRAM.equals(accountInfo.optString("owner")) || accountInfo.optBoolean("executable"))
             throw new IOException("The selected pool is not owned by Raydium.");
         var encodedData = accountInfo.getJSONArray("data");
         if (!"base64".equals(encodedData.optString(1)) || encodedData.getString(0).length() > 900)
             throw new IOException("Unsupported pool account encoding.");
         Pool pool = decodePool(Base64.decode(encodedData.getString(0), Base64.DEFAULT), route);
-        boolean wraps = "".equals(route.inputMint());
+        boolean wraps = WRAPPED_SOL.equals(route.inputMint());
         TokenAccount source = findOwnedAccount(wallet, route.inputMint(), wraps ? 0 : route.input());
         boolean wrappedSource = source == null && wraps;
         if (wrappedSource) source = unusedAssociatedAccount(wallet, route.inputMint());
@@ -167,7 +167,7 @@ final class NativeDirectSwap {
             throw new IOException("The simulated account list did not match the reviewed swap.");
         JSONObject walletAfter = states.getJSONObject(2);
         long walletLamports = walletAfter.getLong("lamports");
-        boolean nativeOutput = closeOutput && "".equals(route.outputMint());
+        boolean nativeOutput = closeOutput && WRAPPED_SOL.equals(route.outputMint());
         boolean balancesOk = nativeOutput
                 ? matchesNativeOutput(isClosedAccount(states, 1), walletLamports, walletBefore, fee, route.minimum())
                 : walletLamports >= walletBefore - wrap - (closeOutput ? tokenRent : 0) - fee
@@ -264,13 +264,13 @@ final class NativeDirectSwap {
     }
 
     private static long token(JSONObject account, String wallet, String mint) throws Exception {
-        if (!"".equals(account.optString("owner"))
+        if (!TOKEN.equals(account.optString("owner"))
                 || account.optBoolean("executable")) throw new IOException("Unsupported token program.");
         JSONObject parsed = account.getJSONObject("data").getJSONObject("parsed");
         JSONObject info = parsed.getJSONObject("info");
         if (!"account".equals(parsed.optString("type")) || !wallet.equals(info.optString("owner"))
                 || !mint.equals(info.optString("mint")) || !"initialized".equals(info.optString("state"))
-                || "".equals(mint) != info.optBoolean("isNative"))
+                || WRAPPED_SOL.equals(mint) != info.optBoolean("isNative"))
             throw new IOException("Token account ownership or state changed.");
         String raw = info.getJSONObject("tokenAmount").getString("amount");
         return "0".equals(raw) ? 0 : amount(raw);
@@ -295,7 +295,7 @@ final class NativeDirectSwap {
     }
 
     private static long amount(String raw) {
-        if (!raw.matches("")) throw new IllegalArgumentException("Invalid raw amount.");
+        if (!raw.matches("[1-9][0-9]{0,18}")) throw new IllegalArgumentException("Invalid raw amount.");
         return Long.parseLong(raw);
     }
 

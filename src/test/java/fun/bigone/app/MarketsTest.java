@@ -1,0 +1,122 @@
+package fun.bigone.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import fun.bigone.standin.Backend;
+import fun.bigone.standin.Markets;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class MarketsTest extends StandInTest {
+    private static final String FROG = Markets.address("mint FROG");
+
+    /** Launches the app and opens the native notifications screen from the Explore menu. */
+    private View notifications() {
+        View window = launch().get().getWindow().getDecorView();
+        WebView web = find(window, WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + "/app/native-settings"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        return window;
+    }
+
+    /** Waits for a picker dialog titled title and picks the item that starts with label. */
+    private static void pick(String title, String label) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        List<String> items = Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems())
+                .map(String::valueOf).toList();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
+                IntStream.range(0, items.size()).filter(index -> items.get(index).startsWith(label)).findFirst().getAsInt());
+    }
+
+    /** From the notifications screen: Swap, pick symbol, type amount, quote; returns the dialog. */
+    private AlertDialog quote(String symbol, String amount) {
+        withText(notifications(), "Swap").performClick();
+        pick("Swap", symbol + " ·");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(amount);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        return dialog;
+    }
+
+    private static String status(AlertDialog dialog) {
+        List<String> texts = texts(dialog.getWindow().getDecorView());
+        return texts.stream().filter(text -> text.startsWith("Estimated") || text.startsWith("Enter")
+                || text.startsWith("Quote")).findFirst().orElse(texts.toString());
+    }
+
+    @Test
+    public void searchListsMatchesAndTheSheetShowsPriceAndChart() {
+        withText(notifications(), "Search").performClick();
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        find(search.getWindow().getDecorView(), EditText.class).setText(" Frog ");
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pick("Search", "FROG · Frog Coin");
+        AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Frog Coin", shadowOf(sheet).getTitle().toString());
+        String price = NativeBigOneViews.price(backend.markets.priceUsd(FROG));
+        View content = sheet.getWindow().getDecorView();
+        assertNotNull(withText(content, price));
+        waitFor(() -> withText(content, "Last 24h · latest close " + price) != null);
+        assertTrue(backend.seen.stream().anyMatch(line -> line.startsWith("GET /api/fans/candles?pool="
+                + backend.markets.poolOf(FROG).id + "&mint=" + FROG + "&tf=15m")));
+    }
+
+    @Test
+    public void buyQuoteShowsEstimateAndMinimumAndBadAmountsAreRefused() throws Exception {
+        JSONObject order = backend.markets.order(Markets.SOL, FROG, "1500000000", null);
+        AlertDialog dialog = quote("FROG", "1.5");
+        assertEquals("Estimated: " + new BigDecimal(order.getString("outAmount")).movePointLeft(6).stripTrailingZeros()
+                .toPlainString() + " FROG · minimum: " + new BigDecimal(order.getString("otherAmountThreshold"))
+                .movePointLeft(6).stripTrailingZeros().toPlainString() + " FROG", status(dialog));
+        assertEquals(View.VISIBLE, withText(dialog.getWindow().getDecorView(), "Review direct swap").getVisibility());
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("1.2.3");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> status(dialog).equals("Enter a valid amount."));
+        assertNull(withText(dialog.getWindow().getDecorView(), "Review direct swap"));
+    }
+
+    @Test
+    public void quotesThatDoNotEchoOrAreNotDirectGetNoReview() {
+        // Two legs (LEAF trades against USDC only), and a 3% automatic slippage (PIXL).
+        for (String symbol : List.of("LEAF", "PIXL")) {
+            AlertDialog dialog = quote(symbol, "2");
+            assertTrue(status(dialog), status(dialog).endsWith("\nDirect swap is not available for this quote."));
+            assertNull(withText(dialog.getWindow().getDecorView(), "Review direct swap"));
+        }
+        backend.route("GET", "/api/fans/swap/order", call -> Backend.Reply.json(backend.markets.order(
+                call.query.get("inputMint"), call.query.get("outputMint"), "1", null)));
+        try {
+            assertEquals("Quote unavailable right now.", status(quote("FROG", "2")));
+        } finally {
+            backend.route("GET", "/api/fans/swap/order", backend.markets::serveOrder);
+        }
+    }
+}
