@@ -31,7 +31,7 @@ final class NativeExternalWallet {
     MobileWalletAdapterClient client = association.start().get(35, TimeUnit.SECONDS);
     MobileWalletAdapterClient.AuthorizationResult auth = client.authorize(
         Uri.parse("https://app.example"), Uri.parse("favicon-64.png"),
-        "", "solana:mainnet", null, null, null, null)
+        "BigOne", "solana:mainnet", null, null, null, null)
         .get(WALLET_CONSENT_MS, TimeUnit.MILLISECONDS);
     if (auth.accounts.length != 1 || auth.accounts[0].publicKey.length != 32) {
       throw new IOException("Choose one Solana wallet account");

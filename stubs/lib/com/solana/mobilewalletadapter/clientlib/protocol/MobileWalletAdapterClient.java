@@ -66,6 +66,7 @@ public class MobileWalletAdapterClient {
 
     public Future<AuthorizationResult> authorize(Uri identityUri, Uri iconUri, String identityName,
             String chain, String authToken, String[] features, byte[][] addresses, Object signInPayload) {
+        wallet.shownIdentity = identityName;
         return CompletableFuture.completedFuture(new AuthorizationResult(
                 new AuthorizedAccount[]{new AuthorizedAccount(wallet.publicKey())}));
     }

@@ -17,6 +17,8 @@ import org.bouncycastle.math.ec.rfc8032.Ed25519;
 public final class StandInWallet {
     private final byte[] seed = new byte[Ed25519.SECRET_KEY_SIZE];
     private final byte[] publicKey = new byte[Ed25519.PUBLIC_KEY_SIZE];
+    /** The app name the wallet showed the user in its last authorization prompt. */
+    public volatile String shownIdentity;
 
     public StandInWallet() {
         new SecureRandom().nextBytes(seed);
