@@ -117,6 +117,7 @@ public final class Backend {
     public final SecureRandom random = new SecureRandom();
     public final Updates updates = new Updates(this);
     public final Markets markets = new Markets(this);
+    public final Accounts accounts = new Accounts(this);
 
     private Backend() {}
 
