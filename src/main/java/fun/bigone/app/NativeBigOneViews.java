@@ -86,7 +86,7 @@ final class NativeBigOneViews {
 
   static String price(double value) {
     if (!Double.isFinite(value)) return "";
-    if (value > 0 && value < 0.000001D) return String.format(Locale.US, "", value);
+    if (value > 0 && value < 0.000001D) return String.format(Locale.US, "$%.2e", value);
     NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
     format.setMaximumFractionDigits(value >= 1 ? 2 : 8);
     return format.format(value);

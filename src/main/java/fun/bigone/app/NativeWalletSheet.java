@@ -38,8 +38,8 @@ final class NativeWalletSheet {
         root.setBackground(theme.fill(theme.surface, 23, theme.line));
         root.setPadding(theme.dp(12), theme.dp(8), theme.dp(12), theme.dp(10));
         LinearLayout header = theme.row(root);
-        back = control("", "Back", this::goBack);
-        close = control("", "Close", dialog::dismiss);
+        back = control("←", "Back", this::goBack);
+        close = control("×", "Close", dialog::dismiss);
         title = theme.text(pageTitle, 19, theme.text, true);
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         header.addView(back, new LinearLayout.LayoutParams(theme.dp(48), theme.dp(48)));
@@ -93,10 +93,10 @@ final class NativeWalletSheet {
             LinearLayout row = theme.row(list);
             row.setGravity(Gravity.TOP);
             row.setPadding(0, theme.dp(4), 0, theme.dp(4));
-            TextView bullet = theme.text("", 15, -13788, true);
+            TextView bullet = theme.text("•", 15, -13788, true);
             bullet.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(bullet, new LinearLayout.LayoutParams(theme.dp(16), -2));
-            row.addView(theme.text(item.startsWith("") ? item.substring(2) : item, 15, theme.text, false), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(theme.text(item.startsWith("• ") ? item.substring(2) : item, 15, theme.text, false), new LinearLayout.LayoutParams(0, -2, 1));
         }
     }
 
