@@ -113,6 +113,7 @@ public final class Backend {
     public final List<String> seen = new CopyOnWriteArrayList<>();
     public final SecureRandom random = new SecureRandom();
     public final Updates updates = new Updates(this);
+    public final Ledger ledger = new Ledger(this);
 
     private Backend() {}
 
