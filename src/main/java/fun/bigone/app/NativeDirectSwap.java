@@ -27,10 +27,10 @@ final class NativeDirectSwap {
 
     static final String PROGRAM = "";
     static final String AUTHORITY = "";
-    static final String TOKEN = "";
+    static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
     static final String WRAPPED_SOL = "";
     private static final String SYSTEM = "11111111111111111111111111111111";
-    private static final String ASSOCIATED_TOKEN = "";
+    private static final String ASSOCIATED_TOKEN = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
     private static final int LEGACY_TOKEN_ACCOUNT_SIZE = 165;
     private static final long MAX_REVIEWED_ACCOUNT_RENT = 5_000_000L;
     private static final byte[] POOL_DISCRIMINATOR = {};

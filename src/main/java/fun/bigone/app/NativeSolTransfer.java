@@ -31,10 +31,10 @@ final class NativeSolTransfer {
         }
         // header, account keys, blockhash, instruction data: opcode then lamports
         return ByteBuffer.allocate(150).order(ByteOrder.LITTLE_ENDIAN)
-            .put(new byte[] {})
+            .put(new byte[] {1, 0, 1, 3})
             .put(sender).put(recipient).put(systemProgram)
             .put(blockhash)
-            .put(new byte[] {})
+            .put(new byte[] {1, 2, 2, 0, 1, 12})
             .putInt(2).putLong(lamports).array();
     }
 

@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 final class NativeWalletTransfer {
 
-    static final String SOL_MINT = "";
-    static final String TOKEN = "";
-    static final String TOKEN_2022 = "";
+    static final String SOL_MINT = "So11111111111111111111111111111111111111112";
+    static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
+    static final String TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb";
     private static final String SYSTEM = "11111111111111111111111111111111";
-    private static final String ASSOCIATED_TOKEN = "";
+    private static final String ASSOCIATED_TOKEN = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
     private static final int TOKEN_ACCOUNT_SIZE = 165;
-    private static final BigInteger MAX_AMOUNT = new BigInteger("");
+    private static final BigInteger MAX_AMOUNT = new BigInteger("18446744073709551615");
 
     private NativeWalletTransfer() {}
 
@@ -38,7 +38,7 @@ final class NativeWalletTransfer {
     }
 
     static BigInteger amount(String value, int decimals) {
-        if (decimals < 0 || decimals > 18 || !value.matches("")) {
+        if (decimals < 0 || decimals > 18 || !value.matches("(?:[0-9]+(?:\\.[0-9]+)?|\\.[0-9]+)")) {
             throw new IllegalArgumentException("Enter a positive amount using a decimal point.");
         }
         try {
@@ -142,9 +142,9 @@ final class NativeWalletTransfer {
         for (String address : accounts) append(message, NativeWalletKeys.decodeAddress(address));
         append(message, blockhash);
         message.write(createDestination ? 2 : 1);
-        if (createDestination) append(message, new byte[]{});
+        if (createDestination) append(message, new byte[]{7, 6, 0, 2, 4, 3, 5, 6, 1, 1});
         byte programIndex = (byte) (createDestination ? 6 : 4);
-        append(message, new byte[]{});
+        append(message, new byte[]{programIndex, 4, 1, 3, 2, 0, 10, 12});
         append(message, ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).putLong(amount.longValue()).put((byte) asset.decimals()).array());
         return message.toByteArray();
     }
