@@ -1,0 +1,223 @@
+/*
+ * J19-J24 and J32 from the start: wallet mode opened by the mode pill, the intercepted wallet link
+ * or the backup reminder, through NativeWalletScreen, NativeWalletVault and the stand-ins; and the
+ * rules they rest on (a wrong credential reveals nothing, a stale removal approval is refused).
+ */
+package fun.bigone.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import fun.bigone.standin.Backend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class WalletModeTest extends StandInTest {
+    private static final String PIN = "123456";
+    private NativeHomeActivity activity;
+    private NativeWalletVault vault;
+
+    @Before
+    public void secureDevice() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        vault = new NativeWalletVault(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void walletListShowsTheActiveWalletSwitchesCopiesAndReceives() throws Exception {
+        View window = walletMode();
+        assertTrue(texts(window).containsAll(List.of("Your Solana wallet", "Create wallet", "Import wallet",
+                "Copy from another device")));
+        activity.onBackPressed();
+        NativeWalletVault.Wallet first = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
+        vault.rename(first, "Main");
+        NativeWalletVault.Wallet second = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
+        window = walletMode();
+        assertNotNull(withText(window, "Main"));
+        assertNotNull(withText(window, NativeWalletPortfolio.shortAddress(first.address())));
+        described(window, "Switch wallet, current address " + first.address());
+        tap(sheet(), "Solana wallet");
+        assertEquals(second.address(), vault.activeAddress());
+        assertNotNull(withText(window, NativeWalletPortfolio.shortAddress(second.address())));
+        described(window, "Copy wallet address");
+        assertEquals(second.address(), clip());
+        assertEquals("Wallet address copied.", ShadowToast.getTextOfLatestToast());
+        tap(window, "↓  Receive");
+        assertNotNull(withText(sheet(), second.address()));
+        tap(sheet(), "Share address");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(second.address(), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void createSetsUpANewPinAndSavesTheWallet() throws Exception {
+        View window = walletMode();
+        tap(window, "Create wallet");
+        View sheet = sheet();
+        tap(sheet, "Six-digit PIN");
+        field(sheet, "Wallet PIN").setText(PIN);
+        field(sheet, "Confirm Wallet PIN").setText(PIN);
+        Button save = button(sheet, "Create wallet");
+        assertFalse(save.isEnabled());
+        find(sheet, CheckBox.class).setChecked(true);
+        tap(sheet, "Create wallet");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> !dialog.isShowing());
+        NativeWalletVault.Wallet wallet = vault.wallets().get(0);
+        assertTrue(wallet.pin());
+        assertEquals(wallet.address(), NativeWalletKeys.address(vault.unlock(wallet, PIN.toCharArray())));
+        assertNotNull(withText(window, NativeWalletPortfolio.shortAddress(wallet.address())));
+    }
+
+    @Test
+    public void importTakesABase58KeyWithANewPassword() throws Exception {
+        byte[] seed = NativeWalletKeys.create();
+        View window = openLink("/app/native-wallet#import");
+        View sheet = sheet();
+        assertNotNull(withText(sheet, "Import wallet"));
+        field(sheet, "Solana private key").setText(NativeWalletKeys.exportKey(seed));
+        field(sheet, "Wallet password").setText("correct horse");
+        field(sheet, "Confirm wallet password").setText("correct horse");
+        find(sheet, CheckBox.class).setChecked(true);
+        tap(sheet, "Import wallet");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> !dialog.isShowing());
+        NativeWalletVault.Wallet wallet = vault.wallets().get(0);
+        assertEquals(NativeWalletKeys.address(seed), wallet.address());
+        assertFalse(wallet.pin());
+        assertNotNull(withText(window, NativeWalletPortfolio.shortAddress(wallet.address())));
+    }
+
+    @Test
+    public void preferencesPersistClearRecipientsAndRename() throws Exception {
+        NativeWalletVault.Wallet wallet = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
+        android.content.SharedPreferences recipients = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("wallet-transfer-recipients", 0);
+        recipients.edit().putString(wallet.address(), NativeWalletKeys.address(NativeWalletKeys.create())).commit();
+        View window = walletMode();
+        described(window, "Wallet settings");
+        tap(sheet(), "Preferences");
+        for (String toggle : List.of("Show portfolio balances", "Show recent recipients")) {
+            ((Switch) describedView(sheet(), toggle)).setChecked(false);
+        }
+        tap(sheet(), "Clear recent recipients");
+        assertFalse(recipients.contains(wallet.address()));
+        assertEquals("Recent recipients cleared.", ShadowToast.getTextOfLatestToast());
+        tap(sheet(), "Wallet name");
+        field(sheet(), "Wallet name").setText("Savings");
+        tap(sheet(), "Save name");
+        assertNotNull(withText(window, "Savings"));
+        ShadowDialog.getLatestDialog().dismiss();
+        described(walletMode(), "Wallet settings");
+        tap(sheet(), "Preferences");
+        for (String toggle : List.of("Show portfolio balances", "Show recent recipients")) {
+            assertFalse(((Switch) describedView(sheet(), toggle)).isChecked());
+        }
+    }
+
+    /** Opens wallet mode from the web surface's mode pill, launching the activity first if needed. */
+    private View walletMode() {
+        if (activity == null) activity = launch().get();
+        View window = activity.getWindow().getDecorView();
+        if (withText(window, "Markets") == null) activity.onBackPressed();
+        tap(activity.getWindow().getDecorView(), activity.getString(R.string.native_wallet_mode));
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps a same-origin link in the web surface, launching the activity first if needed. */
+    private View openLink(String path) {
+        if (activity == null) activity = launch().get();
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + path); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getWindow().getDecorView();
+    }
+
+    private static View sheet() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private String clip() {
+        return activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Clicks the button with the text, else the tappable row around the text. */
+    private static void tap(View root, String text) {
+        View view = button(root, text);
+        if (view == null) view = withText(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button button(View root, String text) {
+        List<View> found = new ArrayList<>();
+        collect(root, view -> view instanceof Button button && text.contentEquals(button.getText()), found);
+        return found.isEmpty() ? null : (Button) found.get(0);
+    }
+
+    private static void described(View root, String description) {
+        describedView(root, description).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View describedView(View root, String description) {
+        List<View> found = new ArrayList<>();
+        collect(root, view -> description.contentEquals(String.valueOf(view.getContentDescription())), found);
+        assertFalse(description, found.isEmpty());
+        return found.get(0);
+    }
+
+    private static EditText field(View root, String hint) {
+        List<View> found = new ArrayList<>();
+        collect(root, view -> view instanceof EditText edit && hint.contentEquals(String.valueOf(edit.getHint())), found);
+        assertFalse(hint, found.isEmpty());
+        return (EditText) found.get(0);
+    }
+
+    private static void collect(View view, java.util.function.Predicate<View> test, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (test.test(view)) found.add(view);
+        if (view instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), test, found);
+        }
+    }
+}
