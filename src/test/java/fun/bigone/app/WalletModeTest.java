@@ -5,6 +5,7 @@
  */
 package fun.bigone.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 
 import fun.bigone.standin.Backend;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +40,15 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 public class WalletModeTest extends StandInTest {
     private static final String PIN = "123456";
+    private ActivityController<NativeHomeActivity> controller;
     private NativeHomeActivity activity;
     private NativeWalletVault vault;
 
@@ -145,9 +152,125 @@ public class WalletModeTest extends StandInTest {
         }
     }
 
+    @Test
+    public void securityShowsTheKeyForNinetySecondsBacksUpAndRemovesWallets() throws Exception {
+        byte[] seed = NativeWalletKeys.create();
+        NativeWalletVault.Wallet first = vault.save(seed, PIN.toCharArray(), true);
+        vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
+        View window = walletMode();
+        View settings = security(window);
+        tap(settings, "Show private key");
+        View review = sheet();
+        String key = NativeWalletKeys.exportKey(seed);
+        unlock(review, PIN, "Show private key");
+        waitFor(() -> withText(review, key) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertNull(withText(review, key));
+        assertNotNull(withText(review, "Verification expired. Enter your wallet credential again."));
+        unlock(review, PIN, "Show private key");
+        waitFor(() -> withText(review, key) != null);
+        controller.pause();
+        assertNull(withText(review, key));
+        controller.resume();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(settings, "Back up or restore wallet");
+        assertNotNull(withText(sheet(), "Anyone with your private key can move your funds."));
+        tap(sheet(), "Show private key");
+        assertNotNull(withText(sheet(), "Keep your private key secret"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(settings, "Remove wallet from this device");
+        View removal = sheet();
+        unlock(removal, PIN, "Show private key");
+        waitFor(() -> withText(removal, key) != null);
+        tap(removal, "Confirm removal");
+        assertFalse(vault.wallets().contains(first));
+        described(window, "Wallet settings");
+        tap(sheet(), "Remove wallet from this device");
+        View quiet = sheet();
+        unlock(quiet, PIN, "Continue without showing key");
+        waitFor(() -> withText(quiet, "Confirm removal") != null);
+        tap(quiet, "Confirm removal");
+        assertTrue(vault.wallets().isEmpty());
+        assertNotNull(withText(window, "Your Solana wallet"));
+    }
+
+    @Test
+    public void securityChangesAndSwitchesTheCredentialAndOpensScreenLockSettings() throws Exception {
+        byte[] seed = NativeWalletKeys.create();
+        NativeWalletVault.Wallet wallet = vault.save(seed, PIN.toCharArray(), true);
+        View window = walletMode();
+        security(window);
+        tap(sheet(), "Android screen lock");
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        protect(window, "Change Wallet PIN", "Current Wallet PIN", PIN, "Wallet PIN", "654321");
+        assertArrayEquals(seed, vault.unlock(wallet, "654321".toCharArray()));
+        protect(window, "Switch to password", "Current Wallet PIN", "654321", "wallet password", "hunter2");
+        assertEquals(Boolean.FALSE, vault.credentialIsPin());
+        protect(window, "Switch to PIN", "Current wallet password", "hunter2", "Wallet PIN", PIN);
+        assertEquals(Boolean.TRUE, vault.credentialIsPin());
+        assertArrayEquals(seed, vault.unlock(wallet, PIN.toCharArray()));
+    }
+
+    @Test
+    public void aWrongCredentialRevealsNothingAndAStaleRemovalApprovalIsRefused() throws Exception {
+        byte[] seed = NativeWalletKeys.create();
+        vault.save(seed, PIN.toCharArray(), true);
+        NativeWalletVault.Wallet other = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
+        described(walletMode(), "Wallet settings");
+        tap(sheet(), "Remove wallet from this device");
+        View review = sheet();
+        unlock(review, "000000", "Show private key");
+        waitFor(() -> withText(review, "The Wallet PIN is incorrect.") != null);
+        assertNull(withText(review, NativeWalletKeys.exportKey(seed)));
+        assertNull(withText(review, "Confirm removal"));
+        unlock(review, PIN, "Continue without showing key");
+        waitFor(() -> withText(review, "Confirm removal") != null);
+        vault.rememberActive(other);
+        tap(review, "Confirm removal");
+        assertEquals(2, vault.wallets().size());
+        assertNull(withText(review, "Confirm removal"));
+    }
+
+    /** Opens Wallet settings and its Security page. */
+    private static View security(View window) {
+        described(window, "Wallet settings");
+        tap(sheet(), "Security");
+        return sheet();
+    }
+
+    /**
+     * Gives the key review sheet window focus, as Android does for the window on top, then enters
+     * the credential, acknowledges and presses the button.
+     */
+    private static void unlock(View sheet, String credential, String action) {
+        ((ShadowViewRootImpl) Shadow.extract(sheet.getViewRootImpl())).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        field(sheet, "Wallet PIN").setText(credential);
+        find(sheet, CheckBox.class).setChecked(true);
+        tap(sheet, action);
+    }
+
+    /** Runs a Security row that changes the shared credential, from the current to the next one. */
+    private static void protect(View window, String row, String currentHint, String current, String kind, String next) {
+        security(window);
+        tap(sheet(), row);
+        View sheet = sheet();
+        field(sheet, currentHint).setText(current);
+        field(sheet, "New " + kind).setText(next);
+        field(sheet, "Confirm " + kind).setText(next);
+        find(sheet, CheckBox.class).setChecked(true);
+        tap(sheet, "Save wallet protection");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("Wallet protection updated.", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens wallet mode from the web surface's mode pill, launching the activity first if needed. */
     private View walletMode() {
-        if (activity == null) activity = launch().get();
+        if (activity == null) activity = (controller = launch()).get();
         View window = activity.getWindow().getDecorView();
         if (withText(window, "Markets") == null) activity.onBackPressed();
         tap(activity.getWindow().getDecorView(), activity.getString(R.string.native_wallet_mode));
@@ -156,7 +279,7 @@ public class WalletModeTest extends StandInTest {
 
     /** Taps a same-origin link in the web surface, launching the activity first if needed. */
     private View openLink(String path) {
-        if (activity == null) activity = launch().get();
+        if (activity == null) activity = (controller = launch()).get();
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(Backend.ORIGIN + path); }
