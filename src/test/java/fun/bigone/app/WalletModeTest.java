@@ -31,12 +31,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import fun.bigone.standin.Backend;
+import fun.bigone.standin.Markets;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -123,6 +127,37 @@ public class WalletModeTest extends StandInTest {
         assertEquals(NativeWalletKeys.address(seed), wallet.address());
         assertFalse(wallet.pin());
         assertNotNull(withText(window, NativeWalletPortfolio.shortAddress(wallet.address())));
+    }
+
+    @Test
+    public void portfolioShowsLedgerBalancesHidesThemAndListsActivity() throws Exception {
+        NativeWalletVault.Wallet wallet = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
+        String frog = Markets.address("mint FROG");
+        backend.ledger.put(frog, backend.ledger.account(backend.ledger.createMint(6, false)));
+        backend.ledger.mintTo(wallet.address(), frog, 1_500_000);
+        byte[] sender = NativeWalletKeys.create();
+        backend.ledger.fund(NativeWalletKeys.address(sender), 5_000_000_000L);
+        String signature = send(sender, wallet.address(), 2_500_000_000L);
+        View window = walletMode();
+        waitFor(() -> withText(window, "2.5 SOL") != null);
+        assertTrue(texts(window).containsAll(List.of("Solana", "SOL", "2.5",
+                NativeBigOneViews.price(2.5 * backend.markets.priceUsd(Markets.SOL)), "Frog Coin", "FROG", "1.5",
+                NativeBigOneViews.price(1.5 * backend.markets.priceUsd(frog)))));
+        backend.ledger.fund(wallet.address(), 500_000_000L);
+        described(window, "Refresh balances");
+        waitFor(() -> withText(window, "3 SOL") != null);
+        described(window, "Wallet settings");
+        tap(sheet(), "Preferences");
+        ((Switch) describedView(sheet(), "Show portfolio balances")).setChecked(false);
+        waitFor(() -> withText(window, "•••• SOL") != null);
+        assertFalse(texts(window).contains("1.5"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(window, "Activity");
+        waitFor(() -> startingWith(window, "Received · ") != null);
+        tap(window, startingWith(window, "Received · "));
+        assertTrue(texts(sheet()).containsAll(List.of("Received", "Confirmed", NativeWalletKeys.address(sender),
+                "0.000005 SOL", "2.5", signature)));
     }
 
     @Test
@@ -309,6 +344,20 @@ public class WalletModeTest extends StandInTest {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String startingWith(View root, String prefix) {
+        return texts(root).stream().filter(text -> text.startsWith(prefix)).findFirst().orElse(null);
+    }
+
+    /** Sends lamports from the seed's address to another on the stand-in's ledger, as another wallet app would. */
+    private static String send(byte[] from, String to, long lamports) throws Exception {
+        String blockhash = ((JSONObject) NativeApi.rpc("getLatestBlockhash", new JSONArray()))
+                .getJSONObject("value").getString("blockhash");
+        byte[] message = NativeSolTransfer.message(NativeWalletKeys.decodeAddress(NativeWalletKeys.address(from)),
+                NativeWalletKeys.decodeAddress(to), NativeWalletKeys.decodeAddress(blockhash), lamports);
+        String wire = Base64.getEncoder().encodeToString(NativeSolTransfer.wire(NativeWalletKeys.sign(from, message), message));
+        return (String) NativeApi.rpc("sendTransaction", new JSONArray().put(wire).put(new JSONObject().put("encoding", "base64")));
     }
 
     private static Button button(View root, String text) {
