@@ -17,9 +17,11 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import fun.bigone.standin.Backend;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Map;
 
 import org.junit.Before;
@@ -46,6 +49,27 @@ public class SignInTest extends StandInTest {
     @Before
     public void signOut() {
         NativeAccount.signOut();
+    }
+
+    @Test
+    public void savedWalletSignsInAndHandsTheSessionToTheWebView() throws Exception {
+        byte[] seed = new byte[32];
+        new SecureRandom().nextBytes(seed);
+        String address = new NativeWalletVault(RuntimeEnvironment.getApplication())
+                .save(seed, "open sesame".toCharArray(), false).address();
+        NativeHomeActivity activity = launch().get();
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        int reloads = shadowOf(web).getReloadInvocations();
+        open(activity, "/app/native-settings");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
+        find(unlock.getWindow().getDecorView(), NativeWalletCredentialInput.class).setText("open sesame");
+        find(unlock.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        press(unlock, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(web).getReloadInvocations() > reloads);
+        assertEquals(backend.accounts.accountOfWallet(address).id, NativeAccount.accountId());
+        assertEquals(NativeAccount.webSessionCookie(), NativeApi.currentWebSessionCookie());
     }
 
     @Test
@@ -85,7 +109,11 @@ public class SignInTest extends StandInTest {
         ActivityController<NativeHomeActivity> controller = launch();
         NativeHomeActivity activity = controller.get();
         open(activity, "/app/native-social-sign-in#x");
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browse(activity))));
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(activity))).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo handler = activity.getPackageManager().resolveActivity(callback, 0).activityInfo;
+        assertEquals(NativeHomeActivity.class.getName(), handler.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, handler.launchMode);
+        controller.newIntent(callback);
         waitFor(() -> NativeAccount.accountId() != null);
         Accounts.Session session = backend.accounts.session(NativeApi.currentWebSessionCookie());
         assertEquals(NativeAccount.accountId(), session.account.id);
@@ -155,11 +183,12 @@ public class SignInTest extends StandInTest {
         open(activity, "/app/native-social-sign-in#google");
         String callback = browse(activity);
         long exchanges = backend.seen.stream().filter(line -> line.startsWith("POST /api/auth/android/x-session")).count();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.replace("#state=", "#state=A"))));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.replaceFirst("state=[^&]+", "state=" + "A".repeat(43)))));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.replace("app.example", "app.example.net"))));
-        waitFor(() -> true);
-        assertEquals(exchanges, backend.seen.stream().filter(line -> line.startsWith("POST /api/auth/android/x-session")).count());
         assertNull(NativeAccount.accountId());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+        waitFor(() -> NativeAccount.accountId() != null);
+        assertEquals(exchanges + 1, backend.seen.stream().filter(line -> line.startsWith("POST /api/auth/android/x-session")).count());
     }
 
     /** Follows the sign-in page the app opened in the browser, as the browser would, to its callback. */
