@@ -117,6 +117,7 @@ public final class Backend {
     public final SecureRandom random = new SecureRandom();
     public final Updates updates = new Updates(this);
     public final Accounts accounts = new Accounts(this);
+    public final Notifications notifications = new Notifications(this);
 
     private Backend() {}
 

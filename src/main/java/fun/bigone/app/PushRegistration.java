@@ -255,7 +255,7 @@ final class PushRegistration {
             || preferences.getBoolean(RETIREMENT, false)) {
             preferences.edit().putString(OWNER, accountId).putBoolean(RETIREMENT, true).commit();
             retirePending(preferences);
-            throw new IOException("Nimbus account changed.");
+            throw new IOException("BigOne account changed.");
         }
         if (!preferences.edit()
             .putString(INSTALLATION, installation)
@@ -306,7 +306,7 @@ final class PushRegistration {
 
     private static void requireAccount(String accountId) throws IOException {
         if (accountId == null || !accountId.equals(NativeAccount.accountId())) {
-            throw new IOException("Nimbus account changed.");
+            throw new IOException("BigOne account changed.");
         }
     }
 
