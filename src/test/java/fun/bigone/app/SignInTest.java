@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.solana.mobilewalletadapter.clientlib.scenario.StandInWallet;
@@ -35,7 +34,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,14 +210,6 @@ public class SignInTest extends StandInTest {
 
     /** Taps a same-origin link in the web surface. */
     private static void open(NativeHomeActivity activity, String path) {
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + path); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        link(find(activity.getWindow().getDecorView(), WebView.class), Backend.ORIGIN + path, true);
     }
 }

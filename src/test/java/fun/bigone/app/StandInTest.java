@@ -7,15 +7,19 @@ package fun.bigone.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import fun.bigone.standin.Backend;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -52,6 +56,21 @@ public abstract class StandInTest {
                 throw new AssertionError(error);
             }
         }
+    }
+
+    /** The page's link: what WebView hands shouldOverrideUrlLoading for a main-frame navigation. */
+    protected static boolean link(WebView web, String url, boolean gesture) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
     }
 
     /** The first shown view of the type under the root, depth first, or null. */

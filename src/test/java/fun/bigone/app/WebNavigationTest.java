@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import fun.bigone.standin.Backend;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -47,21 +45,6 @@ public class WebNavigationTest extends StandInTest {
         TextView view = withText(window(activity), text);
         ((View) (view.isClickable() ? view : view.getParent())).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The page's link: what WebView hands shouldOverrideUrlLoading for a main-frame navigation. */
-    private static boolean link(WebView web, String url, boolean gesture) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return gesture; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
-        shadowOf(Looper.getMainLooper()).idle();
-        return handled;
     }
 
     private Intent started(NativeHomeActivity activity) {
