@@ -264,7 +264,7 @@ public final class Ledger {
         programs.put(ASSOCIATED_TOKEN, this::associatedToken);
         method("getGenesisHash", params -> GENESIS);
         method("getBlockHeight", params -> height);
-        method("getBalance", params -> context(lamports(params.getString(0))));
+        method("getBalance", params -> context(lamports(address(params.getString(0)))));
         method("getMinimumBalanceForRentExemption", params -> rent(params.getInt(0)));
         method("getLatestBlockhash", params -> context(new JSONObject().put("blockhash", tip)
                 .put("lastValidBlockHeight", height + BLOCKHASH_LIFETIME)));
@@ -272,7 +272,7 @@ public final class Ledger {
             JSONArray values = new JSONArray();
             String encoding = config(params, 1).optString("encoding", "base64");
             JSONArray addresses = params.getJSONArray(0);
-            for (int index = 0; index < addresses.length(); index++) values.put(encode(addresses.getString(index), encoding));
+            for (int index = 0; index < addresses.length(); index++) values.put(encode(address(addresses.getString(index)), encoding));
             return context(values);
         });
         method("getTokenAccountsByOwner", this::tokenAccountsByOwner);
@@ -484,6 +484,12 @@ public final class Ledger {
         return new JSONObject().put("context", new JSONObject().put("slot", height)).put("value", value);
     }
 
+    /** The address when it is 32 bytes in base58; otherwise the call's params are invalid. */
+    private static String address(String text) {
+        if (decode58(text).length != 32) throw new IllegalArgumentException("Invalid");
+        return text;
+    }
+
     private static JSONObject config(JSONArray params, int index) {
         JSONObject config = params.optJSONObject(index);
         return config == null ? new JSONObject() : config;
@@ -524,7 +530,7 @@ public final class Ledger {
     }
 
     private Object tokenAccountsByOwner(JSONArray params) throws Exception {
-        String owner = params.getString(0);
+        String owner = address(params.getString(0));
         JSONObject filter = params.getJSONObject(1);
         String mint = filter.optString("mint", null), program = filter.optString("programId", null);
         if (mint != null) {
