@@ -368,17 +368,6 @@ public final class Ledger {
         return total;
     }
 
-    /** A copy of the account at the address, or null. */
-    public synchronized Account account(String address) {
-        Account account = accounts.get(address);
-        return account == null ? null : account.copy();
-    }
-
-    /** Puts an account at the address (another area's pools, vaults and the like). */
-    public synchronized void put(String address, Account account) {
-        accounts.put(address, account);
-    }
-
     /** The transactions that changed the address's holdings, newest first (signature, slot,
      *  blockTime, status, kind, counterparty, feeLamports, changes [{mint, amount}]). */
     public synchronized List<JSONObject> activity(String address) {
@@ -388,10 +377,6 @@ public final class Ledger {
     /** Makes empty blocks, which confirms what landed before and ages blockhashes. */
     public synchronized void advance(int blocks) {
         for (int count = 0; count < blocks; count++) produce(new ArrayList<>());
-    }
-
-    public synchronized long height() {
-        return height;
     }
 
     /** The owner's associated token account for the mint, under the mint's token program. */
