@@ -368,6 +368,11 @@ public final class Ledger {
         return total;
     }
 
+    /** Puts an account at the address (another area's pools, vaults and the like). */
+    public synchronized void put(String address, Account account) {
+        accounts.put(address, account);
+    }
+
     /** The transactions that changed the address's holdings, newest first (signature, slot,
      *  blockTime, status, kind, counterparty, feeLamports, changes [{mint, amount}]). */
     public synchronized List<JSONObject> activity(String address) {

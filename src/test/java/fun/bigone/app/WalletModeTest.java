@@ -17,12 +17,10 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -31,13 +29,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import fun.bigone.standin.Backend;
+import fun.bigone.standin.Ledger;
 import fun.bigone.standin.Markets;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,7 +131,10 @@ public class WalletModeTest extends StandInTest {
     public void portfolioShowsLedgerBalancesHidesThemAndListsActivity() throws Exception {
         NativeWalletVault.Wallet wallet = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
         String frog = Markets.address("mint FROG");
-        backend.ledger.put(frog, backend.ledger.account(backend.ledger.createMint(6, false)));
+        byte[] mint = new byte[Ledger.MINT_SIZE];
+        mint[44] = 6;
+        mint[45] = 1;
+        backend.ledger.put(frog, new Ledger.Account(Ledger.rent(Ledger.MINT_SIZE), Ledger.TOKEN, mint));
         backend.ledger.mintTo(wallet.address(), frog, 1_500_000);
         byte[] sender = NativeWalletKeys.create();
         backend.ledger.fund(NativeWalletKeys.address(sender), 5_000_000_000L);
@@ -315,16 +316,7 @@ public class WalletModeTest extends StandInTest {
     /** Taps a same-origin link in the web surface, launching the activity first if needed. */
     private View openLink(String path) {
         if (activity == null) activity = (controller = launch()).get();
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + path); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        link(find(activity.getWindow().getDecorView(), WebView.class), Backend.ORIGIN + path, true);
         return activity.getWindow().getDecorView();
     }
 
