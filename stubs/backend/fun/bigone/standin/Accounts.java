@@ -146,7 +146,7 @@ public final class Accounts {
                 .put("wallet", account.mainWallet == null ? JSONObject.NULL : account.mainWallet)
                 .put("signInMethod", session.method)
                 .put("virtual", account.mainWallet == null)
-                .put("started", session.started.toString()));
+                .put("started", session.started.toEpochMilli()));
     }
 
     /** The X or Google sign-in: a new user there signs in and the browser is sent to the app's callback. */

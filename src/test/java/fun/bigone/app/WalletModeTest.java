@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import fun.bigone.standin.Accounts;
 import fun.bigone.standin.Backend;
 import fun.bigone.standin.Ledger;
 import fun.bigone.standin.Markets;
@@ -270,6 +272,71 @@ public class WalletModeTest extends StandInTest {
         assertNull(withText(review, "Confirm removal"));
     }
 
+    @Test
+    public void backupReminderShowsOnceAndItsButtonsOpenWalletMode() throws Exception {
+        byte[] main = NativeWalletKeys.create();
+        String mainAddress = NativeWalletKeys.address(main);
+        NativeWalletVault.Wallet held = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
+        Accounts.Account account = backend.accounts.newSocialAccount("google");
+        account.mainWallet = mainAddress;
+        account.linkedWallets.add(held.address());
+        View sheet = reminder(account);
+        assertTrue(texts(sheet).contains("Main wallet missing on this device\n" + mainAddress));
+        tap(sheet, "Open wallet backup");
+        assertNotNull(withText(activity.getWindow().getDecorView(), activity.getString(R.string.native_wallet_mode)));
+        assertNotNull(button(sheet(), "Show private key"));
+        Dialog backup = ShadowDialog.getLatestDialog();
+        activity.onBackPressed();
+        long reads = backend.seen.stream().filter(line -> line.startsWith("GET /api/account/linked")).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        waitFor(() -> backend.seen.stream().filter(line -> line.startsWith("GET /api/account/linked")).count() > reads);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(backup, ShadowDialog.getLatestDialog());
+
+        tap(reminder(account), "Copy from another device");
+        assertNotNull(withText(sheet(), "Receive a wallet"));
+        activity.onBackPressed();
+        tap(reminder(account), "Import this wallet’s private key");
+        View restore = sheet();
+        assertNotNull(withText(restore, mainAddress));
+        field(restore, "Solana private key").setText(NativeWalletKeys.exportKey(NativeWalletKeys.create()));
+        field(restore, "Wallet PIN").setText(PIN);
+        find(restore, CheckBox.class).setChecked(true);
+        tap(restore, "Import wallet");
+        waitFor(() -> withText(restore,
+                "This private key belongs to a different wallet. Enter the key for the address shown.") != null);
+        StringBuilder array = new StringBuilder();
+        for (byte value : NativeWalletKeys.keypairBytes(main)) array.append(array.length() == 0 ? "[" : ",").append(value & 0xff);
+        field(restore, "Solana private key").setText(array.append("]"));
+        field(restore, "Wallet PIN").setText(PIN);
+        tap(restore, "Import wallet");
+        waitFor(() -> vault.wallets().size() == 2);
+        assertEquals(mainAddress, vault.wallets().get(1).address());
+    }
+
+    /**
+     * Signs the account in again in the web view, as its page would, and returns the backup
+     * reminder the web screen then shows.
+     */
+    private View reminder(Accounts.Account account) {
+        CookieManager.getInstance().setCookie(Backend.ORIGIN, backend.accounts.signIn(account, "google", null).setCookie());
+        if (activity == null) {
+            activity = (controller = launch()).get();
+            focus(activity.getWindow().getDecorView());
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return sheet();
+    }
+
+    /** Gives the window focus, as Android does for the window on top. */
+    private static void focus(View window) {
+        ((ShadowViewRootImpl) Shadow.extract(window.getViewRootImpl())).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens Wallet settings and its Security page. */
     private static View security(View window) {
         described(window, "Wallet settings");
@@ -277,13 +344,9 @@ public class WalletModeTest extends StandInTest {
         return sheet();
     }
 
-    /**
-     * Gives the key review sheet window focus, as Android does for the window on top, then enters
-     * the credential, acknowledges and presses the button.
-     */
+    /** Focuses the key review sheet, enters the credential, acknowledges and presses the button. */
     private static void unlock(View sheet, String credential, String action) {
-        ((ShadowViewRootImpl) Shadow.extract(sheet.getViewRootImpl())).callWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        focus(sheet);
         field(sheet, "Wallet PIN").setText(credential);
         find(sheet, CheckBox.class).setChecked(true);
         tap(sheet, action);
