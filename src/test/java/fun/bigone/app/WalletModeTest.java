@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -27,7 +28,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import fun.bigone.standin.Accounts;
 import fun.bigone.standin.Backend;
@@ -35,9 +35,9 @@ import fun.bigone.standin.Ledger;
 import fun.bigone.standin.Markets;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,7 +166,7 @@ public class WalletModeTest extends StandInTest {
     @Test
     public void preferencesPersistClearRecipientsAndRename() throws Exception {
         NativeWalletVault.Wallet wallet = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
-        android.content.SharedPreferences recipients = RuntimeEnvironment.getApplication()
+        SharedPreferences recipients = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("wallet-transfer-recipients", 0);
         recipients.edit().putString(wallet.address(), NativeWalletKeys.address(NativeWalletKeys.create())).commit();
         View window = walletMode();
@@ -416,9 +416,7 @@ public class WalletModeTest extends StandInTest {
     }
 
     private static Button button(View root, String text) {
-        List<View> found = new ArrayList<>();
-        collect(root, view -> view instanceof Button button && text.contentEquals(button.getText()), found);
-        return found.isEmpty() ? null : (Button) found.get(0);
+        return first(root, Button.class, button -> text.contentEquals(button.getText()));
     }
 
     private static void described(View root, String description) {
@@ -427,24 +425,25 @@ public class WalletModeTest extends StandInTest {
     }
 
     private static View describedView(View root, String description) {
-        List<View> found = new ArrayList<>();
-        collect(root, view -> description.contentEquals(String.valueOf(view.getContentDescription())), found);
-        assertFalse(description, found.isEmpty());
-        return found.get(0);
+        View found = first(root, View.class, view -> description.contentEquals(String.valueOf(view.getContentDescription())));
+        assertNotNull(description, found);
+        return found;
     }
 
     private static EditText field(View root, String hint) {
-        List<View> found = new ArrayList<>();
-        collect(root, view -> view instanceof EditText edit && hint.contentEquals(String.valueOf(edit.getHint())), found);
-        assertFalse(hint, found.isEmpty());
-        return (EditText) found.get(0);
+        EditText found = first(root, EditText.class, edit -> hint.contentEquals(String.valueOf(edit.getHint())));
+        assertNotNull(hint, found);
+        return found;
     }
 
-    private static void collect(View view, java.util.function.Predicate<View> test, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (test.test(view)) found.add(view);
-        if (view instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), test, found);
+    /** The first shown view of the type under the root that passes the test, depth first, or null. */
+    private static <T extends View> T first(View view, Class<T> type, Predicate<T> test) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+        for (int index = 0; view instanceof ViewGroup group && index < group.getChildCount(); index++) {
+            T found = first(group.getChildAt(index), type, test);
+            if (found != null) return found;
         }
+        return null;
     }
 }
