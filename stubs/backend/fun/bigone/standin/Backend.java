@@ -117,6 +117,7 @@ public final class Backend {
     public final SecureRandom random = new SecureRandom();
     public final Updates updates = new Updates(this);
     public final Accounts accounts = new Accounts(this);
+    public final WalletCopy walletCopy = new WalletCopy(this);
 
     private Backend() {}
 
