@@ -120,6 +120,7 @@ public final class Backend {
     public final Accounts accounts = new Accounts(this);
     public final Ledger ledger = new Ledger(this);
     public final Notifications notifications = new Notifications(this);
+    public final WalletCopy walletCopy = new WalletCopy(this);
     public final WalletActivity walletActivity = new WalletActivity(this);
 
     private Backend() {}
