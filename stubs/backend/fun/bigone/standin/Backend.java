@@ -116,6 +116,8 @@ public final class Backend {
     public final List<String> seen = new CopyOnWriteArrayList<>();
     public final SecureRandom random = new SecureRandom();
     public final Updates updates = new Updates(this);
+    public final Accounts accounts = new Accounts(this);
+    public final Ledger ledger = new Ledger(this);
     public final Markets markets = new Markets(this);
 
     private Backend() {}
