@@ -272,9 +272,11 @@ public final class Ledger {
             JSONArray values = new JSONArray();
             String encoding = config(params, 1).optString("encoding", "base64");
             JSONArray addresses = params.getJSONArray(0);
-            for (int index = 0; index < addresses.length(); index++) values.put(encode(address(addresses.getString(index)), encoding));
+            for (int index = 0; index < addresses.length(); index++) values.put(encode(accounts.get(address(addresses.getString(index))), encoding));
             return context(values);
         });
+        method("getAccountInfo", params -> context(encode(accounts.get(address(params.getString(0))),
+                config(params, 1).optString("encoding", "base64"))));
         method("getTokenAccountsByOwner", this::tokenAccountsByOwner);
         method("getFeeForMessage", params -> {
             Transaction message = new Transaction(Base64.getDecoder().decode(params.getString(0)), false);
@@ -285,8 +287,13 @@ public final class Ledger {
             Transaction transaction = decode(params.getString(0), config.optString("encoding", "base58"));
             if (config.optBoolean("sigVerify", false)) verify(transaction);
             Run run = simulate(transaction, config.optBoolean("replaceRecentBlockhash", false));
+            JSONObject wanted = config.optJSONObject("accounts");
+            JSONArray after = wanted == null || run.err != null ? null : new JSONArray();
+            for (int index = 0; after != null && index < wanted.getJSONArray("addresses").length(); index++) {
+                after.put(encode(run.read(address(wanted.getJSONArray("addresses").getString(index))), wanted.optString("encoding", "base64")));
+            }
             return context(new JSONObject().put("err", run.err == null ? JSONObject.NULL : run.err)
-                    .put("logs", new JSONArray(run.logs)).put("accounts", JSONObject.NULL));
+                    .put("logs", new JSONArray(run.logs)).put("accounts", after == null ? JSONObject.NULL : after));
         });
         method("sendTransaction", params -> {
             JSONObject config = config(params, 1);
@@ -323,6 +330,17 @@ public final class Ledger {
     /** Adds an on-chain program under its id. */
     public synchronized void program(String id, Program program) {
         programs.put(id, program);
+    }
+
+    /** Puts an account (another area's program state) at the address. */
+    public synchronized void put(String address, Account account) {
+        accounts.put(address, account);
+    }
+
+    /** Raw units held by the token account at the address (0 when there is none). */
+    public synchronized long tokenAmount(String address) {
+        Account account = accounts.get(address);
+        return account != null && isTokenAccount(account) ? amount(account) : 0;
     }
 
     /** Credits lamports to an address, making a system account when it has none. */
@@ -484,8 +502,7 @@ public final class Ledger {
         return new Transaction("base64".equals(encoding) ? Base64.getDecoder().decode(text) : decode58(text), true);
     }
 
-    private Object encode(String address, String encoding) throws RpcError, JSONException {
-        Account account = accounts.get(address);
+    private Object encode(Account account, String encoding) throws RpcError, JSONException {
         if (account == null) return JSONObject.NULL;
         Object data;
         if ("jsonParsed".equals(encoding) && isTokenAccount(account)) {
@@ -531,7 +548,7 @@ public final class Ledger {
             Account account = entry.getValue();
             if (program.equals(account.owner) && isTokenAccount(account) && key(account.data, 32).equals(owner)
                     && (mint == null || key(account.data, 0).equals(mint))) {
-                values.put(new JSONObject().put("pubkey", entry.getKey()).put("account", encode(entry.getKey(), encoding)));
+                values.put(new JSONObject().put("pubkey", entry.getKey()).put("account", encode(account, encoding)));
             }
         }
         return context(values);
@@ -753,10 +770,14 @@ public final class Ledger {
         account.data = made.data;
     }
 
-    /** Token and Token-2022: TransferChecked (12) by the source account's owner. */
+    /** Token and Token-2022: TransferChecked (12) by the source account's owner, CloseAccount (9) and SyncNative (17). */
     private void token(Run run, Instruction instruction) throws Failure {
         String program = run.transaction.keys.get(instruction.program);
         ByteBuffer data = ByteBuffer.wrap(instruction.data).order(ByteOrder.LITTLE_ENDIAN);
+        if (instruction.data.length == 1 && (instruction.data[0] == 9 || instruction.data[0] == 17)) {
+            closeOrSync(run, instruction, program);
+            return;
+        }
         if (instruction.data.length != 10 || instruction.data[0] != 12) throw Failure.at(instruction.index, Failure.custom(12));
         long amount = data.getLong(1);
         String mint = run.key(instruction, 1);
@@ -783,6 +804,28 @@ public final class Ledger {
         }
     }
 
+    /** SyncNative: a native account's amount becomes its lamports above the rent reserve. CloseAccount: the
+     *  owner closes an account that holds no tokens, or a native one, paying its lamports to the destination. */
+    private void closeOrSync(Run run, Instruction instruction, String program) throws Failure {
+        Account account = run.write(instruction, 0);
+        if (!program.equals(account.owner) || !isTokenAccount(account)) throw Failure.at(instruction.index, "IncorrectProgramId");
+        boolean nativeAccount = account.data[109] == 1;
+        if (instruction.data[0] == 17) {
+            if (!nativeAccount) throw Failure.at(instruction.index, Failure.custom(19));
+            setAmount(account, account.lamports - ByteBuffer.wrap(account.data).order(ByteOrder.LITTLE_ENDIAN).getLong(113));
+            return;
+        }
+        if (!nativeAccount && amount(account) != 0) throw Failure.at(instruction.index, Failure.custom(11));
+        if (!key(account.data, 32).equals(run.key(instruction, 2))) throw Failure.at(instruction.index, Failure.custom(4));
+        if (!run.signed(instruction, 2)) throw Failure.at(instruction.index, "MissingRequiredSignature");
+        Account destination = run.write(instruction, 1);
+        if (destination == account) throw Failure.at(instruction.index, "InvalidAccountData");
+        destination.lamports += account.lamports;
+        account.lamports = 0;
+        account.owner = SYSTEM;
+        account.data = new byte[0];
+    }
+
     // ---- Token account layout ----
 
     private static boolean isTokenProgram(String program) {
@@ -798,7 +841,7 @@ public final class Ledger {
     }
 
     /** An initialized token account; under Token-2022 with the immutable-owner extension. */
-    private static Account tokenAccount(String owner, String mint, String program, long lamports) {
+    static Account tokenAccount(String owner, String mint, String program, long lamports) {
         ByteBuffer data = ByteBuffer.allocate(tokenSize(program)).order(ByteOrder.LITTLE_ENDIAN);
         data.put(decode58(mint)).put(decode58(owner)).position(108);
         data.put((byte) 1);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the backend's market data and swap orders: a small token table priced from the
- * reserves of constant-product pools (Raydium CP style, 0.25% trade fee) against SOL or USDC, SOL's
+ * reserves of its CP-swap pools against SOL or USDC (the vaults CpSwap keeps on the ledger), SOL's
  * dollar price coming from its USDC pool. It answers the token list, token names and prices,
  * decimals, 15-minute candles that end at a pool's current price, and swap orders whose amounts
  * follow from the reserves and the slippage; a pair with no pool of its own goes through SOL or
@@ -18,67 +18,46 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Markets {
-    public static final String SOL = "So11111111111111111111111111111111111111112";
+    public static final String SOL = Ledger.NATIVE_MINT;
     public static final String USDC = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v";
-    /** Trade fee in millionths of the input, as a CP-swap config states it. */
-    public static final long FEE_RATE = 2_500;
 
     public record Token(String symbol, String name, String mint, int decimals, double change24h,
                         Integer trendRank, int autoSlippageBps) {}
 
-    /** A pool of two mints; its reserves are what the vaults hold and change with each swap. */
+    /** A CP-swap pool of two mints; its reserves are what its vaults hold on the ledger. */
     public static final class Pool {
-        public final String id, mint0, mint1;
-        public long reserve0, reserve1;
+        public final String id, mint0, mint1, vault0, vault1;
+        private final Ledger ledger;
 
-        Pool(String id, String mint0, String mint1, long reserve0, long reserve1) {
+        Pool(Ledger ledger, String id, String mint0, String mint1, String vault0, String vault1) {
+            this.ledger = ledger;
             this.id = id;
             this.mint0 = mint0;
             this.mint1 = mint1;
-            this.reserve0 = reserve0;
-            this.reserve1 = reserve1;
+            this.vault0 = vault0;
+            this.vault1 = vault1;
         }
 
         public String other(String mint) {
             return mint.equals(mint0) ? mint1 : mint.equals(mint1) ? mint0 : null;
         }
 
+        public long reserve(String mint) {
+            return ledger.tokenAmount(mint.equals(mint0) ? vault0 : vault1);
+        }
+
         /** Output of a swap of amountIn of mint into this pool at its current reserves. */
-        public synchronized long quote(String mint, long amountIn) {
-            boolean zero = mint.equals(mint0);
-            long in = zero ? reserve0 : reserve1, out = zero ? reserve1 : reserve0;
-            BigInteger after = BigInteger.valueOf(amountIn - fee(amountIn));
-            return after.multiply(BigInteger.valueOf(out)).divide(BigInteger.valueOf(in).add(after)).longValue();
+        public long quote(String mint, long amountIn) {
+            return CpSwap.output(reserve(mint), reserve(other(mint)), amountIn);
         }
 
-        /** Applies a swap, refusing one that pays less than minimum; returns the output. */
-        public synchronized long swap(String mint, long amountIn, long minimum) {
-            long output = quote(mint, amountIn);
-            if (output < minimum || output <= 0) throw new IllegalStateException("Exceeds desired slippage limit");
-            if (mint.equals(mint0)) {
-                reserve0 += amountIn;
-                reserve1 -= output;
-            } else {
-                reserve1 += amountIn;
-                reserve0 -= output;
-            }
-            return output;
-        }
-
-        synchronized double price(String mint, int decimals, int otherDecimals) {
-            boolean zero = mint.equals(mint0);
-            return Math.pow(10, decimals - otherDecimals) * (zero ? reserve1 : reserve0) / (zero ? reserve0 : reserve1);
+        double price(String mint, int decimals, int otherDecimals) {
+            return Math.pow(10, decimals - otherDecimals) * reserve(other(mint)) / reserve(mint);
         }
     }
 
-    /** The trade fee on an input amount, rounded up. */
-    public static long fee(long amountIn) {
-        return BigInteger.valueOf(amountIn).multiply(BigInteger.valueOf(FEE_RATE)).add(BigInteger.valueOf(999_999))
-                .divide(BigInteger.valueOf(1_000_000)).longValue();
-    }
-
-    public final List<Token> tokens = new ArrayList<>();
-    public final List<Pool> pools = new ArrayList<>();
+    private final List<Token> tokens = new ArrayList<>();
+    private final List<Pool> pools = new ArrayList<>();
 
     Markets(Backend backend) {
         String frog = address("mint FROG"), pixl = address("mint PIXL"), leaf = address("mint LEAF");
@@ -87,10 +66,12 @@ public final class Markets {
         tokens.add(new Token("FROG", "Frog Coin", frog, 6, 12.5, 1, 50));
         tokens.add(new Token("PIXL", "Pixel Cat", pixl, 9, -8.2, 3, 300));
         tokens.add(new Token("LEAF", "Leaf Finance", leaf, 6, 1.1, 4, 50));
-        pools.add(new Pool(address("pool SOL/USDC"), SOL, USDC, 20_000_000_000_000L, 3_000_000_000_000L));
-        pools.add(new Pool(address("pool FROG/SOL"), frog, SOL, 250_000_000_000_000L, 5_000_000_000_000L));
-        pools.add(new Pool(address("pool PIXL/SOL"), pixl, SOL, 1_000_000_000_000_000L, 800_000_000_000L));
-        pools.add(new Pool(address("pool LEAF/USDC"), leaf, USDC, 2_000_000_000_000L, 400_000_000_000L));
+        CpSwap program = new CpSwap(backend.ledger);
+        for (Token token : tokens) program.mint(token.mint(), token.decimals());
+        pools.add(program.open("SOL/USDC", SOL, 9, 20_000_000_000_000L, USDC, 6, 3_000_000_000_000L));
+        pools.add(program.open("FROG/SOL", frog, 6, 250_000_000_000_000L, SOL, 9, 5_000_000_000_000L));
+        pools.add(program.open("PIXL/SOL", pixl, 9, 1_000_000_000_000_000L, SOL, 9, 800_000_000_000L));
+        pools.add(program.open("LEAF/USDC", leaf, 6, 2_000_000_000_000L, USDC, 6, 400_000_000_000L));
         backend.route("GET", "/api/markets/tokens", call -> {
             JSONArray list = new JSONArray();
             for (Token token : tokens) list.put(new JSONObject().put("symbol", token.symbol()).put("name", token.name())
@@ -140,7 +121,7 @@ public final class Markets {
         return null;
     }
 
-    public Pool pool(String id) {
+    private Pool pool(String id) {
         for (Pool pool : pools) if (pool.id.equals(id)) return pool;
         return null;
     }
@@ -151,7 +132,7 @@ public final class Markets {
         throw new IllegalArgumentException("Unknown mint");
     }
 
-    public Pool direct(String a, String b) {
+    private Pool direct(String a, String b) {
         for (Pool pool : pools) if (b.equals(pool.other(a))) return pool;
         return null;
     }
@@ -193,7 +174,7 @@ public final class Markets {
                     .put("ammKey", pool.id).put("label", "Raydium CP").put("inputMint", path.get(index))
                     .put("outputMint", path.get(index + 1)).put("inAmount", String.valueOf(in))
                     .put("outAmount", String.valueOf(out))
-                    .put("feeAmount", String.valueOf(fee(in))).put("feeMint", path.get(index))));
+                    .put("feeAmount", String.valueOf(CpSwap.fee(in))).put("feeMint", path.get(index))));
             in = out;
         }
         long minimum = BigInteger.valueOf(in).multiply(BigInteger.valueOf(10_000 - bps))
@@ -221,18 +202,9 @@ public final class Markets {
     /** A fixed 32-byte address for a stand-in account, in base58. */
     public static String address(String label) {
         try {
-            return base58(MessageDigest.getInstance("SHA-256").digest(("bigone stand-in " + label).getBytes(StandardCharsets.UTF_8)));
+            return Ledger.base58(MessageDigest.getInstance("SHA-256").digest(("bigone stand-in " + label).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
-    }
-
-    static String base58(byte[] bytes) {
-        String alphabet = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
-        StringBuilder text = new StringBuilder();
-        for (BigInteger value = new BigInteger(1, bytes); value.signum() > 0; value = value.divide(BigInteger.valueOf(58)))
-            text.insert(0, alphabet.charAt(value.mod(BigInteger.valueOf(58)).intValue()));
-        for (int index = 0; index < bytes.length && bytes[index] == 0; index++) text.insert(0, '1');
-        return text.toString();
     }
 }

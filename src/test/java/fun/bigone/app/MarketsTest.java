@@ -1,3 +1,9 @@
+/*
+ * J15-J17 from the native notifications screen against the market and ledger stand-ins: token
+ * search and the token sheet with its chart, the swap quote dialog with its estimate, minimum and
+ * bad-amount message, and the direct swap from review to the ledger; and the rules that leave a
+ * quote without direct review or show it as unavailable.
+ */
 package fun.bigone.app;
 
 import static org.junit.Assert.assertEquals;
@@ -7,23 +13,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.Uri;
+import android.app.KeyguardManager;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import fun.bigone.standin.Backend;
+import fun.bigone.standin.Ledger;
 import fun.bigone.standin.Markets;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MarketsTest extends StandInTest {
@@ -32,27 +39,20 @@ public class MarketsTest extends StandInTest {
     /** Launches the app and opens the native notifications screen from the Explore menu. */
     private View notifications() {
         View window = launch().get().getWindow().getDecorView();
-        WebView web = find(window, WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + "/app/native-settings"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        link(find(window, WebView.class), Backend.ORIGIN + "/app/native-settings", true);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         return window;
     }
 
-    /** Waits for a picker dialog titled title and picks the item that starts with label. */
-    private static void pick(String title, String label) {
+    /** Waits for a picker dialog titled title, picks the item that shows label and returns the items. */
+    private static List<String> pick(String title, String label) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         List<String> items = Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems())
                 .map(String::valueOf).toList();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
-                IntStream.range(0, items.size()).filter(index -> items.get(index).startsWith(label)).findFirst().getAsInt());
+                IntStream.range(0, items.size()).filter(index -> items.get(index).contains(label)).findFirst().getAsInt());
+        return items;
     }
 
     /** From the notifications screen: Swap, pick symbol, type amount, quote; returns the dialog. */
@@ -76,9 +76,9 @@ public class MarketsTest extends StandInTest {
     public void searchListsMatchesAndTheSheetShowsPriceAndChart() {
         withText(notifications(), "Search").performClick();
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
-        find(search.getWindow().getDecorView(), EditText.class).setText(" Frog ");
+        find(search.getWindow().getDecorView(), EditText.class).setText(" Coin ");
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        pick("Search", "FROG · Frog Coin");
+        assertEquals(List.of("USDC · USD Coin", "FROG · Frog Coin"), pick("Search", "FROG · Frog Coin"));
         AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Frog Coin", shadowOf(sheet).getTitle().toString());
         String price = NativeBigOneViews.price(backend.markets.priceUsd(FROG));
@@ -101,6 +101,32 @@ public class MarketsTest extends StandInTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> status(dialog).equals("Enter a valid amount."));
         assertNull(withText(dialog.getWindow().getDecorView(), "Review direct swap"));
+    }
+
+    @Test
+    public void directSwapWithASavedWalletLandsOnTheLedger() throws Exception {
+        var app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        byte[] seed = NativeWalletKeys.create();
+        String wallet = NativeWalletKeys.address(seed);
+        new NativeWalletVault(app).save(seed, "135790".toCharArray(), true);
+        Ledger ledger = backend.ledger;
+        ledger.fund(wallet, 2_000_000_000L);
+        Markets.Pool pool = backend.markets.poolOf(FROG);
+        long reserve = pool.reserve(Markets.SOL), expected = pool.quote(Markets.SOL, 1_000_000_000L);
+        withText(quote("FROG", "1").getWindow().getDecorView(), "Review direct swap").performClick();
+        pick("Choose the swap wallet", wallet);
+        waitFor(() -> withText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Confirm swap") != null);
+        View review = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        find(review, EditText.class).setText("135790");
+        find(review, CheckBox.class).setChecked(true);
+        withText(review, "Confirm swap").performClick();
+        waitFor(() -> "Swap submitted".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        String signature = ledger.activity(wallet).get(0).getString("signature");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("\n\n" + signature));
+        assertEquals(expected, ledger.tokenBalance(wallet, FROG));
+        assertEquals(2_000_000_000L - 1_000_000_000L - 5_000L - Ledger.rent(Ledger.TOKEN_ACCOUNT_SIZE), ledger.lamports(wallet));
+        assertEquals(reserve + 1_000_000_000L, pool.reserve(Markets.SOL));
     }
 
     @Test
