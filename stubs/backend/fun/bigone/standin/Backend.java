@@ -116,10 +116,10 @@ public final class Backend {
     public final List<String> seen = new CopyOnWriteArrayList<>();
     public final SecureRandom random = new SecureRandom();
     public final Updates updates = new Updates(this);
-    public final Markets markets = new Markets(this);
     public final Accounts accounts = new Accounts(this);
     public final Ledger ledger = new Ledger(this);
     public final Notifications notifications = new Notifications(this);
+    public final Markets markets = new Markets(this);
     public final WalletCopy walletCopy = new WalletCopy(this);
     public final WalletActivity walletActivity = new WalletActivity(this);
 

@@ -31,7 +31,6 @@ import android.widget.Switch;
 
 import fun.bigone.standin.Accounts;
 import fun.bigone.standin.Backend;
-import fun.bigone.standin.Ledger;
 import fun.bigone.standin.Markets;
 
 import java.time.Duration;
@@ -133,10 +132,6 @@ public class WalletModeTest extends StandInTest {
     public void portfolioShowsLedgerBalancesHidesThemAndListsActivity() throws Exception {
         NativeWalletVault.Wallet wallet = vault.save(NativeWalletKeys.create(), PIN.toCharArray(), true);
         String frog = Markets.address("mint FROG");
-        byte[] mint = new byte[Ledger.MINT_SIZE];
-        mint[44] = 6;
-        mint[45] = 1;
-        backend.ledger.put(frog, new Ledger.Account(Ledger.rent(Ledger.MINT_SIZE), Ledger.TOKEN, mint));
         backend.ledger.mintTo(wallet.address(), frog, 1_500_000);
         byte[] sender = NativeWalletKeys.create();
         backend.ledger.fund(NativeWalletKeys.address(sender), 5_000_000_000L);
@@ -295,7 +290,7 @@ public class WalletModeTest extends StandInTest {
         assertEquals(backup, ShadowDialog.getLatestDialog());
 
         tap(reminder(account), "Copy from another device");
-        assertNotNull(withText(sheet(), "Receive a wallet"));
+        waitFor(() -> withText(sheet(), "Create copy request") != null && withText(sheet(), mainAddress) != null);
         activity.onBackPressed();
         tap(reminder(account), "Import this wallet’s private key");
         View restore = sheet();
