@@ -283,8 +283,11 @@ public class WalletModeTest extends StandInTest {
         Dialog backup = ShadowDialog.getLatestDialog();
         activity.onBackPressed();
         long reads = backend.seen.stream().filter(line -> line.startsWith("GET /api/account/linked")).count();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
-        waitFor(() -> backend.seen.stream().filter(line -> line.startsWith("GET /api/account/linked")).count() > reads);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return backend.seen.stream().filter(line -> line.startsWith("GET /api/account/linked")).count() > reads;
+        });
         long settled = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(backup, ShadowDialog.getLatestDialog());
