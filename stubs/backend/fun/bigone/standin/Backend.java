@@ -119,6 +119,7 @@ public final class Backend {
     public final Accounts accounts = new Accounts(this);
     public final Ledger ledger = new Ledger(this);
     public final Markets markets = new Markets(this);
+    public final WalletSwaps swaps = new WalletSwaps(this);
 
     private Backend() {}
 

@@ -3,10 +3,11 @@
  * in-memory ledger of accounts (lamports, owning program, data bytes as the programs lay them out),
  * SPL token mints and token accounts under Token and Token-2022, blocks with their blockhashes,
  * landed signatures with their status, and a per-address record of transactions. sendTransaction
- * decodes the legacy message, verifies every Ed25519 signature, charges the fee and runs the
- * instructions through the programs below on a copy of the state, which it keeps only when all of
- * them succeed. Blocks are made by transactions and by advance(); a transaction is processed in its
- * own block, confirmed once a later block exists and finalized 32 blocks on.
+ * decodes the legacy or version-0 message (loading the addresses its lookup tables name), verifies
+ * every Ed25519 signature, charges the fee and runs the instructions through the programs below on
+ * a copy of the state, which it keeps only when all of them succeed. Blocks are made by
+ * transactions and by advance(); a transaction is processed in its own block, confirmed once a
+ * later block exists and finalized 32 blocks on.
  */
 package fun.bigone.standin;
 
@@ -37,12 +38,13 @@ public final class Ledger {
     public static final String TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb";
     public static final String ASSOCIATED_TOKEN = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
     public static final String NATIVE_MINT = "So11111111111111111111111111111111111111112";
+    public static final String LOOKUP = "AddressLookupTab1e1111111111111111111111111";
     /** Mainnet's genesis hash: the cluster this stands in for, and the hash of block 0. */
     public static final String GENESIS = "5eykt4UsFv8P8NJdTREpY1vzqKqZKvdpKuc147dw2N9d";
     public static final long FEE_PER_SIGNATURE = 5_000;
     public static final int MINT_SIZE = 82;
     public static final int TOKEN_ACCOUNT_SIZE = 165;
-    private static final int BLOCKHASH_LIFETIME = 150;
+    static final int BLOCKHASH_LIFETIME = 150;
     private static final BigInteger P = BigInteger.TWO.pow(255).subtract(BigInteger.valueOf(19));
     private static final BigInteger D = BigInteger.valueOf(-121665)
             .multiply(BigInteger.valueOf(121666).modInverse(P)).mod(P);
@@ -123,14 +125,19 @@ public final class Ledger {
         void execute(Run run, Instruction instruction) throws Failure;
     }
 
-    /** A decoded transaction: signatures, then the legacy message and its parts. */
+    /** A decoded transaction: signatures, then the legacy or version-0 message and its parts. */
     public static final class Transaction {
         public final List<byte[]> signatures = new ArrayList<>();
         public final byte[] message;
         public final int required, readonlySigned, readonlyUnsigned;
+        /** The static keys, then (once loaded) the lookup tables' writable and read-only addresses. */
         public final List<String> keys = new ArrayList<>();
         public final String blockhash;
         public final List<Instruction> instructions = new ArrayList<>();
+        /** Version 0 only: each table's address, writable and read-only indexes. */
+        final List<byte[][]> lookups = new ArrayList<>();
+        final int statics;
+        int loadedWritable;
 
         Transaction(byte[] wire, boolean withSignatures) throws RpcError {
             try {
@@ -139,11 +146,14 @@ public final class Ledger {
                     for (int count = compact(in); count > 0; count--) signatures.add(take(in, 64));
                 }
                 message = Arrays.copyOfRange(wire, in.position(), wire.length);
-                if ((in.get(in.position()) & 0x80) != 0) throw new RpcError(-32602, "invalid transaction: only legacy messages are supported", null);
+                boolean versioned = (in.get(in.position()) & 0xff) == 0x80;
+                if (versioned) in.get();
+                else if ((in.get(in.position()) & 0x80) != 0) throw new RpcError(-32602, "invalid transaction: only legacy and version 0 messages are supported", null);
                 required = in.get() & 0xff;
                 readonlySigned = in.get() & 0xff;
                 readonlyUnsigned = in.get() & 0xff;
                 for (int count = compact(in); count > 0; count--) keys.add(base58(take(in, 32)));
+                statics = keys.size();
                 blockhash = base58(take(in, 32));
                 for (int count = compact(in); count > 0; count--) {
                     int program = in.get() & 0xff;
@@ -151,13 +161,20 @@ public final class Ledger {
                     for (int index = 0; index < accounts.length; index++) accounts[index] = in.get() & 0xff;
                     instructions.add(new Instruction(instructions.size(), program, accounts, take(in, compact(in))));
                 }
+                int loaded = 0;
+                for (int count = versioned ? compact(in) : 0; count > 0; count--) {
+                    byte[][] lookup = {take(in, 32), take(in, compact(in)), take(in, compact(in))};
+                    lookups.add(lookup);
+                    loadedWritable += lookup[1].length;
+                    loaded += lookup[1].length + lookup[2].length;
+                }
                 boolean sane = !in.hasRemaining() && required > 0 && required <= keys.size()
                         && readonlySigned < required && readonlyUnsigned <= keys.size() - required
                         && new LinkedHashSet<>(keys).size() == keys.size()
                         && (!withSignatures || signatures.size() == required);
                 for (Instruction instruction : instructions) {
-                    sane &= instruction.program > 0 && instruction.program < keys.size();
-                    for (int account : instruction.accounts) sane &= account < keys.size();
+                    sane &= instruction.program > 0 && instruction.program < statics;
+                    for (int account : instruction.accounts) sane &= account < statics + loaded;
                 }
                 if (!sane) throw new RpcError(-32602, "invalid transaction: Transaction failed to sanitize accounts offsets correctly", null);
             } catch (RuntimeException error) {
@@ -170,7 +187,8 @@ public final class Ledger {
         }
 
         public boolean writable(int index) {
-            return index < required ? index < required - readonlySigned : index < keys.size() - readonlyUnsigned;
+            return index < required ? index < required - readonlySigned
+                    : index < statics ? index < statics - readonlyUnsigned : index < statics + loadedWritable;
         }
 
         private static int compact(ByteBuffer in) {
@@ -245,7 +263,7 @@ public final class Ledger {
     private final Map<String, Landed> signatures = new HashMap<>();
     private final Map<String, List<JSONObject>> activity = new HashMap<>();
     private final Backend backend;
-    private String tip = GENESIS;
+    String tip = GENESIS;
     private long height;
 
     Ledger(Backend backend) {
@@ -271,8 +289,17 @@ public final class Ledger {
         method("getMultipleAccounts", params -> {
             JSONArray values = new JSONArray();
             String encoding = config(params, 1).optString("encoding", "base64");
+            JSONObject slice = config(params, 1).optJSONObject("dataSlice");
             JSONArray addresses = params.getJSONArray(0);
-            for (int index = 0; index < addresses.length(); index++) values.put(encode(addresses.getString(index), encoding));
+            for (int index = 0; index < addresses.length(); index++) {
+                Object value = encode(addresses.getString(index), encoding);
+                if (slice != null && value instanceof JSONObject account && account.get("data") instanceof JSONArray data) {
+                    byte[] bytes = Base64.getDecoder().decode(data.getString(0));
+                    int from = Math.min(slice.getInt("offset"), bytes.length);
+                    data.put(0, Base64.getEncoder().encodeToString(Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + slice.getInt("length")))));
+                }
+                values.put(value);
+            }
             return context(values);
         });
         method("getTokenAccountsByOwner", this::tokenAccountsByOwner);
@@ -489,8 +516,25 @@ public final class Ledger {
         return config == null ? new JSONObject() : config;
     }
 
-    private static Transaction decode(String text, String encoding) throws RpcError {
-        return new Transaction("base64".equals(encoding) ? Base64.getDecoder().decode(text) : decode58(text), true);
+    /** Decodes a signed transaction and appends the addresses its lookup tables load, writable ones first. */
+    Transaction decode(String text, String encoding) throws RpcError {
+        Transaction transaction = new Transaction("base64".equals(encoding) ? Base64.getDecoder().decode(text) : decode58(text), true);
+        List<String> writable = new ArrayList<>(), readonly = new ArrayList<>();
+        for (byte[][] lookup : transaction.lookups) {
+            Account table = accounts.get(base58(lookup[0]));
+            if (table == null || !LOOKUP.equals(table.owner)) throw new RpcError(-32602, "invalid transaction: Transaction loads an address table account that doesn't exist", null);
+            for (int part = 1; part <= 2; part++) {
+                for (byte index : lookup[part]) {
+                    int offset = 56 + (index & 0xff) * 32;
+                    if (offset + 32 > table.data.length) throw new RpcError(-32602, "invalid transaction: Transaction address table lookup uses an invalid index", null);
+                    (part == 1 ? writable : readonly).add(key(table.data, offset));
+                }
+            }
+        }
+        transaction.keys.addAll(writable);
+        transaction.keys.addAll(readonly);
+        if (new LinkedHashSet<>(transaction.keys).size() != transaction.keys.size()) throw new RpcError(-32602, "invalid transaction: Account loaded twice", null);
+        return transaction;
     }
 
     private Object encode(String address, String encoding) throws RpcError, JSONException {
@@ -548,17 +592,17 @@ public final class Ledger {
 
     // ---- Transactions ----
 
-    private boolean fresh(String blockhash) {
+    boolean fresh(String blockhash) {
         Long made = blockhashes.get(blockhash);
         return made != null && height <= made + BLOCKHASH_LIFETIME;
     }
 
     /** The fee: five thousand lamports per signature. */
-    private long fee(Transaction transaction) {
+    long fee(Transaction transaction) {
         return FEE_PER_SIGNATURE * transaction.required;
     }
 
-    private void verify(Transaction transaction) throws RpcError {
+    void verify(Transaction transaction) throws RpcError {
         for (int index = 0; index < transaction.required; index++) {
             if (!Ed25519.verify(transaction.signatures.get(index), 0, decode58(transaction.keys.get(index)), 0,
                     transaction.message, 0, transaction.message.length)) {
@@ -568,7 +612,7 @@ public final class Ledger {
     }
 
     /** Runs the transaction on copies of the accounts; the run holds the error, if any, and whether it lands. */
-    private Run simulate(Transaction transaction, boolean anyBlockhash) throws JSONException {
+    Run simulate(Transaction transaction, boolean anyBlockhash) throws JSONException {
         Run run = new Run(transaction);
         try {
             if (!transaction.signatures.isEmpty() && signatures.containsKey(base58(transaction.signatures.get(0)))) {
@@ -611,7 +655,7 @@ public final class Ledger {
 
     /** Verifies, preflights unless skipped, then lands the transaction in a new block; a transaction that
      *  cannot pay its fee is dropped, one that fails keeps only its fee. */
-    private String send(Transaction transaction, boolean skipPreflight) throws Exception {
+    String send(Transaction transaction, boolean skipPreflight) throws Exception {
         verify(transaction);
         Run run = simulate(transaction, false);
         if (run.err != null && !skipPreflight) {
@@ -763,7 +807,7 @@ public final class Ledger {
     }
 
     /** Token and Token-2022: TransferChecked (12) by the source account's owner. */
-    private void token(Run run, Instruction instruction) throws Failure {
+    void token(Run run, Instruction instruction) throws Failure {
         String program = run.transaction.keys.get(instruction.program);
         ByteBuffer data = ByteBuffer.wrap(instruction.data).order(ByteOrder.LITTLE_ENDIAN);
         if (instruction.data.length != 10 || instruction.data[0] != 12) throw Failure.at(instruction.index, Failure.custom(12));

@@ -116,7 +116,7 @@ public class MarketsTest extends StandInTest {
         try {
             assertEquals("Quote unavailable right now.", status(quote("FROG", "2")));
         } finally {
-            backend.route("GET", "/api/fans/swap/order", backend.markets::serveOrder);
+            backend.route("GET", "/api/fans/swap/order", backend.swaps::serveOrder);
         }
     }
 }
