@@ -118,6 +118,7 @@ public final class Backend {
     public final Updates updates = new Updates(this);
     public final Accounts accounts = new Accounts(this);
     public final Ledger ledger = new Ledger(this);
+    public final Notifications notifications = new Notifications(this);
     public final Markets markets = new Markets(this);
     public final WalletSwaps swaps = new WalletSwaps(this);
 

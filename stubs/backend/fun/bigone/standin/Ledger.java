@@ -5,9 +5,10 @@
  * landed signatures with their status, and a per-address record of transactions. sendTransaction
  * decodes the legacy or version-0 message (loading the addresses its lookup tables name), verifies
  * every Ed25519 signature, charges the fee and runs the instructions through the programs below on
- * a copy of the state, which it keeps only when all of them succeed. Blocks are made by
- * transactions and by advance(); a transaction is processed in its own block, confirmed once a
- * later block exists and finalized 32 blocks on.
+ * a copy of the state, which it keeps only when all of them succeed; simulateTransaction reports
+ * that run as the cluster does (fee, balances, token balances, loaded addresses, the instructions
+ * programs invoked). Blocks are made by transactions and by advance(); a transaction is processed
+ * in its own block, confirmed once a later block exists and finalized 32 blocks on.
  */
 package fun.bigone.standin;
 
@@ -26,6 +27,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.bouncycastle.math.ec.rfc8032.Ed25519;
 import org.json.JSONArray;
@@ -220,6 +222,8 @@ public final class Ledger {
         String message;
         /** Whether the fee was charged, so the transaction lands even when it fails. */
         boolean lands;
+        /** The instructions programs invoked, by the index of the top-level instruction that ran them. */
+        final Map<Integer, JSONArray> inner = new TreeMap<>();
 
         Run(Transaction transaction) {
             this.transaction = transaction;
@@ -252,6 +256,19 @@ public final class Ledger {
             read(key);
             return working.get(key);
         }
+
+        /** Records an instruction that a program invokes while running the given top-level one. */
+        public void invoked(Instruction instruction, String program, List<String> accounts, byte[] data) {
+            JSONArray indexes = new JSONArray();
+            for (String account : accounts) indexes.put(transaction.keys.indexOf(account));
+            try {
+                inner.computeIfAbsent(instruction.index, index -> new JSONArray()).put(new JSONObject()
+                        .put("programIdIndex", transaction.keys.indexOf(program)).put("accounts", indexes)
+                        .put("data", base58(data)).put("stackHeight", 2));
+            } catch (JSONException error) {
+                throw new IllegalStateException(error);
+            }
+        }
     }
 
     private record Landed(long slot, long blockTime, Object err) {}
@@ -264,7 +281,7 @@ public final class Ledger {
     private final Map<String, List<JSONObject>> activity = new HashMap<>();
     private final Backend backend;
     String tip = GENESIS;
-    private long height;
+    long height;
 
     Ledger(Backend backend) {
         this.backend = backend;
@@ -282,17 +299,18 @@ public final class Ledger {
         programs.put(ASSOCIATED_TOKEN, this::associatedToken);
         method("getGenesisHash", params -> GENESIS);
         method("getBlockHeight", params -> height);
-        method("getBalance", params -> context(lamports(params.getString(0))));
+        method("getBalance", params -> context(lamports(address(params.getString(0)))));
         method("getMinimumBalanceForRentExemption", params -> rent(params.getInt(0)));
         method("getLatestBlockhash", params -> context(new JSONObject().put("blockhash", tip)
                 .put("lastValidBlockHeight", height + BLOCKHASH_LIFETIME)));
+        method("isBlockhashValid", params -> context(fresh(params.getString(0))));
         method("getMultipleAccounts", params -> {
             JSONArray values = new JSONArray();
             String encoding = config(params, 1).optString("encoding", "base64");
             JSONObject slice = config(params, 1).optJSONObject("dataSlice");
             JSONArray addresses = params.getJSONArray(0);
             for (int index = 0; index < addresses.length(); index++) {
-                Object value = encode(addresses.getString(index), encoding);
+                Object value = encode(accounts.get(address(addresses.getString(index))), encoding);
                 if (slice != null && value instanceof JSONObject account && account.get("data") instanceof JSONArray data) {
                     byte[] bytes = Base64.getDecoder().decode(data.getString(0));
                     int from = Math.min(slice.getInt("offset"), bytes.length);
@@ -302,6 +320,8 @@ public final class Ledger {
             }
             return context(values);
         });
+        method("getAccountInfo", params -> context(encode(accounts.get(address(params.getString(0))),
+                config(params, 1).optString("encoding", "base64"))));
         method("getTokenAccountsByOwner", this::tokenAccountsByOwner);
         method("getFeeForMessage", params -> {
             Transaction message = new Transaction(Base64.getDecoder().decode(params.getString(0)), false);
@@ -312,8 +332,34 @@ public final class Ledger {
             Transaction transaction = decode(params.getString(0), config.optString("encoding", "base58"));
             if (config.optBoolean("sigVerify", false)) verify(transaction);
             Run run = simulate(transaction, config.optBoolean("replaceRecentBlockhash", false));
-            return context(new JSONObject().put("err", run.err == null ? JSONObject.NULL : run.err)
-                    .put("logs", new JSONArray(run.logs)).put("accounts", JSONObject.NULL));
+            JSONObject wanted = config.optJSONObject("accounts");
+            JSONArray after = wanted == null || run.err != null ? null : new JSONArray();
+            for (int index = 0; after != null && index < wanted.getJSONArray("addresses").length(); index++) {
+                after.put(encode(run.read(address(wanted.getJSONArray("addresses").getString(index))), wanted.optString("encoding", "base64")));
+            }
+            JSONArray preBalances = new JSONArray(), postBalances = new JSONArray(), preTokens = new JSONArray(), postTokens = new JSONArray();
+            for (int index = 0; index < transaction.keys.size(); index++) {
+                Account before = accounts.get(transaction.keys.get(index)), now = run.err == null ? run.read(transaction.keys.get(index)) : before;
+                preBalances.put(before == null ? 0 : before.lamports);
+                postBalances.put(now == null ? 0 : now.lamports);
+                if (before != null && isTokenAccount(before)) preTokens.put(tokenBalance(index, before));
+                if (now != null && isTokenAccount(now)) postTokens.put(tokenBalance(index, now));
+            }
+            int loaded = transaction.statics + transaction.loadedWritable;
+            JSONObject result = new JSONObject().put("err", run.err == null ? JSONObject.NULL : run.err)
+                    .put("logs", new JSONArray(run.logs)).put("accounts", after == null ? JSONObject.NULL : after)
+                    .put("fee", fee(transaction)).put("preBalances", preBalances).put("postBalances", postBalances)
+                    .put("preTokenBalances", preTokens).put("postTokenBalances", postTokens)
+                    .put("loadedAddresses", new JSONObject()
+                            .put("writable", new JSONArray(transaction.keys.subList(transaction.statics, loaded)))
+                            .put("readonly", new JSONArray(transaction.keys.subList(loaded, transaction.keys.size()))));
+            if (config.optBoolean("innerInstructions", false)) {
+                JSONArray groups = new JSONArray();
+                for (Map.Entry<Integer, JSONArray> group : run.inner.entrySet())
+                    groups.put(new JSONObject().put("index", group.getKey()).put("instructions", group.getValue()));
+                result.put("innerInstructions", groups);
+            }
+            return context(result);
         });
         method("sendTransaction", params -> {
             JSONObject config = config(params, 1);
@@ -350,6 +396,17 @@ public final class Ledger {
     /** Adds an on-chain program under its id. */
     public synchronized void program(String id, Program program) {
         programs.put(id, program);
+    }
+
+    /** Puts an account (another area's program state) at the address. */
+    public synchronized void put(String address, Account account) {
+        accounts.put(address, account);
+    }
+
+    /** Raw units held by the token account at the address (0 when there is none). */
+    public synchronized long tokenAmount(String address) {
+        Account account = accounts.get(address);
+        return account != null && isTokenAccount(account) ? amount(account) : 0;
     }
 
     /** Credits lamports to an address, making a system account when it has none. */
@@ -395,17 +452,6 @@ public final class Ledger {
         return total;
     }
 
-    /** A copy of the account at the address, or null. */
-    public synchronized Account account(String address) {
-        Account account = accounts.get(address);
-        return account == null ? null : account.copy();
-    }
-
-    /** Puts an account at the address (another area's pools, vaults and the like). */
-    public synchronized void put(String address, Account account) {
-        accounts.put(address, account);
-    }
-
     /** The transactions that changed the address's holdings, newest first (signature, slot,
      *  blockTime, status, kind, counterparty, feeLamports, changes [{mint, amount}]). */
     public synchronized List<JSONObject> activity(String address) {
@@ -415,10 +461,6 @@ public final class Ledger {
     /** Makes empty blocks, which confirms what landed before and ages blockhashes. */
     public synchronized void advance(int blocks) {
         for (int count = 0; count < blocks; count++) produce(new ArrayList<>());
-    }
-
-    public synchronized long height() {
-        return height;
     }
 
     /** The owner's associated token account for the mint, under the mint's token program. */
@@ -511,6 +553,12 @@ public final class Ledger {
         return new JSONObject().put("context", new JSONObject().put("slot", height)).put("value", value);
     }
 
+    /** The address when it is 32 bytes in base58; otherwise the call's params are invalid. */
+    private static String address(String text) {
+        if (decode58(text).length != 32) throw new IllegalArgumentException("Invalid");
+        return text;
+    }
+
     private static JSONObject config(JSONArray params, int index) {
         JSONObject config = params.optJSONObject(index);
         return config == null ? new JSONObject() : config;
@@ -537,8 +585,14 @@ public final class Ledger {
         return transaction;
     }
 
-    private Object encode(String address, String encoding) throws RpcError, JSONException {
-        Account account = accounts.get(address);
+    /** A token balance as simulateTransaction lists it: the key's index, mint, owner, program and amount. */
+    private JSONObject tokenBalance(int index, Account account) throws JSONException {
+        JSONObject info = parsed(account).getJSONObject("info");
+        return new JSONObject().put("accountIndex", index).put("mint", info.get("mint")).put("owner", info.get("owner"))
+                .put("programId", account.owner).put("uiTokenAmount", info.get("tokenAmount"));
+    }
+
+    private Object encode(Account account, String encoding) throws RpcError, JSONException {
         if (account == null) return JSONObject.NULL;
         Object data;
         if ("jsonParsed".equals(encoding) && isTokenAccount(account)) {
@@ -568,7 +622,7 @@ public final class Ledger {
     }
 
     private Object tokenAccountsByOwner(JSONArray params) throws Exception {
-        String owner = params.getString(0);
+        String owner = address(params.getString(0));
         JSONObject filter = params.getJSONObject(1);
         String mint = filter.optString("mint", null), program = filter.optString("programId", null);
         if (mint != null) {
@@ -584,7 +638,7 @@ public final class Ledger {
             Account account = entry.getValue();
             if (program.equals(account.owner) && isTokenAccount(account) && key(account.data, 32).equals(owner)
                     && (mint == null || key(account.data, 0).equals(mint))) {
-                values.put(new JSONObject().put("pubkey", entry.getKey()).put("account", encode(entry.getKey(), encoding)));
+                values.put(new JSONObject().put("pubkey", entry.getKey()).put("account", encode(account, encoding)));
             }
         }
         return context(values);
@@ -592,17 +646,17 @@ public final class Ledger {
 
     // ---- Transactions ----
 
-    boolean fresh(String blockhash) {
+    private boolean fresh(String blockhash) {
         Long made = blockhashes.get(blockhash);
         return made != null && height <= made + BLOCKHASH_LIFETIME;
     }
 
     /** The fee: five thousand lamports per signature. */
-    long fee(Transaction transaction) {
+    private long fee(Transaction transaction) {
         return FEE_PER_SIGNATURE * transaction.required;
     }
 
-    void verify(Transaction transaction) throws RpcError {
+    private void verify(Transaction transaction) throws RpcError {
         for (int index = 0; index < transaction.required; index++) {
             if (!Ed25519.verify(transaction.signatures.get(index), 0, decode58(transaction.keys.get(index)), 0,
                     transaction.message, 0, transaction.message.length)) {
@@ -612,7 +666,7 @@ public final class Ledger {
     }
 
     /** Runs the transaction on copies of the accounts; the run holds the error, if any, and whether it lands. */
-    Run simulate(Transaction transaction, boolean anyBlockhash) throws JSONException {
+    private Run simulate(Transaction transaction, boolean anyBlockhash) throws JSONException {
         Run run = new Run(transaction);
         try {
             if (!transaction.signatures.isEmpty() && signatures.containsKey(base58(transaction.signatures.get(0)))) {
@@ -806,10 +860,14 @@ public final class Ledger {
         account.data = made.data;
     }
 
-    /** Token and Token-2022: TransferChecked (12) by the source account's owner. */
-    void token(Run run, Instruction instruction) throws Failure {
+    /** Token and Token-2022: TransferChecked (12) by the source account's owner, CloseAccount (9) and SyncNative (17). */
+    private void token(Run run, Instruction instruction) throws Failure {
         String program = run.transaction.keys.get(instruction.program);
         ByteBuffer data = ByteBuffer.wrap(instruction.data).order(ByteOrder.LITTLE_ENDIAN);
+        if (instruction.data.length == 1 && (instruction.data[0] == 9 || instruction.data[0] == 17)) {
+            closeOrSync(run, instruction, program);
+            return;
+        }
         if (instruction.data.length != 10 || instruction.data[0] != 12) throw Failure.at(instruction.index, Failure.custom(12));
         long amount = data.getLong(1);
         String mint = run.key(instruction, 1);
@@ -836,6 +894,28 @@ public final class Ledger {
         }
     }
 
+    /** SyncNative: a native account's amount becomes its lamports above the rent reserve. CloseAccount: the
+     *  owner closes an account that holds no tokens, or a native one, paying its lamports to the destination. */
+    private void closeOrSync(Run run, Instruction instruction, String program) throws Failure {
+        Account account = run.write(instruction, 0);
+        if (!program.equals(account.owner) || !isTokenAccount(account)) throw Failure.at(instruction.index, "IncorrectProgramId");
+        boolean nativeAccount = account.data[109] == 1;
+        if (instruction.data[0] == 17) {
+            if (!nativeAccount) throw Failure.at(instruction.index, Failure.custom(19));
+            setAmount(account, account.lamports - ByteBuffer.wrap(account.data).order(ByteOrder.LITTLE_ENDIAN).getLong(113));
+            return;
+        }
+        if (!nativeAccount && amount(account) != 0) throw Failure.at(instruction.index, Failure.custom(11));
+        if (!key(account.data, 32).equals(run.key(instruction, 2))) throw Failure.at(instruction.index, Failure.custom(4));
+        if (!run.signed(instruction, 2)) throw Failure.at(instruction.index, "MissingRequiredSignature");
+        Account destination = run.write(instruction, 1);
+        if (destination == account) throw Failure.at(instruction.index, "InvalidAccountData");
+        destination.lamports += account.lamports;
+        account.lamports = 0;
+        account.owner = SYSTEM;
+        account.data = new byte[0];
+    }
+
     // ---- Token account layout ----
 
     private static boolean isTokenProgram(String program) {
@@ -851,7 +931,7 @@ public final class Ledger {
     }
 
     /** An initialized token account; under Token-2022 with the immutable-owner extension. */
-    private static Account tokenAccount(String owner, String mint, String program, long lamports) {
+    static Account tokenAccount(String owner, String mint, String program, long lamports) {
         ByteBuffer data = ByteBuffer.allocate(tokenSize(program)).order(ByteOrder.LITTLE_ENDIAN);
         data.put(decode58(mint)).put(decode58(owner)).position(108);
         data.put((byte) 1);

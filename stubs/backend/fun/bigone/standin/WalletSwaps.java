@@ -1,20 +1,17 @@
 /*
  * Stand-in for the swap aggregator behind the wallet's swaps (GET /api/fans/swap/order with
- * client=android-wallet, POST /api/fans/swap/execute), and for what those swaps need of the chain
- * beyond the Ledger. It puts the Markets pools on the ledger (each pool an account of the route
- * program with two vaults under its own authority, all named by one address lookup table) and adds
- * the route program, the compute-budget program, the token program's SyncNative and CloseAccount,
- * and the RPC methods getAccountInfo, isBlockhashValid and simulateTransaction with fee, balances, token balances,
- * loaded addresses, inner instructions and account states. An order carries the amounts the pools
- * give, a BigOne referral fee (in SOL when a side is SOL, else in the input token) and an unsigned
- * version-0 transaction built for the taker and amount. Execute checks the taker's Ed25519
- * signature over the message the order issued, lands it, answers once a later block confirms it,
- * and moves the Markets reserves with the vaults.
+ * client=android-wallet, POST /api/fans/swap/execute), on the ledger stand-in. It adds the route
+ * program, which runs each step of a route through a CP-swap pool of Markets at its vaults'
+ * reserves, takes the BigOne referral fee (in SOL when a side is SOL, else in the input token) and
+ * refuses an output under the slippage floor; the compute-budget program; and one address lookup
+ * table, extended with the pool and mint addresses as orders need them. An order carries the
+ * amounts the pools give and an unsigned version-0 transaction built for the taker and amount.
+ * Execute checks the taker's Ed25519 signature over the message the order issued, lands it and
+ * answers once a later block confirms it.
  */
 package fun.bigone.standin;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,10 +22,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.math.ec.rfc8032.Ed25519;
 import org.json.JSONArray;
@@ -42,19 +37,17 @@ public final class WalletSwaps {
     private static final int FEE_BPS = 25;
     /** The wallet whose associated accounts collect the referral fee. */
     private static final String REFERRAL = Markets.address("bigone referral");
-    private static final byte[] ROUTE_TAG = discriminator();
+    private static final String TABLE = Markets.address("lookup table");
     private static final String EVENTS = Ledger.programAddress(ROUTE, "__event_authority".getBytes(StandardCharsets.US_ASCII));
+    private static final byte[] ROUTE_TAG = discriminator();
 
     /** An issued order: who must sign which message, until which block height. */
     private record Order(String taker, String input, String output, byte[] message, long lastValid) {}
 
     private final Backend backend;
     private final Ledger ledger;
-    private final String table = Markets.address("lookup table");
-    private final List<String> entries = new ArrayList<>();
+    private final List<String> entries = new CopyOnWriteArrayList<>();
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
-    /** The route's token transfers per run and top-level instruction, for simulateTransaction. */
-    private final Map<Ledger.Run, Map<Integer, JSONArray>> inner = new WeakHashMap<>();
 
     WalletSwaps(Backend backend) {
         this.backend = backend;
@@ -71,31 +64,6 @@ public final class WalletSwaps {
             if (!((tag == 2 || tag == 4) && data.length == 5) && !(tag == 3 && data.length == 9))
                 throw Ledger.Failure.at(instruction.index(), "InvalidInstructionData");
         });
-        ledger.program(Ledger.TOKEN, this::token);
-        for (Markets.Token token : backend.markets.tokens) {
-            if (ledger.account(token.mint()) == null) {
-                byte[] mint = new byte[Ledger.MINT_SIZE];
-                mint[44] = (byte) token.decimals();
-                mint[45] = 1;
-                ledger.put(token.mint(), new Ledger.Account(Ledger.rent(Ledger.MINT_SIZE), Ledger.TOKEN, mint));
-            }
-            ledger.mintTo(REFERRAL, token.mint(), 0);
-            entries.add(token.mint());
-        }
-        for (Markets.Pool pool : backend.markets.pools) {
-            byte[] mints = ByteBuffer.allocate(64).put(Ledger.decode58(pool.mint0)).put(Ledger.decode58(pool.mint1)).array();
-            ledger.put(pool.id, new Ledger.Account(Ledger.rent(64), ROUTE, mints));
-            entries.addAll(List.of(pool.id, authority(pool.id), vault(pool, pool.mint0, pool.reserve0), vault(pool, pool.mint1, pool.reserve1)));
-        }
-        entries.add(EVENTS);
-        // Lookup table layout: type 1, deactivation slot u64::MAX, then 44 more header bytes, then the addresses.
-        ByteBuffer data = ByteBuffer.allocate(56 + 32 * entries.size()).order(ByteOrder.LITTLE_ENDIAN);
-        data.putInt(1).putLong(-1L).position(56);
-        for (String entry : entries) data.put(Ledger.decode58(entry));
-        ledger.put(table, new Ledger.Account(Ledger.rent(data.capacity()), Ledger.LOOKUP, data.array()));
-        ledger.method("getAccountInfo", params -> context(encode(ledger.account(params.getString(0)))));
-        ledger.method("isBlockhashValid", params -> context(ledger.fresh(params.getString(0))));
-        ledger.method("simulateTransaction", this::simulate);
         backend.route("GET", "/api/fans/swap/order", this::serveOrder);
         backend.route("POST", "/api/fans/swap/execute", this::execute);
     }
@@ -127,20 +95,20 @@ public final class WalletSwaps {
         String feeMint = feeInInput ? input : output;
         String source = ledger.associatedAddress(taker, input), receiving = ledger.associatedAddress(taker, output);
         String feeAccount = ledger.associatedAddress(REFERRAL, feeMint);
+        if (ledger.lamports(feeAccount) == 0) ledger.mintTo(REFERRAL, feeMint, 0);
         // Static keys: the signer, three writable accounts, five programs; the rest come from the table.
         List<String> keys = new ArrayList<>(List.of(taker, source, receiving, feeAccount,
                 COMPUTE, Ledger.ASSOCIATED_TOKEN, Ledger.SYSTEM, Ledger.TOKEN, ROUTE));
-        List<String> writable = new ArrayList<>(), readonly = new ArrayList<>(), legs = new ArrayList<>();
+        List<String> writable = new ArrayList<>(), readonly = new ArrayList<>(List.of(CpSwap.AUTHORITY)), legs = new ArrayList<>();
         List<String> path = new ArrayList<>(List.of(input));
         JSONArray plan = quote.getJSONArray("routePlan");
         for (int index = 0; index < plan.length(); index++) {
             Markets.Pool pool = backend.markets.pool(plan.getJSONObject(index).getJSONObject("swapInfo").getString("ammKey"));
-            String from = path.get(index), to = pool.other(from), authority = authority(pool.id);
-            String vaultIn = ledger.associatedAddress(authority, from), vaultOut = ledger.associatedAddress(authority, to);
+            String from = path.get(index), to = pool.other(from);
+            String vaultIn = from.equals(pool.mint0) ? pool.vault0 : pool.vault1, vaultOut = to.equals(pool.mint0) ? pool.vault0 : pool.vault1;
             path.add(to);
             writable.addAll(List.of(pool.id, vaultIn, vaultOut));
-            readonly.add(authority);
-            legs.addAll(List.of(pool.id, authority, vaultIn, vaultOut, from, to));
+            legs.addAll(List.of(pool.id, CpSwap.AUTHORITY, vaultIn, vaultOut, from, to));
         }
         readonly.addAll(path);
         readonly.add(EVENTS);
@@ -157,7 +125,7 @@ public final class WalletSwaps {
         instructions.add(instruction(keys, Ledger.ASSOCIATED_TOKEN, List.of(taker, receiving, taker, output, Ledger.SYSTEM, Ledger.TOKEN), new byte[]{1}));
         int steps = plan.length();
         ByteBuffer route = ByteBuffer.allocate(12 + 4 * steps + 19).order(ByteOrder.LITTLE_ENDIAN).put(ROUTE_TAG).putInt(steps);
-        // A step: the pool kind (0, this stand-in's constant-product pool), percent, input and output index.
+        // A step: the pool kind (0, a CP-swap pool), percent, input and output index.
         for (int step = 0; step < steps; step++) route.put((byte) 0).put((byte) 100).put((byte) step).put((byte) (step + 1));
         route.putLong(in).putLong(out).putShort((short) bps).put((byte) FEE_BPS);
         List<String> accounts = new ArrayList<>(List.of(Ledger.TOKEN, taker, source, receiving, ROUTE, output, feeAccount, EVENTS, ROUTE));
@@ -169,7 +137,13 @@ public final class WalletSwaps {
         long lastValid;
         synchronized (ledger) {
             blockhash = ledger.tip;
-            lastValid = ledger.height() + Ledger.BLOCKHASH_LIFETIME;
+            lastValid = ledger.height + Ledger.BLOCKHASH_LIFETIME;
+            for (String address : keys.subList(9, keys.size())) if (!entries.contains(address)) entries.add(address);
+            // Lookup table layout: type 1, deactivation slot u64::MAX, 44 more header bytes, then the addresses.
+            ByteBuffer table = ByteBuffer.allocate(56 + 32 * entries.size()).order(ByteOrder.LITTLE_ENDIAN);
+            table.putInt(1).putLong(-1L).position(56);
+            for (String entry : entries) table.put(Ledger.decode58(entry));
+            ledger.put(TABLE, new Ledger.Account(Ledger.rent(table.capacity()), Ledger.LOOKUP, table.array()));
         }
         message.write(0x80);
         message.writeBytes(new byte[]{1, 0, 5});
@@ -179,7 +153,7 @@ public final class WalletSwaps {
         compact(message, instructions.size());
         for (byte[] instruction : instructions) message.writeBytes(instruction);
         compact(message, 1);
-        message.writeBytes(Ledger.decode58(table));
+        message.writeBytes(Ledger.decode58(TABLE));
         for (List<String> loaded : List.of(writable, readonly)) {
             compact(message, loaded.size());
             for (String address : loaded) message.write(entries.indexOf(address));
@@ -190,7 +164,7 @@ public final class WalletSwaps {
         transaction.writeBytes(message.toByteArray());
         String requestId = backend.token(16);
         orders.put(requestId, new Order(taker, input, output, message.toByteArray(), lastValid));
-        long rent = solOut || ledger.account(receiving) != null ? 0 : Ledger.rent(Ledger.TOKEN_ACCOUNT_SIZE);
+        long rent = solOut || ledger.lamports(receiving) > 0 ? 0 : Ledger.rent(Ledger.TOKEN_ACCOUNT_SIZE);
         return new JSONObject().put("inputMint", input).put("outputMint", output).put("inAmount", amount)
                 .put("outAmount", String.valueOf(out)).put("otherAmountThreshold", String.valueOf(minimum))
                 .put("swapMode", "ExactIn").put("slippageBps", bps).put("routePlan", plan).put("router", "metis")
@@ -227,18 +201,14 @@ public final class WalletSwaps {
         }
         long slot;
         synchronized (ledger) {
-            if (ledger.height() > order.lastValid()) return failed(-1005, "Expired", signature);
+            if (ledger.height > order.lastValid()) return failed(-1005, "Expired", signature);
             try {
                 ledger.send(ledger.decode(Base64.getEncoder().encodeToString(wire), "base64"), false);
             } catch (Ledger.RpcError error) {
                 return failed(-1000, error.getMessage(), signature);
             }
-            slot = ledger.height();
+            slot = ledger.height;
             ledger.advance(1);
-            for (Markets.Pool pool : backend.markets.pools) {
-                pool.reserve0 = Ledger.amount(ledger.account(ledger.associatedAddress(authority(pool.id), pool.mint0)));
-                pool.reserve1 = Ledger.amount(ledger.account(ledger.associatedAddress(authority(pool.id), pool.mint1)));
-            }
         }
         return Backend.Reply.json(new JSONObject().put("status", "Success").put("code", 0)
                 .put("signature", signature).put("slot", String.valueOf(slot)));
@@ -249,14 +219,13 @@ public final class WalletSwaps {
                 .put("signature", signature == null ? JSONObject.NULL : signature));
     }
 
-    // ---- Programs ----
-
     /**
      * The route (Jupiter's "route" layout): token program, user, source, destination, destination
      * (none: the program id), output mint, platform fee account, event authority, program, then six
-     * accounts per step (pool, its authority, input and output vault, input and output mint). Takes
-     * the fee from the input or the output, whichever mint the fee account holds, runs each pool at
-     * its vaults' reserves and refuses an output under the slippage floor (6001).
+     * accounts per step (CP-swap pool, its authority, input and output vault, input and output
+     * mint). Takes the fee from the input or the output, whichever mint the fee account holds, pays
+     * each pool's constant-product output at its vaults' reserves and refuses an output under the
+     * slippage floor (6001). Every token movement is a TransferChecked it invokes.
      */
     private void route(Ledger.Run run, Ledger.Instruction instruction) throws Ledger.Failure {
         int at = instruction.index();
@@ -278,23 +247,22 @@ public final class WalletSwaps {
         long amount = in;
         if (feeMint.equals(mint)) {
             long cut = share(in, feeBps);
-            transfer(run, at, from, mint, fee, user, cut);
+            transfer(run, instruction, from, mint, fee, user, cut);
             amount -= cut;
         }
         for (int step = 0; step < steps; step++) {
             List<String> leg = new ArrayList<>();
             for (int index = 0; index < 6; index++) leg.add(run.key(instruction, 9 + 6 * step + index));
             Ledger.Account pool = run.read(leg.get(0));
-            if (pool == null || !ROUTE.equals(pool.owner) || !leg.get(1).equals(authority(leg.get(0)))
-                    || !Set.of(Ledger.key(pool.data, 0), Ledger.key(pool.data, 32)).equals(Set.of(leg.get(4), leg.get(5)))
-                    || !leg.get(2).equals(ledger.associatedAddress(leg.get(1), leg.get(4)))
-                    || !leg.get(3).equals(ledger.associatedAddress(leg.get(1), leg.get(5)))) {
+            // CP-swap pool state: vault 0 and 1 at 72 and 104, mint 0 and 1 at 168 and 200.
+            int side = pool != null && leg.get(2).equals(Ledger.key(pool.data, 72)) ? 0 : 1;
+            if (pool == null || !CpSwap.PROGRAM.equals(pool.owner) || !CpSwap.AUTHORITY.equals(leg.get(1))
+                    || !leg.get(2).equals(Ledger.key(pool.data, 72 + 32 * side)) || !leg.get(3).equals(Ledger.key(pool.data, 104 - 32 * side))
+                    || !leg.get(4).equals(Ledger.key(pool.data, 168 + 32 * side)) || !leg.get(5).equals(Ledger.key(pool.data, 200 - 32 * side))) {
                 throw Ledger.Failure.at(at, "InvalidAccountData");
             }
-            long reserveIn = Ledger.amount(run.read(leg.get(2))), reserveOut = Ledger.amount(run.read(leg.get(3)));
-            BigInteger after = BigInteger.valueOf(amount - Markets.fee(amount));
-            long out = after.multiply(BigInteger.valueOf(reserveOut)).divide(BigInteger.valueOf(reserveIn).add(after)).longValue();
-            transfer(run, at, from, leg.get(4), leg.get(2), authority, amount);
+            long out = CpSwap.output(Ledger.amount(run.read(leg.get(2))), Ledger.amount(run.read(leg.get(3))), amount);
+            transfer(run, instruction, from, leg.get(4), leg.get(2), authority, amount);
             from = leg.get(3);
             authority = leg.get(1);
             mint = leg.get(5);
@@ -303,19 +271,20 @@ public final class WalletSwaps {
         if (!mint.equals(outputMint)) throw Ledger.Failure.at(at, "InvalidAccountData");
         if (feeMint.equals(outputMint)) {
             long cut = share(amount, feeBps);
-            transfer(run, at, from, mint, fee, authority, cut);
+            transfer(run, instruction, from, mint, fee, authority, cut);
             amount -= cut;
         }
         if (BigInteger.valueOf(amount).compareTo(BigInteger.valueOf(quoted).multiply(BigInteger.valueOf(10_000 - slippage))
                 .divide(BigInteger.valueOf(10_000))) < 0) {
             throw Ledger.Failure.at(at, Ledger.Failure.custom(6001));
         }
-        transfer(run, at, from, mint, destination, authority, amount);
+        transfer(run, instruction, from, mint, destination, authority, amount);
     }
 
-    /** A TransferChecked the route makes (its authority is the user or a pool authority), recorded as an inner instruction. */
-    private void transfer(Ledger.Run run, int at, String from, String mint, String to, String authority, long amount)
-            throws Ledger.Failure {
+    /** A TransferChecked the route invokes; its authority is the user or the pools' authority. */
+    private static void transfer(Ledger.Run run, Ledger.Instruction instruction, String from, String mint, String to,
+                                 String authority, long amount) throws Ledger.Failure {
+        int at = instruction.index();
         List<String> keys = run.transaction.keys;
         for (String key : List.of(from, to)) {
             if (!keys.contains(key) || !run.transaction.writable(keys.indexOf(key))) throw Ledger.Failure.at(at, "ReadonlyDataModified");
@@ -335,136 +304,8 @@ public final class WalletSwaps {
             source.lamports -= amount;
             destination.lamports += amount;
         }
-        byte[] data = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).put((byte) 12).putLong(amount).put(mintAccount.data[44]).array();
-        JSONArray accounts = new JSONArray();
-        for (String key : List.of(from, mint, to, authority)) accounts.put(keys.indexOf(key));
-        try {
-            inner.computeIfAbsent(run, ignored -> new TreeMap<>()).computeIfAbsent(at, ignored -> new JSONArray())
-                    .put(new JSONObject().put("programIdIndex", keys.indexOf(Ledger.TOKEN)).put("accounts", accounts)
-                            .put("data", Ledger.base58(data)).put("stackHeight", 2));
-        } catch (JSONException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
-    /** The token program with SyncNative (17) and CloseAccount (9); every other instruction runs as the Ledger's. */
-    private void token(Ledger.Run run, Ledger.Instruction instruction) throws Ledger.Failure {
-        byte[] data = instruction.data();
-        int at = instruction.index();
-        if (data.length != 1 || data[0] != 17 && data[0] != 9) {
-            ledger.token(run, instruction);
-            return;
-        }
-        Ledger.Account account = run.write(instruction, 0);
-        if (!Ledger.TOKEN.equals(account.owner) || !Ledger.isTokenAccount(account) || account.data[108] == 0)
-            throw Ledger.Failure.at(at, "UninitializedAccount");
-        boolean nativeAccount = account.data[109] == 1;
-        long reserve = ByteBuffer.wrap(account.data).order(ByteOrder.LITTLE_ENDIAN).getLong(113);
-        if (data[0] == 17) {
-            if (!nativeAccount) throw Ledger.Failure.at(at, Ledger.Failure.custom(19));
-            Ledger.setAmount(account, account.lamports - reserve);
-            return;
-        }
-        if (!nativeAccount && Ledger.amount(account) != 0) throw Ledger.Failure.at(at, Ledger.Failure.custom(11));
-        if (!Ledger.key(account.data, 32).equals(run.key(instruction, 2))) throw Ledger.Failure.at(at, Ledger.Failure.custom(4));
-        if (!run.signed(instruction, 2)) throw Ledger.Failure.at(at, "MissingRequiredSignature");
-        Ledger.Account destination = run.write(instruction, 1);
-        destination.lamports += account.lamports;
-        account.lamports = 0;
-        account.owner = Ledger.SYSTEM;
-        account.data = new byte[0];
-    }
-
-    // ---- RPC ----
-
-    /**
-     * Runs the transaction on the ledger's working copy and reports what the cluster does: error,
-     * logs, fee, every key's lamports and token balances before and after, the addresses loaded
-     * from lookup tables, the inner instructions and the asked accounts' states after (base64).
-     */
-    private Object simulate(JSONArray params) throws Exception {
-        JSONObject config = params.optJSONObject(1) == null ? new JSONObject() : params.getJSONObject(1);
-        Ledger.Transaction transaction = ledger.decode(params.getString(0), config.optString("encoding", "base58"));
-        if (config.optBoolean("sigVerify", false)) ledger.verify(transaction);
-        Ledger.Run run = ledger.simulate(transaction, config.optBoolean("replaceRecentBlockhash", false));
-        Map<Integer, JSONArray> calls = inner.remove(run);
-        List<String> keys = transaction.keys;
-        JSONArray preBalances = new JSONArray(), postBalances = new JSONArray(), preTokens = new JSONArray(), postTokens = new JSONArray();
-        for (int index = 0; index < keys.size(); index++) {
-            Ledger.Account before = ledger.account(keys.get(index)), after = after(run, keys.get(index));
-            preBalances.put(before == null ? 0 : before.lamports);
-            postBalances.put(after == null ? 0 : after.lamports);
-            tokenBalance(preTokens, index, before);
-            tokenBalance(postTokens, index, after);
-        }
-        int loaded = transaction.statics + transaction.loadedWritable;
-        JSONObject value = new JSONObject().put("err", run.err == null ? JSONObject.NULL : run.err)
-                .put("logs", new JSONArray(run.logs)).put("accounts", JSONObject.NULL).put("fee", ledger.fee(transaction))
-                .put("preBalances", preBalances).put("postBalances", postBalances)
-                .put("preTokenBalances", preTokens).put("postTokenBalances", postTokens)
-                .put("loadedAddresses", new JSONObject().put("writable", new JSONArray(keys.subList(transaction.statics, loaded)))
-                        .put("readonly", new JSONArray(keys.subList(loaded, keys.size()))));
-        JSONObject asked = config.optJSONObject("accounts");
-        if (asked != null && run.err == null) {
-            JSONArray states = new JSONArray(), addresses = asked.getJSONArray("addresses");
-            for (int index = 0; index < addresses.length(); index++) states.put(encode(after(run, addresses.getString(index))));
-            value.put("accounts", states);
-        }
-        if (config.optBoolean("innerInstructions", false)) {
-            JSONArray groups = new JSONArray();
-            if (calls != null) {
-                for (Map.Entry<Integer, JSONArray> group : calls.entrySet())
-                    groups.put(new JSONObject().put("index", group.getKey()).put("instructions", group.getValue()));
-            }
-            value.put("innerInstructions", groups);
-        }
-        return context(value);
-    }
-
-    /** The account after the run (null once closed), or as it stands when the run failed or left it alone. */
-    private Ledger.Account after(Ledger.Run run, String key) {
-        Ledger.Account account = run.err == null ? run.working.get(key) : null;
-        if (account == null) return ledger.account(key);
-        return account.lamports == 0 ? null : account;
-    }
-
-    private void tokenBalance(JSONArray balances, int index, Ledger.Account account) throws JSONException {
-        if (account == null || !Ledger.isTokenAccount(account)) return;
-        String mint = Ledger.key(account.data, 0), amount = Long.toUnsignedString(Ledger.amount(account));
-        int decimals = ledger.account(mint).data[44];
-        BigDecimal units = new BigDecimal(new BigInteger(amount), decimals);
-        balances.put(new JSONObject().put("accountIndex", index).put("mint", mint).put("owner", Ledger.key(account.data, 32))
-                .put("programId", account.owner).put("uiTokenAmount", new JSONObject().put("amount", amount).put("decimals", decimals)
-                        .put("uiAmount", units.doubleValue()).put("uiAmountString", units.stripTrailingZeros().toPlainString())));
-    }
-
-    private JSONObject context(Object value) throws JSONException {
-        return new JSONObject().put("context", new JSONObject().put("slot", ledger.height())).put("value", value);
-    }
-
-    private static Object encode(Ledger.Account account) throws JSONException {
-        if (account == null) return JSONObject.NULL;
-        return new JSONObject().put("lamports", account.lamports).put("owner", account.owner)
-                .put("data", new JSONArray().put(Base64.getEncoder().encodeToString(account.data)).put("base64"))
-                .put("executable", account.executable).put("rentEpoch", new BigInteger("18446744073709551615"))
-                .put("space", account.data.length);
-    }
-
-    // ---- Helpers ----
-
-    /** A pool's vault for one of its mints: its authority's associated account holding the reserve. */
-    private String vault(Markets.Pool pool, String mint, long reserve) {
-        String address = ledger.mintTo(authority(pool.id), mint, reserve);
-        if (Ledger.NATIVE_MINT.equals(mint)) {
-            Ledger.Account account = ledger.account(address);
-            account.lamports += reserve;
-            ledger.put(address, account);
-        }
-        return address;
-    }
-
-    private static String authority(String pool) {
-        return Ledger.programAddress(ROUTE, "authority".getBytes(StandardCharsets.US_ASCII), Ledger.decode58(pool));
+        run.invoked(instruction, Ledger.TOKEN, List.of(from, mint, to, authority),
+                ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).put((byte) 12).putLong(amount).put(mintAccount.data[44]).array());
     }
 
     private static long share(long amount, int bps) {

@@ -12,10 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -139,16 +137,7 @@ public class WalletSwapTest extends StandInTest {
 
     /** Taps a same-origin link on the web page. */
     private void open(String path) {
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + path); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        link(find(activity.getWindow().getDecorView(), WebView.class), Backend.ORIGIN + path, true);
     }
 
     /** Waits until the latest dialog shows the text. */
