@@ -121,6 +121,7 @@ public final class Backend {
     public final Notifications notifications = new Notifications(this);
     public final Markets markets = new Markets(this);
     public final WalletSwaps swaps = new WalletSwaps(this);
+    public final WalletCopy walletCopy = new WalletCopy(this);
 
     private Backend() {}
 
