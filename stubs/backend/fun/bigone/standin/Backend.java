@@ -120,6 +120,7 @@ public final class Backend {
     public final Ledger ledger = new Ledger(this);
     public final Notifications notifications = new Notifications(this);
     public final Markets markets = new Markets(this);
+    public final WalletSwaps swaps = new WalletSwaps(this);
     public final WalletCopy walletCopy = new WalletCopy(this);
     public final WalletActivity walletActivity = new WalletActivity(this);
 

@@ -121,7 +121,7 @@ public final class Markets {
         return null;
     }
 
-    private Pool pool(String id) {
+    public Pool pool(String id) {
         for (Pool pool : pools) if (pool.id.equals(id)) return pool;
         return null;
     }
