@@ -47,7 +47,8 @@ public class MarketsTest extends StandInTest {
     /** Waits for a picker dialog titled title, picks the item that shows label and returns the items. */
     private static List<String> pick(String title, String label) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
         List<String> items = Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems())
                 .map(String::valueOf).toList();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
