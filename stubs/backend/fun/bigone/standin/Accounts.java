@@ -14,7 +14,6 @@ package fun.bigone.standin;
 import fun.bigone.standin.Backend.Call;
 import fun.bigone.standin.Backend.Reply;
 
-import java.math.BigInteger;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -52,7 +51,6 @@ public final class Accounts {
     private static final Pattern LINK = Pattern.compile(
             Pattern.quote(HOST + " wants you to sign in with your Solana wallet.\n\nWallet: ") + WALLET
                     + "\nAction: link\nAccount: (?<account>[1-9A-HJ-NP-Za-km-z]{32,44})" + SIGNED, Pattern.DOTALL);
-    private static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
 
     public static final class Account {
         public final String id = UUID.randomUUID().toString();
@@ -206,7 +204,7 @@ public final class Accounts {
     private static boolean verifies(String wallet, String signature, String text) {
         try {
             byte[] value = Base64.getDecoder().decode(signature);
-            byte[] key = decodeAddress(wallet);
+            byte[] key = Ledger.decode58(wallet);
             byte[] signed = text.getBytes(StandardCharsets.UTF_8);
             return value.length == 64 && key.length == 32 && Ed25519.verify(value, 0, key, 0, signed, 0, signed.length);
         } catch (RuntimeException malformed) {
@@ -356,23 +354,5 @@ public final class Accounts {
     public static String challengeOf(String verifier) throws Exception {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(
                 MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
-    }
-
-    /** The bytes of a base58 Solana address. */
-    public static byte[] decodeAddress(String address) {
-        BigInteger value = BigInteger.ZERO;
-        int zeros = 0;
-        while (zeros < address.length() && address.charAt(zeros) == '1') zeros++;
-        for (char c : address.toCharArray()) {
-            int digit = ALPHABET.indexOf(c);
-            if (digit < 0) throw new IllegalArgumentException("Not base58");
-            value = value.multiply(BigInteger.valueOf(58)).add(BigInteger.valueOf(digit));
-        }
-        byte[] digits = value.toByteArray();
-        int start = digits.length > 1 && digits[0] == 0 ? 1 : 0;
-        if (value.signum() == 0) start = digits.length;
-        byte[] bytes = new byte[zeros + digits.length - start];
-        System.arraycopy(digits, start, bytes, zeros, digits.length - start);
-        return bytes;
     }
 }
