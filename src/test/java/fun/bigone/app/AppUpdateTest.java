@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.os.incremental.IncrementalManager;
 import android.provider.Settings;
 import android.view.View;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -26,7 +24,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -157,16 +154,7 @@ public class AppUpdateTest extends StandInTest {
     private static void checkFromExplore(NativeHomeActivity activity) {
         View window = activity.getWindow().getDecorView();
         ((View) withText(window, "Explore").getParent()).performClick();
-        WebView surface = find(window, WebView.class);
-        shadowOf(surface).getWebViewClient().shouldOverrideUrlLoading(surface, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://downloads.example/app/native-settings"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        explore(activity, 4);
     }
 
     /** The offer dialog, once a check has shown it. */

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -38,17 +37,16 @@ public class MarketsTest extends StandInTest {
 
     /** Launches the app and opens the native notifications screen from the Explore menu. */
     private View notifications() {
-        View window = launch().get().getWindow().getDecorView();
-        link(find(window, WebView.class), Backend.ORIGIN + "/app/native-settings", true);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        return window;
+        NativeHomeActivity activity = launch().get();
+        explore(activity, 3);
+        return activity.getWindow().getDecorView();
     }
 
     /** Waits for a picker dialog titled title, picks the item that shows label and returns the items. */
     private static List<String> pick(String title, String label) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         List<String> items = Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems())
                 .map(String::valueOf).toList();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(

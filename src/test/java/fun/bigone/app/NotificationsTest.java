@@ -19,12 +19,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -59,7 +57,7 @@ public class NotificationsTest extends StandInTest {
         ActivityController<NativeHomeActivity> controller = launch();
         NativeHomeActivity activity = controller.get();
         View window = activity.getWindow().getDecorView();
-        openNotifications(activity);
+        explore(activity, 3);
         waitFor(() -> withText(window, activity.getString(R.string.native_notifications_sign_in)) != null);
         assertEquals(2, texts(window).stream().filter(activity.getString(R.string.native_sign_in)::equals).count());
         Accounts.Account me = webSignIn();
@@ -89,7 +87,7 @@ public class NotificationsTest extends StandInTest {
         Accounts.Account me = signIn();
         NativeHomeActivity activity = launch().get();
         View window = activity.getWindow().getDecorView();
-        openNotifications(activity);
+        explore(activity, 3);
         ((CheckBox) withText(window, activity.getString(R.string.native_remind_bp))).setChecked(true);
         ((CheckBox) withText(window, activity.getString(R.string.native_remind_followed))).setChecked(true);
         withText(window, activity.getString(R.string.native_save_notifications)).performClick();
@@ -114,7 +112,7 @@ public class NotificationsTest extends StandInTest {
     @Test
     public void systemSettingsButtonOpensTheAppsNotificationSettings() {
         NativeHomeActivity activity = launch().get();
-        openNotifications(activity);
+        explore(activity, 3);
         withText(activity.getWindow().getDecorView(), activity.getString(R.string.native_system_notifications)).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
@@ -167,7 +165,7 @@ public class NotificationsTest extends StandInTest {
         assertEquals(Backend.ORIGIN + "/", shadowOf(web).getLastLoadedUrl());
 
         Map<String, String> daily = backend.notifications.push(installation, "bp-claim");
-        openNotifications(activity);
+        explore(activity, 3);
         withText(activity.getWindow().getDecorView(), activity.getString(R.string.native_bigone_account)).performClick();
         confirm();
         assertNull(deliver(daily, "daily-bp"));
@@ -212,17 +210,4 @@ public class NotificationsTest extends StandInTest {
     }
 
     /** Taps the web page's settings link and picks Notifications in the menu it opens. */
-    private static void openNotifications(NativeHomeActivity activity) {
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + "/app/native-settings"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -80,7 +80,7 @@ public class SignInTest extends StandInTest {
         assertEquals(activity.getString(R.string.native_external_wallet_missing), ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
-        openNotifications(activity);
+        explore(activity, 3);
         View window = activity.getWindow().getDecorView();
         withText(window, activity.getString(R.string.native_sign_in)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -132,7 +132,7 @@ public class SignInTest extends StandInTest {
         NativeHomeActivity activity = launch().get();
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         int reloads = shadowOf(web).getReloadInvocations();
-        openNotifications(activity);
+        explore(activity, 3);
         withText(activity.getWindow().getDecorView(), activity.getString(R.string.native_bigone_account)).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         press(dialog, AlertDialog.BUTTON_NEUTRAL);
@@ -150,7 +150,7 @@ public class SignInTest extends StandInTest {
     public void webSessionBecomesTheNativeAccountOnResume() {
         ActivityController<NativeHomeActivity> controller = launch();
         NativeHomeActivity activity = controller.get();
-        openNotifications(activity);
+        explore(activity, 3);
         Accounts.Account account = backend.accounts.newSocialAccount("x");
         CookieManager.getInstance().setCookie(Backend.ORIGIN, backend.accounts.signIn(account, "x", null).setCookie());
         controller.pause().resume();
@@ -201,11 +201,6 @@ public class SignInTest extends StandInTest {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void openNotifications(NativeHomeActivity activity) {
-        open(activity, "/app/native-settings");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
     }
 
     /** Taps a same-origin link in the web surface. */

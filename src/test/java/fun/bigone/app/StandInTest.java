@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
@@ -71,6 +72,13 @@ public abstract class StandInTest {
         boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
+    }
+
+    /** Explore, as the page answers its event with /app/native-settings, then the menu item. */
+    protected static void explore(NativeHomeActivity activity, int item) {
+        link(find(activity.getWindow().getDecorView(), WebView.class), Backend.ORIGIN + "/app/native-settings", true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first shown view of the type under the root, depth first, or null. */

@@ -16,12 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,7 +31,6 @@ import java.io.IOException;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import org.junit.Before;
@@ -254,15 +251,7 @@ public class WalletLinkTest extends StandInTest {
     }
 
     private void open(String path) {
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(Backend.ORIGIN + path); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        link(web, Backend.ORIGIN + path, true);
     }
 
     /** Enters the password in the credential dialog with this title, acknowledges and confirms. */
