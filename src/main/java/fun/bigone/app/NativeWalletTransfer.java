@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 final class NativeWalletTransfer {
 
-    static final String SOL_MINT = "So11111111111111111111111111111111111111112";
+    static final String SOL_MINT = NativeJupiterSwap.SOL;
     static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
     static final String TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb";
     private static final String SYSTEM = "11111111111111111111111111111111";
