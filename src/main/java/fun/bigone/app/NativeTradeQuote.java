@@ -115,6 +115,28 @@ final class NativeTradeQuote {
         return display;
     }
 
+    /** Requests the order for the raw input amount and checks that it echoes the request. */
+    static JSONObject order(String inputMint, String outputMint, String value,
+                            NativeWalletVault.Wallet wallet, int slippageSent) throws Exception {
+        // Taker and client are sent only with a wallet, and slippageBps only for a
+        // non-Auto choice; the mints are base58 characters and value is digits
+        // only, and they are concatenated without encoding.
+        JSONObject order = NativeApi.get("/api/fans/swap/order?inputMint=" + inputMint +
+                "&outputMint=" + outputMint +
+                "&amount=" + value +
+                (wallet == null ? "" : "&client=android-wallet&taker=" + wallet.address()) +
+                (slippageSent == 0 ? "" : "&slippageBps=" + slippageSent));
+        // The reply must carry no error and echo the exact mints and raw input
+        // amount requested, so a quote for another pair or size is not presented.
+        if (order.has("error") || order.optInt("errorCode", 0) != 0 ||
+                !inputMint.equals(order.getString("inputMint")) ||
+                !outputMint.equals(order.getString("outputMint")) ||
+                !value.equals(order.getString("inAmount"))) {
+            throw new IllegalArgumentException("Unexpected quote");
+        }
+        return order;
+    }
+
     /**
      * Any mint other than SOL is looked up over the network, and the reply must hold a decimals
      * object keyed by that exact mint; otherwise a JSON exception reaches the caller, which shows
@@ -420,22 +442,7 @@ final class NativeTradeQuote {
                     if (value == null) {
                         resultText = activity.getString(R.string.native_trade_bad_amount);
                     } else {
-                        // Taker and client are sent only with a wallet, and slippageBps only for a
-                        // non-Auto choice; the mints are base58 characters and value is digits
-                        // only, and they are concatenated without encoding.
-                        JSONObject order = NativeApi.get("/api/fans/swap/order?inputMint=" + inputMint +
-                                "&outputMint=" + outputMint +
-                                "&amount=" + value +
-                                (wallet == null ? "" : "&client=android-wallet&taker=" + wallet.address()) +
-                                (slippageSent == 0 ? "" : "&slippageBps=" + slippageSent));
-                        // The reply must carry no error and echo the exact mints and raw input
-                        // amount requested, so a quote for another pair or size is not presented.
-                        if (order.has("error") || order.optInt("errorCode", 0) != 0 ||
-                                !inputMint.equals(order.getString("inputMint")) ||
-                                !outputMint.equals(order.getString("outputMint")) ||
-                                !value.equals(order.getString("inAmount"))) {
-                            throw new IllegalArgumentException("Unexpected quote");
-                        }
+                        JSONObject order = order(inputMint, outputMint, value, wallet, slippageSent);
                         // Looked up separately because outAmount is in the output mint's raw
                         // units.
                         int outDecimals = decimals(outputMint);

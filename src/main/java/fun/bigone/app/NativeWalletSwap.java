@@ -100,17 +100,7 @@ final class NativeWalletSwap {
             try {
                 int inputDecimals = NativeTradeQuote.decimals(inputMint);
                 String value = NativeTradeQuote.rawAmount(amount, inputDecimals);
-                JSONObject order = NativeApi.get("/api/fans/swap/order?inputMint=" + inputMint +
-                        "&outputMint=" + outputMint +
-                        "&amount=" + value +
-                        "&client=android-wallet&taker=" + wallet.address() +
-                        (slippageBps == 0 ? "" : "&slippageBps=" + slippageBps));
-                if (order.has("error") || order.optInt("errorCode", 0) != 0 ||
-                        !inputMint.equals(order.getString("inputMint")) ||
-                        !outputMint.equals(order.getString("outputMint")) ||
-                        !value.equals(order.getString("inAmount"))) {
-                    throw new IllegalArgumentException("Unexpected quote");
-                }
+                JSONObject order = NativeTradeQuote.order(inputMint, outputMint, value, wallet, slippageBps);
                 int outputDecimals = NativeTradeQuote.decimals(outputMint);
                 // Validates the quoted output as the sheet does before it shows it.
                 NativeTradeQuote.estimate(order.getString("outAmount"), outputDecimals);
