@@ -4,7 +4,7 @@
  * reviewDialog() shows the totals and collects either a local wallet PIN or an external wallet
  * approval. Both signing paths revalidate through validateBeforeSigning(), then broadcast()
  * commits a per-account receipt before sending. check() later asks the server about the stored
- * signature and clears the receipt only after a mint, a finalized on-chain failure, or expiry with
+ * signature and clears the receipt only after a mint, an on-chain failure, or expiry with
  * no trace on chain. active() gates every step, so a changed account or a closing activity stops
  * the flow.
  */
@@ -650,13 +650,13 @@ final class NativePassPurchase {
                         .put("status", "failed-on-chain");
                 }
                 String confirmed = status.getString("status");
-                // Only a minted status clears the receipt on a successful relay answer.
+                // A minted or failed-on-chain status clears the receipt on a successful relay
+                // answer, so another review can start.
                 if ("minted".equals(confirmed)) {
                     clear(account, stored);
                     result = "Your BIG Pass was minted.";
                 } else if ("failed-on-chain".equals(confirmed)) {
-                    // A failed-on-chain status from the relay keeps the receipt. Only the
-                    // finalizedFailure branch above removes it.
+                    clear(account, stored);
                     result = "The payment failed on-chain. The network may still charge a fee.";
                 } else if ("pending".equals(confirmed) &&
                     expiredWithoutPayment(

@@ -178,12 +178,12 @@ public class NotificationsTest extends StandInTest {
         return account;
     }
 
-    /** Signs a new account in on the web page and mirrors it natively. */
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Signs a new account in on the web page and mirrors it natively. */
     private Accounts.Account signIn() throws Exception {
         Accounts.Account account = webSignIn();
         NativeAccount.restoreWebSession(NativeApi.currentWebSessionCookie());
@@ -208,6 +208,4 @@ public class NotificationsTest extends StandInTest {
                 .create().startCommand(0, 1).get();
         waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
-
-    /** Taps the web page's settings link and picks Notifications in the menu it opens. */
 }
