@@ -213,8 +213,8 @@ final class NativePassPurchase {
             address(payer),
             address(treasury),
             address(minter),
-            address("MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr"),
             address(latest.getString("blockhash")),
+            address("MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr"),
             value,
             price,
             memo
