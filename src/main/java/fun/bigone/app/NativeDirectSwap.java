@@ -27,10 +27,10 @@ final class NativeDirectSwap {
 
     static final String PROGRAM = "CPMMoo8L3F4NbTegBCKVNunggL7H1ZpdTHKxQB5qKP1C";
     static final String AUTHORITY = "GpMZbSM2GgvTKHJirzeGfMFoaZ8UR2X7F4v8vHTvxFbL";
-    static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
+    static final String TOKEN = NativeJupiterSwap.TOKEN;
     static final String WRAPPED_SOL = NativeJupiterSwap.SOL;
     private static final String SYSTEM = "11111111111111111111111111111111";
-    private static final String ASSOCIATED_TOKEN = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
+    private static final String ASSOCIATED_TOKEN = NativeJupiterSwap.ATA;
     private static final int LEGACY_TOKEN_ACCOUNT_SIZE = 165;
     private static final long MAX_REVIEWED_ACCOUNT_RENT = 5_000_000L;
     private static final byte[] POOL_DISCRIMINATOR = {(byte) 247, (byte) 237, (byte) 227, (byte) 245, (byte) 215, (byte) 195, (byte) 222, 70};

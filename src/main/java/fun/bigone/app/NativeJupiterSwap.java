@@ -41,9 +41,9 @@ final class NativeJupiterSwap {
    * temporary, created and closed within the transaction.
    */
   static final String SOL = "So11111111111111111111111111111111111111112";
-  private static final String ATA = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
-  private static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
-  private static final String TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb";
+  static final String ATA = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
+  static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
+  static final String TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb";
   private static final String SYSTEM = "11111111111111111111111111111111";
   private static final String COMPUTE = "ComputeBudget111111111111111111111111111111";
   private static final String LOOKUP = "AddressLookupTab1e1111111111111111111111111";

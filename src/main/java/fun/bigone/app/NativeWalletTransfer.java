@@ -19,10 +19,10 @@ import org.json.JSONObject;
 final class NativeWalletTransfer {
 
     static final String SOL_MINT = NativeJupiterSwap.SOL;
-    static final String TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA";
-    static final String TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb";
+    static final String TOKEN = NativeJupiterSwap.TOKEN;
+    static final String TOKEN_2022 = NativeJupiterSwap.TOKEN_2022;
     private static final String SYSTEM = "11111111111111111111111111111111";
-    private static final String ASSOCIATED_TOKEN = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL";
+    private static final String ASSOCIATED_TOKEN = NativeJupiterSwap.ATA;
     private static final int TOKEN_ACCOUNT_SIZE = 165;
     private static final BigInteger MAX_AMOUNT = new BigInteger("18446744073709551615");
 
