@@ -58,19 +58,19 @@ final class BigOnePhoneNavigation extends LinearLayout {
             TextView label = ui.text(LABELS[index], 11, ui.muted, true);
             label.setGravity(Gravity.CENTER);
             label.setSingleLine(true);
-            item.addView(label, new LayoutParams(-1, -2));
+            item.addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             View indicator = new View(context);
-            indicator.setBackground(ui.fill(0xFFFFCA24, 2, 0));
+            indicator.setBackground(ui.fill(ui.yellow, 2, 0));
             LayoutParams dot = new LayoutParams(ui.dp(18), ui.dp(3));
             dot.topMargin = ui.dp(3);
             item.addView(indicator, dot);
             labels[index] = label;
             indicators[index] = indicator;
             items[index] = item;
-            // Width 0 with weight 1 splits the bar evenly among the five items, and -1 makes each
+            // Width 0 with weight 1 splits the bar evenly among the five items, and MATCH_PARENT makes each
             // item fill the bar's height.
-            addView(item, new LayoutParams(0, -1, 1));
+            addView(item, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
     }
 
@@ -105,7 +105,7 @@ final class BigOnePhoneNavigation extends LinearLayout {
             // Hidden from accessibility because the parent item already carries the label as its
             // content description.
             setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            if (kind == 2) setBackground(ui.fill(0xFFFFCA24, 10, 0));
+            if (kind == 2) setBackground(ui.fill(ui.yellow, 10, 0));
         }
 
         @Override protected void onDraw(Canvas canvas) {

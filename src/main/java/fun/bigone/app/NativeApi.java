@@ -282,7 +282,7 @@ final class NativeApi {
             }
             // Any status other than 200 throws before the body is read, so error bodies are never
             // parsed.
-            if (connection.getResponseCode() != 200) throw new IOException("BigOne request failed");
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("BigOne request failed");
             try (
                 InputStream stream = connection.getInputStream();
                 ByteArrayOutputStream output = new ByteArrayOutputStream()

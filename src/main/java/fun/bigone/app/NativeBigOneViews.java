@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,17 +27,17 @@ final class NativeBigOneViews {
 
   NativeBigOneViews(Context context, boolean dark) {
     this.context = context;
-    background = dark ? -16184289 : -1117959;
-    surface = dark ? -15525832 : -1;
-    panel = dark ? -14999223 : -1446664;
-    text = dark ? -1249537 : -15789520;
-    muted = dark ? -7301172 : -11051380;
-    accent = dark ? -10128641 : -12957200;
-    accentSoft = dark ? -14274984 : -2169858;
-    line = dark ? -13946539 : -2959636;
-    yellow = -13788;
-    up = dark ? -14490716 : -16222894;
-    down = dark ? -45185 : -4252592;
+    background = dark ? 0xFF090C1F : 0xFFEEF0F9;
+    surface = dark ? 0xFF131838 : 0xFFFFFFFF;
+    panel = dark ? 0xFF1B2149 : 0xFFE9ECF8;
+    text = dark ? 0xFFECEEFF : 0xFF0F1230;
+    muted = dark ? 0xFF9097CC : 0xFF575E8C;
+    accent = dark ? 0xFF6572FF : 0xFF3A49F0;
+    accentSoft = dark ? 0xFF262E58 : 0xFFDEE3FE;
+    line = dark ? 0xFF2B3155 : 0xFFD2D6EC;
+    yellow = 0xFFFFCA24;
+    up = dark ? 0xFF22E3A4 : 0xFF087552;
+    down = dark ? 0xFFFF4F7F : 0xFFBF1C50;
   }
 
   int dp(float value) {
@@ -70,7 +71,7 @@ final class NativeBigOneViews {
     card.setOrientation(LinearLayout.VERTICAL);
     card.setPadding(dp(16), dp(14), dp(16), dp(14));
     card.setBackground(fill(surface, 18, line));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(9);
     parent.addView(card, params);
     return card;
@@ -80,7 +81,7 @@ final class NativeBigOneViews {
     LinearLayout row = new LinearLayout(context);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER_VERTICAL);
-    parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return row;
   }
 

@@ -158,7 +158,7 @@ public final class NativeHomeActivity extends Activity {
 				this::openWalletMode);
 		// On API 33 and later, system back gestures go through the dispatcher. Routing them to
 		// onBackPressed keeps the same screen-first back order on every version.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 					OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
 		}
@@ -413,7 +413,7 @@ public final class NativeHomeActivity extends Activity {
 		root.setBackgroundColor(ui.background);
 		// On API 30 and later the root is padded by the system-bar and display-cutout insets so
 		// that content does not draw under them. The insets are returned unconsumed.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			root.setOnApplyWindowInsetsListener((view, insets) -> {
 				Insets bars = insets.getInsets(
 						WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -488,7 +488,7 @@ public final class NativeHomeActivity extends Activity {
 			addNav(nav, R.string.native_bigone_fans, COMMUNITY);
 			Button swap = action(R.string.native_bigone_swap, false);
 			swap.setTextColor(0xff2a1f00);
-			ui.feedback(swap, 0xffffca24, 13, 0);
+			ui.feedback(swap, ui.yellow, 13, 0);
 			swap.setOnClickListener(view -> showSwap());
 			addWeightedAction(nav, swap);
 			addNav(nav, R.string.native_bigone_terminal, TERMINAL);
@@ -976,13 +976,13 @@ public final class NativeHomeActivity extends Activity {
 
 	private void addHomeIntro(LinearLayout content) {
 		LinearLayout social = ui.card(content);
-		social.addView(ui.text("SOCIAL TRADING ON SOLANA", 12, 0xffffca24, true));
+		social.addView(ui.text("SOCIAL TRADING ON SOLANA", 12, ui.yellow, true));
 		TextView headline = ui.text("Spot the move.\nTrade it. Post it.", 31, ui.text, true);
 		android.text.SpannableString spanned = new android.text.SpannableString(headline.getText());
 		// The accent span covers exactly the "Trade it." substring of the headline, so the two
 		// literals must stay the same or indexOf returns -1.
 		int accentStart = spanned.toString().indexOf("Trade it.");
-		spanned.setSpan(new ForegroundColorSpan(0xffffca24), accentStart, accentStart + "Trade it.".length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spanned.setSpan(new ForegroundColorSpan(ui.yellow), accentStart, accentStart + "Trade it.".length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		headline.setText(spanned);
 		headline.setPadding(0, ui.dp(9), 0, ui.dp(8));
 		social.addView(headline);
@@ -2664,7 +2664,7 @@ public final class NativeHomeActivity extends Activity {
 					followed.isChecked());
 			// Permission is needed only when at least one reminder is being turned on. Turning
 			// both off is saved without asking.
-			if (preferences.enabled() && Build.VERSION.SDK_INT >= 33
+			if (preferences.enabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 					&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED) {
 				new AlertDialog.Builder(this)
@@ -2786,7 +2786,7 @@ public final class NativeHomeActivity extends Activity {
 	private void openNotificationSettings() {
 		// API 26 and later open the app's notification settings; older versions open the app
 		// details page. If nothing handles the intent, a short dialog appears instead.
-		Intent settings = Build.VERSION.SDK_INT >= 26
+		Intent settings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 						.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
 				: new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -359,8 +359,7 @@ final class NativeTradeQuote {
             quote.setAllCaps(false);
             reviewFinal.setAllCaps(false);
             reviewFinal.setTextColor(marketBuilder.text);
-            int selectedFill = 0xFFFFCA24;
-            marketBuilder.feedback(quote, selectedFill, 12, 0);
+            marketBuilder.feedback(quote, marketBuilder.yellow, 12, 0);
             marketBuilder.feedback(reviewFinal, marketBuilder.panel, 12, marketBuilder.line);
             layout.addView(quote);
             layout.addView(reviewFinal);

@@ -324,7 +324,7 @@ final class NativeWalletBackupReminder {
         button.setMinHeight(sheet.theme.dp(48));
         sheet.theme.feedback(
                 button,
-                primary ? 0xFFFFCA24 : sheet.theme.panel,
+                primary ? sheet.theme.yellow : sheet.theme.panel,
                 14,
                 primary ? 0 : sheet.theme.line);
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(

@@ -39,6 +39,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -658,9 +659,7 @@ final class NativeWalletScreen {
         walletConnectionButton(active);
         addDefaultWalletAction(body);
         final var tabs = new LinearLayout(activity);
-        // In `LinearLayout.LayoutParams`, -1 and -2 are `MATCH_PARENT` and `WRAP_CONTENT`; the
-        // same shorthand is used throughout this class.
-        var lp = new LinearLayout.LayoutParams(-1, -2);
+        var lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(8);
         body.addView(tabs, lp);
         // Tabs redraw the whole list instead of swapping content in place, so the portfolio card
@@ -701,7 +700,7 @@ final class NativeWalletScreen {
         );
         balance.setSingleLine(true);
         balance.setEllipsize(TextUtils.TruncateAt.END);
-        balanceRow.addView(balance, new LinearLayout.LayoutParams(-2, -2));
+        balanceRow.addView(balance, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final var refreshPortfolio = theme.text("↻", 22, theme.text, false);
         refreshPortfolio.setGravity(Gravity.CENTER);
         theme.feedback(refreshPortfolio, theme.panel, 24, theme.line);
@@ -738,7 +737,7 @@ final class NativeWalletScreen {
         final var button = cardButton(body, "Connect to BigOne", false, () -> {
         });
         button.setTextColor(theme.background);
-        final var layout = new LinearLayout.LayoutParams(-1, -2);
+        final var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, dp(10), 0, dp(16));
         button.setLayoutParams(layout);
         // A one-element array, so the lambdas can share a counter. It is read and written only on
@@ -867,19 +866,19 @@ final class NativeWalletScreen {
         chain.addView(solanaIcon(), new FrameLayout.LayoutParams(
                 dp(26), dp(26), Gravity.CENTER));
         actionView(chain, "Switch Solana wallet", () -> chooseWallet(wallets, active));
-        selector.addView(chain, new LinearLayout.LayoutParams(dp(44), -1));
+        selector.addView(chain, new LinearLayout.LayoutParams(dp(44), ViewGroup.LayoutParams.MATCH_PARENT));
         toolbarDivider(selector);
 
         final var identity = new LinearLayout(activity);
         identity.setGravity(Gravity.CENTER_VERTICAL);
         identity.setPadding(dp(9), 0, dp(6), 0);
-        selector.addView(identity, new LinearLayout.LayoutParams(0, -1, 1));
+        selector.addView(identity, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         // The description includes the full address, although only the short form is drawn.
         actionView(identity, "Switch wallet, current address " + address,
                 () -> chooseWallet(wallets, active));
         final var labels = new LinearLayout(activity);
         labels.setOrientation(LinearLayout.VERTICAL);
-        identity.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        identity.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final var name = theme.text(walletName(active), 14, theme.text, true);
         name.setSingleLine();
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -894,7 +893,7 @@ final class NativeWalletScreen {
         final var copy = theme.text("⧉", 21, theme.text, false);
         copy.setGravity(Gravity.CENTER);
         actionView(copy, "Copy wallet address", () -> copyAddress(address));
-        selector.addView(copy, new LinearLayout.LayoutParams(dp(44), -1));
+        selector.addView(copy, new LinearLayout.LayoutParams(dp(44), ViewGroup.LayoutParams.MATCH_PARENT));
         final var menu = theme.text("⋮", 26, theme.text, true);
         menu.setGravity(Gravity.CENTER);
         actionView(menu, "Wallet settings", () -> manage(active));
@@ -1064,7 +1063,7 @@ final class NativeWalletScreen {
         final var labels = new LinearLayout(activity);
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.setPadding(dp(12), 0, dp(8), 0);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         labels.addView(theme.text(label, 15, textColor, true));
         final var detailView = theme.text(detail, 13, theme.muted, false);
         // When the detail is empty the view is never attached, so a later write to it has no
@@ -1072,7 +1071,7 @@ final class NativeWalletScreen {
         if (!detail.isEmpty()) labels.addView(detailView);
         final var chevron = theme.text("›", 24, theme.muted, false);
         chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        row.addView(chevron, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(chevron, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         actionView(
                 row,
                 detail.isEmpty() ? label : label + ", " + detail,
@@ -1093,7 +1092,7 @@ final class NativeWalletScreen {
         background.setColor(theme.surface);
         background.setCornerRadius(dp(20));
         card.setBackground(background);
-        final var layout = new LinearLayout.LayoutParams(-1, -2);
+        final var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = dp(8);
         body.addView(card, layout);
         return card;
@@ -1224,7 +1223,7 @@ final class NativeWalletScreen {
         final var labels = new LinearLayout(activity);
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.setPadding(dp(12), 0, dp(7), 0);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final var name = theme.text(walletName(wallet), 18, theme.text, true);
         name.setSingleLine();
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -1309,7 +1308,7 @@ final class NativeWalletScreen {
         final var label = new LinearLayout(activity);
         label.setOrientation(LinearLayout.VERTICAL);
         label.setPadding(dp(12), 0, dp(6), 0);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final var name = theme.text(holding.name(), 15, theme.text, true);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -1318,7 +1317,7 @@ final class NativeWalletScreen {
         final var value = new LinearLayout(activity);
         value.setOrientation(LinearLayout.VERTICAL);
         value.setGravity(Gravity.END);
-        row.addView(value, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final var quantity = theme.text(
                 valuesVisible ? holding.quantityLabel() : "••••",
                 14,
@@ -1593,7 +1592,7 @@ final class NativeWalletScreen {
         button.setMinimumHeight(dp(48));
         button.setPadding(dp(10), dp(8), dp(10), dp(8));
         button.setOnClickListener(view -> click.run());
-        final var layout = new LinearLayout.LayoutParams(-1, -2);
+        final var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The top margin applies only in vertical parents, so buttons placed side by side in a row
         // line up.
         if (parent.getOrientation() == LinearLayout.VERTICAL) layout.topMargin = dp(6);
@@ -1607,7 +1606,7 @@ final class NativeWalletScreen {
      */
     private void actionButton(LinearLayout row, String label, Runnable click) {
         final var button = cardButton(row, label, false, click);
-        final var layout = new LinearLayout.LayoutParams(0, -2, 1);
+        final var layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         layout.setMargins(dp(3), dp(4), dp(3), dp(4));
         button.setLayoutParams(layout);
     }
@@ -1720,7 +1719,7 @@ final class NativeWalletScreen {
         row.setLayoutParams(layout);
         final var labels = new LinearLayout(activity);
         labels.setOrientation(LinearLayout.VERTICAL);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         labels.addView(theme.text(label, 15, theme.text, true));
         labels.addView(theme.text(detail, 13, theme.muted, false));
         final var toggle = new Switch(activity);
@@ -1731,7 +1730,7 @@ final class NativeWalletScreen {
             walletPreferences.edit().putBoolean(key, checked).apply();
             changed.run();
         });
-        row.addView(toggle, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -2206,7 +2205,7 @@ final class NativeWalletScreen {
                 cell.addView(label);
                 strip.addView(
                         cell,
-                        new LinearLayout.LayoutParams(0, -2, 1)
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
                 );
             }
         }
@@ -3598,7 +3597,7 @@ final class NativeWalletScreen {
             final var scroll = new ScrollView(activity);
             scroll.addView(explanation);
             content.addView(scroll, new LinearLayout.LayoutParams(
-                    -1,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                     Math.max(1, activity.getResources().getDisplayMetrics().heightPixels / 3)
             ));
         } else content.addView(explanation);
@@ -3651,7 +3650,7 @@ final class NativeWalletScreen {
         theme.feedback(close, theme.panel, 24, theme.line);
         close.setContentDescription("Close");
         header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
         final var dialog = new AlertDialog.Builder(activity)
                 .setCustomTitle(header)
@@ -3718,7 +3717,7 @@ final class NativeWalletScreen {
     private LinearLayout form() {
         final var layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        final var padding = Math.round(16f * activity.getResources().getDisplayMetrics().density);
+        final var padding = dp(16);
         layout.setPadding(padding, 0, padding, 0);
         return layout;
     }
@@ -3763,7 +3762,7 @@ final class NativeWalletScreen {
         field.setMinimumHeight(dp(50));
         field.setPadding(dp(12), dp(8), dp(12), dp(8));
         field.setBackground(theme.fill(theme.panel, 13, theme.line));
-        final var layout = new LinearLayout.LayoutParams(-1, -2);
+        final var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(12);
         field.setLayoutParams(layout);
     }
@@ -3778,12 +3777,12 @@ final class NativeWalletScreen {
         final var row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackground(theme.fill(theme.panel, 13, theme.line));
-        final var layout = new LinearLayout.LayoutParams(-1, -2);
+        final var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(12);
         parent.addView(row, layout);
         styleField(visibleInput);
         visibleInput.setBackgroundColor(0);
-        row.addView(visibleInput, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(visibleInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final var toggle = new ImageButton(activity);
         toggle.setBackgroundColor(0);
         toggle.setImageTintList(ColorStateList.valueOf(theme.muted));
@@ -3875,7 +3874,7 @@ final class NativeWalletScreen {
         check.setButtonTintList(ColorStateList.valueOf(HIGHLIGHT));
         check.setPadding(dp(2), dp(6), dp(5), dp(6));
         check.setMinimumHeight(dp(48));
-        final var layout = new LinearLayout.LayoutParams(-1, -2);
+        final var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(10);
         parent.addView(check, layout);
         return check;

@@ -41,7 +41,7 @@ final class NativeWalletSheet {
         back = control("←", "Back", this::goBack);
         close = control("×", "Close", dialog::dismiss);
         title = theme.text(pageTitle, 19, theme.text, true);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         header.addView(back, new LinearLayout.LayoutParams(theme.dp(48), theme.dp(48)));
         title.setGravity(Gravity.CENTER);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -53,7 +53,7 @@ final class NativeWalletSheet {
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener((ignored, keyCode, event) -> {
@@ -78,25 +78,25 @@ final class NativeWalletSheet {
         icon.setImageResource(R.drawable.ic_wallet_warning);
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         card.addView(icon, new LinearLayout.LayoutParams(theme.dp(38), theme.dp(38)));
-        TextView label = theme.text(heading, 18, -13788, true);
+        TextView label = theme.text(heading, 18, theme.yellow, true);
         label.setGravity(Gravity.CENTER);
         label.setPadding(0, theme.dp(8), 0, theme.dp(12));
-        if (Build.VERSION.SDK_INT >= 28) label.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) label.setAccessibilityHeading(true);
         card.addView(label);
         LinearLayout list = new LinearLayout(parent.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(theme.dp(12), theme.dp(6), theme.dp(12), theme.dp(6));
         list.setBackground(theme.fill(theme.background, 12, theme.line));
-        card.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         String[] warnings = body.split("\n");
         for (String item : warnings) {
             LinearLayout row = theme.row(list);
             row.setGravity(Gravity.TOP);
             row.setPadding(0, theme.dp(4), 0, theme.dp(4));
-            TextView bullet = theme.text("•", 15, -13788, true);
+            TextView bullet = theme.text("•", 15, theme.yellow, true);
             bullet.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            row.addView(bullet, new LinearLayout.LayoutParams(theme.dp(16), -2));
-            row.addView(theme.text(item.startsWith("• ") ? item.substring(2) : item, 15, theme.text, false), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(bullet, new LinearLayout.LayoutParams(theme.dp(16), ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(theme.text(item.startsWith("• ") ? item.substring(2) : item, 15, theme.text, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
     }
 
@@ -110,8 +110,8 @@ final class NativeWalletSheet {
     void show() {
         dialog.show();
         Window window = dialog.getWindow();
-        if (Build.VERSION.SDK_INT >= 33) dialog.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
-        if (window != null) window.setLayout(-1, Math.round(theme.context.getResources().getDisplayMetrics().heightPixels * 0.77F));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) dialog.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
+        if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(theme.context.getResources().getDisplayMetrics().heightPixels * 0.77F));
     }
 
     void secure(boolean protect) {

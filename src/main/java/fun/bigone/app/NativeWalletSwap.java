@@ -9,6 +9,7 @@
 package fun.bigone.app;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -79,7 +80,7 @@ final class NativeWalletSwap {
                         sheet.dialog.dismiss();
                         NativeTradeQuote.show((NativeHomeActivity) activity, reads, mint, symbol, wallet);
                     });
-                    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layout.topMargin = theme.dp(6);
                     sheet.content.addView(row, layout);
                 }

@@ -286,7 +286,7 @@ final class PushRegistration {
         // Only an accepted bp-bonus installation gets here. The stored rotation key is sent as the
         // credential for the bonus request, and any failure reports false.
         String rotation = preferences(context).getString(ROTATION, null);
-        if (rotation == null || !rotation.matches("[A-Za-z0-9_-]{43}")) {
+        if (rotation == null || !rotation.matches(ROTATION_PATTERN)) {
             return false;
         }
         try {
@@ -314,7 +314,7 @@ final class PushRegistration {
         // Waits at most 12 seconds, and the token must have the same shape that TOKEN_PATTERN
         // describes.
         String token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 12, TimeUnit.SECONDS);
-        if (token == null || !token.matches("[A-Za-z0-9_:.-]{32,4096}")) {
+        if (token == null || !token.matches(TOKEN_PATTERN)) {
             throw new IOException("Invalid Firebase registration.");
         }
         return token;
