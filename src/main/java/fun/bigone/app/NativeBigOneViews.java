@@ -111,7 +111,7 @@ final class NativeBigOneViews {
         for (int i = 0; i < 3; i++) {
           float y = top + (bottom - top) * i / 2;
           paint.setColor(line); canvas.drawLine(left, y, right, y, paint);
-          paint.setColor(NativeBigOneViews.this.muted);
+          paint.setColor(muted);
           canvas.drawText(
               price(min + (range * (2 - i) / 2)),
               right + dp(8), y + dp(4), paint);
@@ -121,7 +121,7 @@ final class NativeBigOneViews {
         for (int i = 0; i < candles.length; i++) {
           Candle candle = candles[i];
           float x = left + step * (i + 0.5F);
-          paint.setColor(candle.close() >= candle.open() ? NativeBigOneViews.this.up : NativeBigOneViews.this.down);
+          paint.setColor(candle.close() >= candle.open() ? up : down);
           canvas.drawLine(x, y(candle.high(), min, range, top, bottom), x, y(candle.low(), min, range, top, bottom), paint);
           float open = y(candle.open(), min, range, top, bottom);
           float close = y(candle.close(), min, range, top, bottom);

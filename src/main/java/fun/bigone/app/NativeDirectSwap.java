@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 
 import org.bouncycastle.math.ec.rfc8032.Ed25519;
 import org.json.JSONArray;
@@ -209,7 +208,7 @@ final class NativeDirectSwap {
         } catch (Exception error) {
             throw new SubmissionUnknown(signature);
         } finally {
-            java.util.Arrays.fill(signed, (byte) 0);
+            Arrays.fill(signed, (byte) 0);
         }
         return signature;
     }
@@ -285,7 +284,7 @@ final class NativeDirectSwap {
     }
 
     private static String key(byte[] data, int index) {
-        return NativeWalletKeys.encode(java.util.Arrays.copyOfRange(data, 8 + index * 32, 8 + (index + 1) * 32));
+        return NativeWalletKeys.encode(Arrays.copyOfRange(data, 8 + index * 32, 8 + (index + 1) * 32));
     }
 
     // Serialized transaction: one signature, the signature bytes, then the message

@@ -1053,22 +1053,22 @@ public final class NativeHomeActivity extends Activity {
 		// Captured so that the sheet keeps the styling of the render that opened it, even if a
 		// later render replaces `ui`.
 		NativeBigOneViews sheetUi = ui;
-		android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-		layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(sheetUi.dp(14), sheetUi.dp(8), sheetUi.dp(14), sheetUi.dp(6));
 		layout.setBackgroundColor(sheetUi.background);
 		LinearLayout chartCard = sheetUi.card(layout);
 		chartCard.addView(sheetUi.text(NativeBigOneViews.price(token.optDouble("priceUsd")), 26, sheetUi.text, true));
 		TextView status = sheetUi.text(getString(R.string.native_bigone_chart_empty), 14, sheetUi.muted, false);
 		chartCard.addView(status);
-		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(token.optString("name", symbol)).setView(layout)
 				.setNegativeButton(android.R.string.ok, null);
 		if (NativeTradeQuote.supports(mint)) {
 			builder.setPositiveButton(R.string.native_trade_quote, (dialog, which) ->
 					NativeTradeQuote.show(this, network, mint, symbol));
 		}
-		android.app.AlertDialog dialog = builder.show();
+		AlertDialog dialog = builder.show();
 		// The chart loads only when both values pass the address pattern. That also means only
 		// letters and digits are concatenated, unencoded, into the candle query.
 		if (!solanaAddress(mint) || !solanaAddress(pool)) return;
@@ -1108,8 +1108,8 @@ public final class NativeHomeActivity extends Activity {
 				}
 				status.setText(getString(R.string.native_bigone_chart_range,
 						NativeBigOneViews.price(data[data.length - 1].close())));
-				chartCard.addView(sheetUi.chart(data), new android.widget.LinearLayout.LayoutParams(
-						android.widget.LinearLayout.LayoutParams.MATCH_PARENT, sheetUi.dp(180)));
+				chartCard.addView(sheetUi.chart(data), new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.MATCH_PARENT, sheetUi.dp(180)));
 			});
 		});
 	}
@@ -1166,7 +1166,7 @@ public final class NativeHomeActivity extends Activity {
 				String[] labels = matches.stream()
 						.map(token -> token.optString("symbol") + " · "
 								+ token.optString("name")).toArray(String[]::new);
-				android.app.AlertDialog.Builder picker = new AlertDialog.Builder(this)
+				AlertDialog.Builder picker = new AlertDialog.Builder(this)
 						.setTitle(tradableOnly ? R.string.native_bigone_swap
 								: R.string.native_bigone_search)
 						.setNegativeButton(android.R.string.ok, null);
@@ -1212,7 +1212,7 @@ public final class NativeHomeActivity extends Activity {
 		private void discoverTerminalServers(String query) {
 			int request = requestId;
 			String path = query == null ? "/api/terminal?servers=1"
-					: "/api/terminal?discover=1&q=" + android.net.Uri.encode(query);
+					: "/api/terminal?discover=1&q=" + Uri.encode(query);
 			network.execute(() -> {
 				JSONObject response;
 				try { response = readSocial(path); } catch (Exception error) { response = null; }
@@ -1269,7 +1269,7 @@ public final class NativeHomeActivity extends Activity {
 		String account = NativeAccount.accountId();
 		network.execute(() -> {
 			JSONObject data;
-			try { data = readSocial("/api/terminal?server=" + android.net.Uri.encode(server)); }
+			try { data = readSocial("/api/terminal?server=" + Uri.encode(server)); }
 			catch (Exception error) { data = null; }
 			JSONObject response = data;
 			runOnUiThread(() -> {
@@ -1295,7 +1295,7 @@ public final class NativeHomeActivity extends Activity {
 					Toast.makeText(this, R.string.native_terminal_no_messages, Toast.LENGTH_LONG).show();
 					return;
 				}
-				android.app.AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+				AlertDialog.Builder dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.native_terminal_rooms)
 						.setItems(availableRooms.stream().map(name -> "floor".equals(name)
 								? getString(R.string.native_terminal_trading_floor) : name)
@@ -1418,7 +1418,7 @@ public final class NativeHomeActivity extends Activity {
 		network.execute(() -> {
 			JSONObject data;
 			try { data = readSocial("/api/terminal?members="
-					+ android.net.Uri.encode(server)); }
+					+ Uri.encode(server)); }
 			catch (Exception error) { data = null; }
 			JSONObject response = data;
 			runOnUiThread(() -> {
@@ -1638,11 +1638,11 @@ public final class NativeHomeActivity extends Activity {
 			field.setSingleLine(true);
 			field.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(60)});
 			field.setHint(R.string.native_terminal_search_hint);
-			android.app.AlertDialog dialog = new AlertDialog.Builder(this)
+			AlertDialog dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.native_terminal_search).setView(field)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(R.string.native_bigone_search, null).show();
-			Button search = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+			Button search = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			search.setOnClickListener(view -> {
 				String query = field.getText().toString().trim();
 				// A query must have at least two characters after trimming.
@@ -1651,8 +1651,8 @@ public final class NativeHomeActivity extends Activity {
 					return;
 				}
 				// The search is scoped to `terminalServer` as it is when the button is tapped.
-				String path = "/api/terminal?search=" + android.net.Uri.encode(terminalServer)
-						+ "&q=" + android.net.Uri.encode(query);
+				String path = "/api/terminal?search=" + Uri.encode(terminalServer)
+						+ "&q=" + Uri.encode(query);
 				search.setEnabled(false);
 				int request = requestId;
 				network.execute(() -> {
@@ -1838,7 +1838,7 @@ public final class NativeHomeActivity extends Activity {
 			JSONObject state;
 			try {
 				state = NativeAccount.requestFor(account,
-						"/api/fans/post-actions?posts=" + android.net.Uri.encode(postId), null)
+						"/api/fans/post-actions?posts=" + Uri.encode(postId), null)
 						.getJSONObject("state").optJSONObject(postId);
 			} catch (Exception error) {
 				state = null;
@@ -2313,10 +2313,10 @@ public final class NativeHomeActivity extends Activity {
 		token.setHint(R.string.native_terminal_callout_mint);
 		token.setFilters(new android.text.InputFilter[]{
 				new android.text.InputFilter.LengthFilter(44)});
-		android.app.AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title)
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title)
 				.setView(token).setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(R.string.native_community_scoring_rules, null).show();
-		Button next = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+		Button next = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		next.setOnClickListener(view -> {
 			String mint = token.getText().toString().trim();
 			if (!solanaAddress(mint)) {
@@ -2332,7 +2332,7 @@ public final class NativeHomeActivity extends Activity {
 				JSONObject rules;
 				try {
 					rules = NativeApi.get("/api/fans/post-rules?mint="
-							+ android.net.Uri.encode(mint));
+							+ Uri.encode(mint));
 				} catch (Exception error) { rules = null; }
 				JSONObject loadedRules = rules;
 				runOnUiThread(() -> {
@@ -2584,11 +2584,11 @@ public final class NativeHomeActivity extends Activity {
 		if (extra != null) layout.addView(extra);
 		ScrollView scroller = new ScrollView(this);
 		scroller.addView(layout);
-		android.app.AlertDialog dialog = new AlertDialog.Builder(this)
+		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(title).setView(scroller)
 				.setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(R.string.native_community_publish, null).show();
-		Button publish = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+		Button publish = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		// Replaced after show() so that empty drafts, validation errors and failed posts keep the
 		// dialog open.
 		publish.setOnClickListener(view -> {
@@ -2611,7 +2611,7 @@ public final class NativeHomeActivity extends Activity {
 			// the post cannot be sent twice or abandoned halfway.
 			publish.setEnabled(false);
 			dialog.setCancelable(false);
-			dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 			int request = requestId;
 			network.execute(() -> {
 				boolean ok;
@@ -2634,7 +2634,7 @@ public final class NativeHomeActivity extends Activity {
 					input.setError(getString(R.string.native_community_write_failed));
 					publish.setEnabled(true);
 					dialog.setCancelable(true);
-					dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+					dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
 				});
 			});
 		});

@@ -29,7 +29,7 @@ final class NativeRewards {
     }
 
     static void showOverview(Activity activity, NativeBigOneViews ui, LinearLayout parent,
-        Executor executor, java.util.function.BooleanSupplier active) {
+        Executor executor, BooleanSupplier active) {
         NativeRewards rewards = new NativeRewards(activity, ui);
         LinearLayout card = ui.card(parent);
         TextView loading = ui.text(activity.getString(R.string.native_loading), 14, ui.muted, false);
@@ -97,7 +97,7 @@ final class NativeRewards {
     }
 
     private void accountActions(LinearLayout parent, String account, Executor executor,
-        java.util.function.BooleanSupplier active) {
+        BooleanSupplier active) {
         Button share = button(parent, R.string.native_rewards_invite_share);
         share.setOnClickListener(view -> {
             share.setEnabled(false);
@@ -196,13 +196,13 @@ final class NativeRewards {
     }
 
     static void showPass(Activity activity, NativeBigOneViews ui, LinearLayout parent,
-        JSONObject initial, Executor executor, java.util.function.BooleanSupplier active,
+        JSONObject initial, Executor executor, BooleanSupplier active,
         Runnable refresh) {
         new NativeRewards(activity, ui).pass(parent, initial, executor, active, refresh);
     }
 
     private void pass(LinearLayout parent, JSONObject data, Executor executor,
-        java.util.function.BooleanSupplier active, Runnable refresh) {
+        BooleanSupplier active, Runnable refresh) {
         JSONObject config = data.optJSONObject("config");
         JSONObject status = data.optJSONObject("");
         String account = NativeAccount.accountId();
@@ -281,7 +281,7 @@ final class NativeRewards {
     }
 
     private void addClaim(LinearLayout parent, Executor executor,
-        java.util.function.BooleanSupplier active, Runnable refresh) {
+        BooleanSupplier active, Runnable refresh) {
         Button button = button(parent, R.string.native_rewards_pass_claim);
         button.setOnClickListener(view -> new AlertDialog.Builder(activity)
             .setTitle(R.string.native_rewards_pass_claim)

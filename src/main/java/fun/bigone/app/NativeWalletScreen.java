@@ -450,7 +450,7 @@ final class NativeWalletScreen {
             runKeyAction(
                     sheet,
                     credential,
-                    java.util.List.of(credential, acknowledgment, unlock),
+                    List.of(credential, acknowledgment, unlock),
                     status,
                     credentialCharacters -> {
                         byte[] secret = null;
@@ -2307,10 +2307,10 @@ final class NativeWalletScreen {
             }
             step("Choose token account", 0, this::tokens);
             for (final var option : sendable) {
-                final var amount = NativeWalletScreen.decimal(
+                final var amount = decimal(
                         option.raw(), option.decimals());
                 cardButton(sheet.content,
-                        NativeWalletScreen.shortAddress(option.address())
+                        shortAddress(option.address())
                                 + " · " + amount + " " + selected.ticker(),
                         false,
                         () -> {
@@ -2343,7 +2343,7 @@ final class NativeWalletScreen {
                 }
             });
             // The sending wallet itself is excluded from the shortcuts.
-            final var owned = NativeWalletScreen.this.vault.wallets().stream()
+            final var owned = vault.wallets().stream()
                     .filter(candidate -> !wallet.address().equals(candidate.address()))
                     .collect(Collectors.toList());
             if (!owned.isEmpty()) {
@@ -2416,7 +2416,7 @@ final class NativeWalletScreen {
             final var ticker = selected.ticker();
             final var available = source == null
                     ? selected.quantityLabel()
-                    : NativeWalletScreen.decimal(source.raw(), source.decimals());
+                    : decimal(source.raw(), source.decimals());
             detail(sheet.content, "Available", available + " " + ticker);
             final var input = field("Amount in " + ticker, InputType.TYPE_CLASS_NUMBER
                     | InputType.TYPE_NUMBER_FLAG_DECIMAL, 43);
@@ -2469,23 +2469,23 @@ final class NativeWalletScreen {
             if (!prepared.asset().nativeSol()) {
                 detail(sheet.content, "Token mint", prepared.asset().mint());
             }
-            detail(sheet.content, "Amount", NativeWalletScreen.decimal(
+            detail(sheet.content, "Amount", decimal(
                     prepared.amount(), prepared.asset().decimals()) + " " + selected.ticker());
-            detail(sheet.content, "Network fee", NativeWalletScreen.sol(prepared.fee()));
+            detail(sheet.content, "Network fee", sol(prepared.fee()));
             if (prepared.rent() > 0) {
                 detail(sheet.content, "Token account cost",
-                        NativeWalletScreen.sol(prepared.rent()));
+                        sol(prepared.rent()));
             }
             detail(sheet.content, "Simulation", "Passed. Check the recipient address before you send.");
-            final var credential = NativeWalletScreen.this.walletCredential(wallet);
-            NativeWalletScreen.this.addCredentialField(sheet.content, credential);
-            final var acknowledgment = NativeWalletScreen.this.credentialAcknowledgment(
+            final var credential = walletCredential(wallet);
+            addCredentialField(sheet.content, credential);
+            final var acknowledgment = credentialAcknowledgment(
                     sheet.content,
                     "I have checked the amount, receiving wallet address, and network costs.");
-            final var status = NativeWalletScreen.this.theme.text(
-                    "", 14, NativeWalletScreen.this.theme.muted, false);
+            final var status = theme.text(
+                    "", 14, theme.muted, false);
             sheet.content.addView(status);
-            final var send = NativeWalletScreen.this.cardButton(
+            final var send = cardButton(
                     sheet.content, "Unlock and send", true, () -> {
                     }
             );
@@ -2496,12 +2496,12 @@ final class NativeWalletScreen {
                 }
                 // Copied before `runStep` so the field can be cleared at once; the job owns the
                 // copy from here on.
-                final var secret = NativeWalletScreen.read(credential);
+                final var secret = read(credential);
                 credential.setText("");
                 runStep(send, credential, status, "Submitting transfer…", () -> {
                     byte[] seed = null;
                     try {
-                        seed = NativeWalletScreen.this.vault.unlock(wallet, secret);
+                        seed = vault.unlock(wallet, secret);
                         final var receipt = NativeWalletTransfer.submit(
                                 prepared, seed, SendFlow.this::current);
                         return () -> {
@@ -2527,7 +2527,7 @@ final class NativeWalletScreen {
          */
         private void receipt(NativeWalletTransfer.Receipt result) {
             step("Transfer result", 4, null);
-            NativeWalletScreen.this.detail(
+            detail(
                     sheet.content,
                     "Status",
                     switch (result.state()) {
@@ -2537,27 +2537,27 @@ final class NativeWalletScreen {
                         default -> "Transfer status unknown";
                     }
             );
-            NativeWalletScreen.this.detail(
+            detail(
                     sheet.content, "Transaction signature", result.signature());
             if (result.state().equals("pending") || result.state().equals("unknown")) {
-                NativeWalletScreen.this.cardButton(
+                cardButton(
                         sheet.content, "Check confirmation", true, () -> {
                             if (!current()) return;
-                            NativeWalletScreen.READS.execute(() -> {
+                            READS.execute(() -> {
                                 final var refreshed = NativeWalletTransfer.status(result.signature());
-                                NativeWalletScreen.this.activity.runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
                                     if (current()) receipt(refreshed);
                                 });
                             });
                         });
             }
-            NativeWalletScreen.this.cardButton(
+            cardButton(
                     sheet.content, "View on Solana Explorer", false,
-                    () -> NativeWalletScreen.this.openExplorer(result.signature()));
-            NativeWalletScreen.this.cardButton(
+                    () -> openExplorer(result.signature()));
+            cardButton(
                     sheet.content, "Done", false, () -> {
                         sheet.dialog.dismiss();
-                        NativeWalletScreen.this.list();
+                        list();
                     });
         }
 
@@ -2578,8 +2578,8 @@ final class NativeWalletScreen {
             trigger.setEnabled(false);
             input.setEnabled(false);
             status.setText(message);
-            NativeWalletScreen.this.hideKeyboard(input);
-            NativeWalletScreen.WORK.execute(() -> {
+            hideKeyboard(input);
+            WORK.execute(() -> {
                 String result = "Could not complete the wallet action. Try again.";
                 Runnable action = null;
                 try {
@@ -2592,7 +2592,7 @@ final class NativeWalletScreen {
                 }
                 final var failure = result;
                 final var finished = action;
-                NativeWalletScreen.this.activity.runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     if (!current()) return;
                     sheet.busy(false);
                     trigger.setEnabled(true);
@@ -2703,8 +2703,8 @@ final class NativeWalletScreen {
         private void chooseWalletToReceive() {
             clearReceiver();
             sheet.page("Receive a wallet", this::start);
-            if (NativeWalletScreen.this.vault.credentialIsPin() == null
-                    && !NativeWalletScreen.this.vault.wallets().isEmpty()) {
+            if (vault.credentialIsPin() == null
+                    && !vault.wallets().isEmpty()) {
                 copyStatus("Set up a Wallet PIN or password in Wallet Settings before receiving a copy.");
                 return;
             }
@@ -2896,8 +2896,8 @@ final class NativeWalletScreen {
             final var comparison = field(
                     "Comparison code from your other device", InputType.TYPE_CLASS_NUMBER, 12);
             sheet.content.addView(comparison);
-            final var credential = NativeWalletScreen.this.walletCredential(from);
-            NativeWalletScreen.this.addCredentialField(sheet.content, credential);
+            final var credential = walletCredential(from);
+            addCredentialField(sheet.content, credential);
             final var status = copyStatus("");
             final var button = cardButton(
                     sheet.content, "Unlock and approve copy", true, () -> {
@@ -2912,7 +2912,7 @@ final class NativeWalletScreen {
                     return;
                 }
                 runKeyAction(sheet, credential,
-                        java.util.List.of(comparison, credential, button), status,
+                        List.of(comparison, credential, button), status,
                         secret -> {
                             byte[] seed = null;
                             try {
@@ -2920,14 +2920,14 @@ final class NativeWalletScreen {
                                 // so a stale request never causes an unlock.
                                 check(peer);
                                 offer.checkExpiry();
-                                seed = NativeWalletScreen.this.vault.unlock(from, secret);
+                                seed = vault.unlock(from, secret);
                                 check(peer);
                                 NativeWalletCopy.approve(peer, offer, seed, () -> check(peer));
                                 return () -> done(
                                         "Copy approved",
                                         "On the receiving device, check for approval and save the wallet.");
                             } catch (Exception error) {
-                                throw NativeWalletScreen.userError(error);
+                                throw userError(error);
                             } finally {
                                 NativeWalletVault.wipe(seed);
                             }
@@ -2946,27 +2946,27 @@ final class NativeWalletScreen {
         ) {
             sheet.page("Save copied wallet", () -> showRequest(peer, next));
             detail(sheet.content, "Wallet", next.offer().wallet());
-            final var currentPin = NativeWalletScreen.this.vault.credentialIsPin();
+            final var currentPin = vault.credentialIsPin();
             // The same rule as the receive list, checked again because wallets or settings may
             // have changed since then.
-            if (currentPin == null && !NativeWalletScreen.this.vault.wallets().isEmpty()) {
+            if (currentPin == null && !vault.wallets().isEmpty()) {
                 copyStatus("Set up a Wallet PIN or password in Wallet Settings before starting a copy on this device.");
                 return;
             }
             final var sharedPin = Boolean.TRUE.equals(currentPin);
-            final var credential = NativeWalletScreen.this.input(
+            final var credential = input(
                     sharedPin ? "Wallet PIN" : "Wallet password", sharedPin, sharedPin ? 6 : 128);
-            final var confirm = NativeWalletScreen.this.input(
+            final var confirm = input(
                     "Confirm wallet password", false, 128);
-            final var choice = NativeWalletScreen.this.credentialChoice(credential, confirm);
+            final var choice = credentialChoice(credential, confirm);
             if (currentPin == null) {
                 sheet.content.addView(choice.options());
                 sheet.content.addView(choice.hint());
             } else sheet.content.addView(theme.text(
                     "Use the wallet PIN or password already set up on this device.", 14,
                     theme.muted, false));
-            NativeWalletScreen.this.addCredentialField(sheet.content, credential);
-            if (currentPin == null) NativeWalletScreen.this.addCredentialField(sheet.content, confirm);
+            addCredentialField(sheet.content, credential);
+            if (currentPin == null) addCredentialField(sheet.content, confirm);
             final var status = copyStatus("");
             final var button = cardButton(
                     sheet.content, "Save wallet on this device", true, () -> {
@@ -2975,7 +2975,7 @@ final class NativeWalletScreen {
                 // A confirmation must match only when a new credential is being set up.
                 if (credential.length() == 0
                         || (currentPin == null
-                        && !NativeWalletScreen.sameCredential(credential, confirm))) {
+                        && !sameCredential(credential, confirm))) {
                     status.setText("Enter a wallet credential and confirm it if you are setting up this device.");
                     return;
                 }
@@ -2985,7 +2985,7 @@ final class NativeWalletScreen {
                 // Captured on the UI thread, so the job uses the packet that was shown rather than
                 // any later value.
                 final var copy = pending;
-                runKeyAction(sheet, credential, java.util.List.of(
+                runKeyAction(sheet, credential, List.of(
                         credential, confirm, choice.options(), button), status,
                         secret -> {
                             byte[] seed = null;
@@ -2994,18 +2994,18 @@ final class NativeWalletScreen {
                                 next.offer().checkExpiry();
                                 seed = next.decrypt(copy);
                                 check(peer);
-                                NativeWalletScreen.this.vault.save(seed, secret, usePin);
+                                vault.save(seed, secret, usePin);
                                 return () -> {
                                     clearReceiver();
                                     // The settings sheet this flow came from is closed as well, so
                                     // the redrawn list is in view.
                                     if (parent != null) parent.dialog.dismiss();
-                                    NativeWalletScreen.this.list();
+                                    list();
                                     done("Wallet copied",
                                             "Your wallet is ready on this device. The original copy stays on your other device.");
                                 };
                             } catch (Exception error) {
-                                throw NativeWalletScreen.userError(error);
+                                throw userError(error);
                             } finally {
                                 NativeWalletVault.wipe(seed);
                             }
