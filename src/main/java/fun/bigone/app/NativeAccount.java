@@ -114,16 +114,16 @@ final class NativeAccount {
         requireCurrentSignIn(generation);
         if (!wallet.matches("[1-9A-HJ-NP-Za-km-z]{32,44}"))
             throw new IOException("Invalid wallet address");
-        JSONObject nonce = NativeApi.get("/api/auth/nonce");
-        String token = nonce.getString("nonce");
-        if (!token.matches("[a-f0-9]{32}")) throw new IOException("Invalid sign-in challenge");
+        JSONObject challenge = NativeApi.get("/api/auth/nonce");
+        String nonce = challenge.getString("nonce");
+        if (!nonce.matches("[a-f0-9]{32}")) throw new IOException("Invalid sign-in challenge");
         // A new formatter on each call, because SimpleDateFormat instances are not thread-safe;
         // set to UTC, it yields a millisecond timestamp ending in Z.
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         String message = "app.example wants you to sign in with your Solana wallet.\n\n" +
                 "Wallet: " + wallet + "\n" +
-                "Nonce: " + token + "\n" +
+                "Nonce: " + nonce + "\n" +
                 "Issued: " + iso.format(new Date()) +
                 "\n\nSigning does not send a transaction or give access to your funds.";
         if (binding != null) message += "\n\nAction: Create BigOne default wallet\n" +
@@ -142,7 +142,7 @@ final class NativeAccount {
                     .put("wallet", wallet)
                     .put("message", message)
                     .put("signature", Base64.encodeToString(signature, Base64.NO_WRAP))
-                    .put("token", nonce.getString("token"));
+                    .put("token", challenge.getString("token"));
             if (binding != null) {
                 requireUnchangedWebSession(binding.cookie());
                 body.put("createMainForSocial", binding.provider())

@@ -197,15 +197,15 @@ final class NativeApi {
     }
 
 
-    static void rotateRegistration(String token, JSONObject body) throws Exception {
-        // The push token goes in the X-BigOne-Push-Rotation header.
-        request("/api/notifications/device", token, body, 8 * 1024, null, null);
+    static void rotateRegistration(String rotationKey, JSONObject body) throws Exception {
+        // The rotation key goes in the X-BigOne-Push-Rotation header.
+        request("/api/notifications/device", rotationKey, body, 8 * 1024, null, null);
     }
 
-    static boolean receiveBonus(String token, JSONObject body) throws Exception {
+    static boolean receiveBonus(String rotationKey, JSONObject body) throws Exception {
         // False when received is missing or not true.
         return request(
-            "/api/notifications/device", token, body, 8 * 1024, null, null
+            "/api/notifications/device", rotationKey, body, 8 * 1024, null, null
         ).optBoolean("received");
     }
 
@@ -221,21 +221,21 @@ final class NativeApi {
 
     private static JSONObject request(
             String path,
-            String pushToken,
+            String rotationKey,
             JSONObject body,
             int limit,
             Session session,
             String authorizationOverride
     ) throws Exception {
         return requestWithMethod(
-            path, pushToken, body, limit, session, authorizationOverride,
+            path, rotationKey, body, limit, session, authorizationOverride,
             body == null ? "GET" : "POST"
         );
     }
 
     private static JSONObject requestWithMethod(
             String path,
-            String pushToken,
+            String rotationKey,
             JSONObject body,
             int limit,
             Session session,
@@ -272,9 +272,9 @@ final class NativeApi {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Origin", origin);
-                if (pushToken != null)
+                if (rotationKey != null)
                     connection.setRequestProperty(
-                        "X-BigOne-Push-Rotation", pushToken
+                        "X-BigOne-Push-Rotation", rotationKey
                     );
                 try (OutputStream stream = connection.getOutputStream()) {
                     stream.write(body.toString().getBytes(StandardCharsets.UTF_8));

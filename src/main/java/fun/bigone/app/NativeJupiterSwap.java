@@ -193,7 +193,7 @@ final class NativeJupiterSwap {
     List<String> allKeys = new ArrayList<>(packet.keys());
     // Only one signer and no read-only signers are allowed, so the first firstReadonly static keys
     // are exactly the writable ones.
-    List<String> signedWritable = new ArrayList<>(allKeys.subList(0, packet.firstReadonly()));
+    List<String> staticWritable = new ArrayList<>(allKeys.subList(0, packet.firstReadonly()));
     List<String> loadedWritable = new ArrayList<>();
     List<String> loadedReadonly = new ArrayList<>();
     for (Lookup lookup : packet.lookups()) {
@@ -222,7 +222,7 @@ final class NativeJupiterSwap {
     // read-only.
     allKeys.addAll(loadedWritable);
     allKeys.addAll(loadedReadonly);
-    List<String> writable = new ArrayList<>(signedWritable);
+    List<String> writable = new ArrayList<>(staticWritable);
     writable.addAll(loadedWritable);
     // Duplicates are refused because validateEffects finds each account's balance slot with
     // indexOf, which would pick the first copy.
@@ -345,10 +345,10 @@ final class NativeJupiterSwap {
    * returned whenever the send result cannot be proven, since the transaction may still land.
    */
   static Receipt submit(
-      Prepared prepared, byte[] keyPair, BooleanSupplier walletOpen) throws Exception {
+      Prepared prepared, byte[] seed, BooleanSupplier walletOpen) throws Exception {
     Quote quote = prepared.quote();
-    // The key pair must derive to the wallet the whole verification was done for.
-    if (!quote.wallet().equals(NativeWalletKeys.address(keyPair))) {
+    // The seed must derive to the wallet the whole verification was done for.
+    if (!quote.wallet().equals(NativeWalletKeys.address(seed))) {
       throw fail("The wallet changed.");
     }
     // Checked again because time passes between prepare and the user confirming.
@@ -356,7 +356,7 @@ final class NativeJupiterSwap {
     // walletOpen is polled before and after signing, so closing the wallet at either point stops
     // the send and wipes the signed copy.
     if (!walletOpen.getAsBoolean()) throw fail("The wallet closed. Nothing was sent.");
-    byte[] signature = NativeWalletKeys.sign(keyPair, prepared.packet().message());
+    byte[] signature = NativeWalletKeys.sign(seed, prepared.packet().message());
     String signatureText = NativeWalletKeys.encode(signature);
     // decode guaranteed a one-byte signature count of 1 followed by 64 zero bytes, so the
     // signature goes at offset 1 of a copy of the raw bytes.
@@ -936,7 +936,7 @@ final class NativeJupiterSwap {
     boolean outputSol = SOL.equals(quote.output());
     BigInteger platformFee = BigInteger.ZERO;
     BigInteger outputDelta = BigInteger.ZERO;
-    long rentReturned = 0L;
+    long rentPaid = 0L;
     for (int i = 0; i < preAddresses.size(); i++) {
       String address = preAddresses.get(i);
       int accountIndex = allKeys.indexOf(address);
@@ -992,7 +992,7 @@ final class NativeJupiterSwap {
             if (!closed(before) || afterLamports > quote.rentBudget()) {
               throw fail("Unexpected output token account rent.");
             }
-            rentReturned = afterLamports;
+            rentPaid = afterLamports;
           }
           BigInteger afterToken =
               simulatedToken(postTokens, accountIndex, quote.output(), quote.wallet());
@@ -1040,7 +1040,7 @@ final class NativeJupiterSwap {
     BigInteger walletDelta =
         BigInteger.valueOf(postBalances.getLong(0))
             .subtract(BigInteger.valueOf(preBalances.getLong(0)))
-            .add(BigInteger.valueOf(networkFee + rentReturned));
+            .add(BigInteger.valueOf(networkFee + rentPaid));
     // For SOL output the received amount is the wallet's own lamport gain.
     if (outputSol) outputDelta = walletDelta;
     if ((inputSol && !walletDelta.equals(quote.amount().negate()))
@@ -1058,7 +1058,7 @@ final class NativeJupiterSwap {
         throw fail("The simulated BigOne fee did not match the quoted fee rate.");
       }
     }
-    return new Effects(rentReturned, platformFee);
+    return new Effects(rentPaid, platformFee);
   }
 
   /**

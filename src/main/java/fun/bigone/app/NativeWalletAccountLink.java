@@ -86,12 +86,12 @@ final class NativeWalletAccountLink {
         if (current.atLimit) {
             throw new NativeWalletVault.UserError("Your BigOne account has reached its linked wallet limit.");
         }
-        JSONObject nonce = session(current.cookie).request("/api/auth/nonce", null);
-        String value = nonce.optString("nonce");
-        String token = nonce.optString("token");
+        JSONObject challenge = session(current.cookie).request("/api/auth/nonce", null);
+        String nonce = challenge.optString("nonce");
+        String token = challenge.optString("token");
         // The nonce must be 32 lowercase hex characters and the token non-empty and at most 4096
         // characters before anything is signed.
-        if (!value.matches("[a-f0-9]{32}") || token.isEmpty() || token.length() > 4096) {
+        if (!nonce.matches("[a-f0-9]{32}") || token.isEmpty() || token.length() > 4096) {
             throw new NativeWalletVault.UserError(
                     "BigOne could not verify a fresh wallet link request.");
         }
@@ -103,7 +103,7 @@ final class NativeWalletAccountLink {
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
         String message = host + " wants you to sign in with your Solana wallet.\n\n" +
                 "Wallet: " + current.wallet + "\nAction: link\nAccount: " + current.account +
-                "\nNonce: " + value + "\nIssued: " + time.format(new Date()) +
+                "\nNonce: " + nonce + "\nIssued: " + time.format(new Date()) +
                 "\n\nSigning does not send a transaction or give access to your funds.";
         // Last session check right before the signer runs, so nothing is signed for a session that
         // has already changed.
