@@ -207,24 +207,22 @@ final class NativeTradeQuote {
         if (wallet == null) {
             layout.addView(status);
         }
-        Button reviewDirect = new Button(activity);
+        Button reviewButton = new Button(activity);
         if (wallet == null) {
-            reviewDirect.setText(R.string.native_trade_direct_review);
+            reviewButton.setText(R.string.native_trade_direct_review);
         } else {
-            reviewDirect.setText("Review Jupiter swap");
+            reviewButton.setText("Review Jupiter swap");
         }
         // Hidden until a quote returns a review route; the text watcher, slippage picker and mode
         // listener hide it again.
-        reviewDirect.setVisibility(View.GONE);
+        reviewButton.setVisibility(View.GONE);
         if (wallet == null) {
-            layout.addView(reviewDirect);
+            layout.addView(reviewButton);
         }
         // Single-element arrays let the lambdas below reach widgets that only the wallet branch
         // creates; in dialog mode these slots stay null, which is why later code checks them
         // before use.
         TextView[] amountOutText = new TextView[1];
-        TextView statusText = status;
-        Button reviewButton = reviewDirect;
         // Any edit invalidates the shown quote, so its review action is withdrawn.
         amount.addTextChangedListener(new TextWatcher() {
             @Override
@@ -234,7 +232,7 @@ final class NativeTradeQuote {
             public void onTextChanged(CharSequence value, int start, int before, int count) {
                 // Clearing the field with setText on a direction change also runs this, so
                 // switching sides resets the quote state through the same path.
-                statusText.setText(R.string.native_trade_estimate_only);
+                status.setText(R.string.native_trade_estimate_only);
                 if (amountOutText[0] != null) {
                     amountOutText[0].setText("—");
                 }
@@ -250,8 +248,6 @@ final class NativeTradeQuote {
         Button[] switchButton = new Button[1];
         Button[] slippageButton = new Button[1];
         Dialog dialog;
-        TextView[] outRef = amountOutText;
-        RadioButton buyRef = buy;
         Button quote;
         if (wallet == null) {
             // A null positive listener, with the button's click listener replaced afterwards,
@@ -269,159 +265,136 @@ final class NativeTradeQuote {
         } else {
             NativeWalletSheet sheet = new NativeWalletSheet(activity, "Swap · " + symbol);
             sheet.content.addView(layout);
-            NativeBigOneViews marketBuilder = sheet.theme;
-            int section = 0;
-            // section is 0, so the sheet form drops the side padding set earlier.
-            layout.setPadding(section, section, section, section);
-            LinearLayout controlRow = marketBuilder.row(layout);
-            TextView marketTitle = marketBuilder.text("Market", 15, marketBuilder.text, true);
+            NativeBigOneViews theme = sheet.theme;
+            // The sheet form drops the side padding set earlier.
+            layout.setPadding(0, 0, 0, 0);
+            LinearLayout controlRow = theme.row(layout);
+            TextView marketTitle = theme.text("Market", 15, theme.text, true);
             controlRow.addView(marketTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             Button slippage = new Button(activity);
             slippageButton[0] = slippage;
             slippage.setText("Slippage · Auto");
-            slippage.setTextColor(marketBuilder.text);
+            slippage.setTextColor(theme.text);
             slippage.setAllCaps(false);
-            marketBuilder.feedback(slippage, marketBuilder.panel, 22, marketBuilder.line);
-            int minHeight = marketBuilder.dp(44);
+            theme.feedback(slippage, theme.panel, 22, theme.line);
+            int minHeight = theme.dp(44);
             controlRow.addView(slippage, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, minHeight));
-            int[] slippageRef = slippageBps;
-            TextView statusRef = statusText;
-            TextView[] outText = outRef;
             // Choosing an entry stores its basis points, relabels the button and clears the
             // current quote, since a quote fetched at another slippage no longer applies;
-            // outText[0] is assigned further down in this branch, before the picker can be opened.
+            // amountOutText[0] is assigned further down in this branch, before the picker can be
+            // opened.
             View.OnClickListener slippageClick = click -> new AlertDialog.Builder(activity)
                     .setTitle("Slippage tolerance")
                     .setItems(SLIPPAGE_LABELS, (choiceDialog, which) -> {
-                        slippageRef[0] = SLIPPAGE_BPS[which];
+                        slippageBps[0] = SLIPPAGE_BPS[which];
                         slippage.setText("Slippage · " + SLIPPAGE_LABELS[which]);
-                        statusRef.setText(R.string.native_trade_estimate_only);
-                        outText[0].setText("—");
+                        status.setText(R.string.native_trade_estimate_only);
+                        amountOutText[0].setText("—");
                         reviewButton.setVisibility(View.GONE);
                         reviewButton.setOnClickListener(null);
                     }).show();
-            slippageButton[0].setOnClickListener(slippageClick);
-            LinearLayout payBox = marketBuilder.card(layout);
-            TextView payLabel = marketBuilder.text("You pay", 14, marketBuilder.muted, true);
+            slippage.setOnClickListener(slippageClick);
+            LinearLayout payBox = theme.card(layout);
+            TextView payLabel = theme.text("You pay", 14, theme.muted, true);
             payBox.addView(payLabel);
-            EditText amountEdit = amount;
-            amountEdit.setTextColor(marketBuilder.text);
-            amountEdit.setTextSize(24);
-            amountEdit.setHintTextColor(marketBuilder.muted);
-            amountEdit.setBackgroundColor(Color.TRANSPARENT);
-            amountEdit.setContentDescription("Amount to swap");
-            payBox.addView(amountEdit, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, marketBuilder.dp(52)));
+            amount.setTextColor(theme.text);
+            amount.setTextSize(24);
+            amount.setHintTextColor(theme.muted);
+            amount.setBackgroundColor(Color.TRANSPARENT);
+            amount.setContentDescription("Amount to swap");
+            payBox.addView(amount, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, theme.dp(52)));
             Button switchPair = new Button(activity);
             switchButton[0] = switchPair;
             switchPair.setText("⇅");
             switchPair.setContentDescription("Switch pay and receive");
-            switchPair.setTextColor(marketBuilder.text);
-            marketBuilder.feedback(switchPair, marketBuilder.panel, 22, marketBuilder.line);
+            switchPair.setTextColor(theme.text);
+            theme.feedback(switchPair, theme.panel, 22, theme.line);
             LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(
-                    marketBuilder.dp(44), marketBuilder.dp(44));
+                    theme.dp(44), theme.dp(44));
             switchParams.gravity = Gravity.CENTER_HORIZONTAL;
-            switchParams.bottomMargin = marketBuilder.dp(9);
+            switchParams.bottomMargin = theme.dp(9);
             layout.addView(switchPair, switchParams);
-            Button reviewWallet = reviewButton;
             // Flips the hidden radio group; the resulting check change runs the mode listener
             // below, which relabels the cards and clears the amount and quote.
             switchPair.setOnClickListener(click -> mode.check(
-                    mode.getCheckedRadioButtonId() == buyRef.getId()
+                    mode.getCheckedRadioButtonId() == buy.getId()
                             ? sell.getId()
-                            : buyRef.getId()));
-            LinearLayout receiveBox = marketBuilder.card(layout);
-            TextView receiveLabel = marketBuilder.text("You receive", 14, marketBuilder.muted, true);
+                            : buy.getId()));
+            LinearLayout receiveBox = theme.card(layout);
+            TextView receiveLabel = theme.text("You receive", 14, theme.muted, true);
             receiveBox.addView(receiveLabel);
-            TextView receiveValue = marketBuilder.text("—", 24, marketBuilder.text, true);
-            receiveValue.setPadding(0, marketBuilder.dp(8), 0, marketBuilder.dp(8));
+            TextView receiveValue = theme.text("—", 24, theme.text, true);
+            receiveValue.setPadding(0, theme.dp(8), 0, theme.dp(8));
             amountOutText[0] = receiveValue;
             receiveBox.addView(receiveValue);
-            Button reviewFinal = reviewWallet;
             // Buying pays SOL and receives the token; selling is the reverse.
             mode.setOnCheckedChangeListener((group, checked) -> {
-                boolean buying = checked == buyRef.getId();
+                boolean buying = checked == buy.getId();
                 payLabel.setText("You pay · " + (buying ? "SOL" : symbol));
                 receiveLabel.setText("You receive · " + (buying ? symbol : "SOL"));
-                amountEdit.setHint("0");
-                amountEdit.setText("");
-                statusRef.setText(R.string.native_trade_estimate_only);
+                amount.setHint("0");
+                amount.setText("");
+                status.setText(R.string.native_trade_estimate_only);
                 receiveValue.setText("—");
-                reviewFinal.setVisibility(View.GONE);
-                reviewFinal.setOnClickListener(null);
+                reviewButton.setVisibility(View.GONE);
+                reviewButton.setOnClickListener(null);
             });
-            statusRef.setTextColor(marketBuilder.muted);
-            layout.addView(statusRef);
+            status.setTextColor(theme.muted);
+            layout.addView(status);
             quote = new Button(activity);
             quote.setText(R.string.native_trade_quote);
-            quote.setTextColor(marketBuilder.surface);
+            quote.setTextColor(theme.surface);
             quote.setAllCaps(false);
-            reviewFinal.setAllCaps(false);
-            reviewFinal.setTextColor(marketBuilder.text);
-            marketBuilder.feedback(quote, marketBuilder.yellow, 12, 0);
-            marketBuilder.feedback(reviewFinal, marketBuilder.panel, 12, marketBuilder.line);
+            reviewButton.setAllCaps(false);
+            reviewButton.setTextColor(theme.text);
+            theme.feedback(quote, theme.yellow, 12, 0);
+            theme.feedback(reviewButton, theme.panel, 12, theme.line);
             layout.addView(quote);
-            layout.addView(reviewFinal);
+            layout.addView(reviewButton);
             sheet.show();
             dialog = sheet.dialog;
         }
         // Dialog-mode direction listener: it swaps the hint to name the currency to type and
         // resets the status text.
         if (wallet == null) {
-            EditText amountField = amount;
-            TextView statusField = statusText;
-            RadioButton buySide = buyRef;
             mode.setOnCheckedChangeListener((group, checked) -> {
-                amountField.setText("");
-                amountField.setHint(activity.getString(R.string.native_trade_amount,
-                        checked == buySide.getId() ? "SOL" : symbol));
-                statusField.setText(R.string.native_trade_estimate_only);
+                amount.setText("");
+                amount.setHint(activity.getString(R.string.native_trade_amount,
+                        checked == buy.getId() ? "SOL" : symbol));
+                status.setText(R.string.native_trade_estimate_only);
             });
         }
         // Checked only after the listener is registered, so the initial buy selection runs it and
         // sets the first hint or card labels.
-        mode.check(buyRef.getId());
-        EditText amountInput = amount;
-        RadioButton buyChoice = buyRef;
-        Button reviewOrder = reviewButton;
-        Button quoteButton = quote;
-        TextView statusLabel = statusText;
-        Button[] switchRef = switchButton;
-        Button[] slippageRef2 = slippageButton;
-        int[] slippageValue = slippageBps;
-        Dialog finalDialog = dialog;
-        TextView[] amountOutTextFinal = amountOutText;
+        mode.check(buy.getId());
         // Snapshots the amount text, direction and slippage on the UI thread, then disables every
         // input control until the result arrives, so inputs cannot change under a request in
         // flight.
         quote.setOnClickListener(click -> {
-            String raw = amountInput.getText().toString().trim();
-            boolean buyInput = mode.getCheckedRadioButtonId() == buyChoice.getId();
-            String from = buyInput ? SOL : mint;
-            String to = buyInput ? mint : SOL;
-            String outputSymbol = buyInput ? symbol : "SOL";
-            reviewOrder.setVisibility(View.GONE);
-            reviewOrder.setOnClickListener(null);
-            amountInput.setEnabled(false);
-            buyChoice.setEnabled(false);
+            String typedAmount = amount.getText().toString().trim();
+            boolean isBuy = mode.getCheckedRadioButtonId() == buy.getId();
+            String inputMint = isBuy ? SOL : mint;
+            String outputMint = isBuy ? mint : SOL;
+            String outSymbol = isBuy ? symbol : "SOL";
+            reviewButton.setVisibility(View.GONE);
+            reviewButton.setOnClickListener(null);
+            amount.setEnabled(false);
+            buy.setEnabled(false);
             sell.setEnabled(false);
-            quoteButton.setEnabled(false);
-            statusLabel.setText(R.string.native_loading);
+            quote.setEnabled(false);
+            status.setText(R.string.native_loading);
             // Null in dialog mode, where no switch or slippage button exists.
-            Button switchLive = switchRef[0];
+            Button switchLive = switchButton[0];
             if (switchLive != null) {
                 switchLive.setEnabled(false);
             }
-            Button slippageLive = slippageRef2[0];
+            Button slippageLive = slippageButton[0];
             if (slippageLive != null) {
                 slippageLive.setEnabled(false);
             }
-            int slippageSent = slippageValue[0];
-            String inputMint = from;
-            String outputMint = to;
-            String outSymbol = outputSymbol;
-            boolean isBuy = buyInput;
+            int slippageSent = slippageBps[0];
             // Network calls and parsing run on the caller's executor; only the final runnable
             // touches views.
             background.execute(() -> {
@@ -434,7 +407,7 @@ final class NativeTradeQuote {
                     int inputDecimals = decimals(inputMint);
                     String value = null;
                     try {
-                        value = rawAmount(raw, inputDecimals);
+                        value = rawAmount(typedAmount, inputDecimals);
                     } catch (ArithmeticException | IllegalArgumentException ignored) {
                         // Leaves value null so the bad-amount message is shown.
                     }
@@ -478,7 +451,7 @@ final class NativeTradeQuote {
                                 // The review runnable closes this quote screen first, then opens
                                 // the review with both decimal counts.
                                 details = () -> {
-                                    finalDialog.dismiss();
+                                    dialog.dismiss();
                                     NativeWalletScreen.reviewJupiterSwap(
                                             activity, wallet, jupiter, sentText, minText, inputDecimals, outDecimals);
                                 };
@@ -496,7 +469,7 @@ final class NativeTradeQuote {
                                         (isBuy ? " WSOL" : " " + symbol);
                                 String minimumText = minOutput + (isBuy ? " " + symbol : " WSOL");
                                 details = () -> {
-                                    finalDialog.dismiss();
+                                    dialog.dismiss();
                                     NativeWalletScreen.reviewDirectSwap(
                                             activity, route, inputText, minimumText);
                                 };
@@ -517,30 +490,30 @@ final class NativeTradeQuote {
                 // Views are touched only while the screen is open and the activity alive;
                 // otherwise the result is dropped and nothing is re-enabled.
                 activity.runOnUiThread(() -> {
-                    if (finalDialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
-                        statusLabel.setText(finalResult);
-                        TextView amountOutView = amountOutTextFinal[0];
+                    if (dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
+                        status.setText(finalResult);
+                        TextView amountOutView = amountOutText[0];
                         if (amountOutView != null) {
                             amountOutView.setText(finalAmountOut == null ? "—" : finalAmountOut);
                         }
-                        Button switchDone = switchRef[0];
+                        Button switchDone = switchButton[0];
                         if (switchDone != null) {
                             switchDone.setEnabled(true);
                         }
-                        Button slippageDone = slippageRef2[0];
+                        Button slippageDone = slippageButton[0];
                         if (slippageDone != null) {
                             slippageDone.setEnabled(true);
                         }
                         // Armed only when a route was built; otherwise the button stays hidden
                         // from the reset done on click.
                         if (finalDetails != null) {
-                            reviewOrder.setVisibility(View.VISIBLE);
-                            reviewOrder.setOnClickListener(reviewClick -> finalDetails.run());
+                            reviewButton.setVisibility(View.VISIBLE);
+                            reviewButton.setOnClickListener(reviewClick -> finalDetails.run());
                         }
-                        amountInput.setEnabled(true);
-                        buyChoice.setEnabled(true);
+                        amount.setEnabled(true);
+                        buy.setEnabled(true);
                         sell.setEnabled(true);
-                        quoteButton.setEnabled(true);
+                        quote.setEnabled(true);
                     }
                 });
             });
