@@ -67,18 +67,18 @@ final class BigOneWebSurface extends WebView {
                     }
                     if ("/app/native-wallet".equals(uri.getPath())) {
                         String fragment = uri.getFragment();
-                        boolean createAndLink = "create-and-link".equals(fragment)
+                        boolean linking = "create-and-link".equals(fragment)
                                 || "import-and-link".equals(fragment);
                         // The two linking fragments require the same tap and current-page checks,
                         // while the other fragments pass without them.
-                        if (createAndLink && (!request.hasGesture()
+                        if (linking && (!request.hasGesture()
                                 || !sameOrigin(Uri.parse(getUrl() == null ? "" : getUrl())))) {
                             return true;
                         }
                         // Known fragments are passed on unchanged; any other fragment, including a
                         // missing one, is passed as an empty string.
                         openWalletMode.accept(
-                                createAndLink || "create".equals(fragment)
+                                linking || "create".equals(fragment)
                                         || "import".equals(fragment)
                                         || "default".equals(fragment) ? fragment : "");
                         return true;

@@ -59,13 +59,13 @@ final class NativeDirectSwap {
         if (data.length != 637 || !Arrays.equals(POOL_DISCRIMINATOR, Arrays.copyOf(data, 8)) || (data[329] & 4) != 0
                 || !TOKEN.equals(key(data, 7)) || !TOKEN.equals(key(data, 8)))
             throw new IOException("Unsupported Raydium pool state.");
-        String config = key(data, 0), a = key(data, 5), b = key(data, 6), va = key(data, 2), vb = key(data, 3),
-                observation = key(data, 9);
-        if (a.equals(route.inputMint()) && b.equals(route.outputMint()))
-            return new Pool(config, va, vb, observation);
-        if (!b.equals(route.inputMint()) || !a.equals(route.outputMint()))
+        String config = key(data, 0), mint0 = key(data, 5), mint1 = key(data, 6), vault0 = key(data, 2),
+                vault1 = key(data, 3), observation = key(data, 9);
+        if (mint0.equals(route.inputMint()) && mint1.equals(route.outputMint()))
+            return new Pool(config, vault0, vault1, observation);
+        if (!mint1.equals(route.inputMint()) || !mint0.equals(route.outputMint()))
             throw new IOException("The pool does not match the quoted mints.");
-        return new Pool(config, vb, va, observation);
+        return new Pool(config, vault1, vault0, observation);
     }
 
     static byte[] buildMessage(Route route, Pool pool, String wallet, String source, String destination,
@@ -78,15 +78,15 @@ final class NativeDirectSwap {
         return buildMessage(route, pool, wallet, source, destination, blockhash, wrap, false, closeOutput);
     }
 
-    static byte[] buildMessage(Route route, Pool p, String wallet, String source, String destination,
+    static byte[] buildMessage(Route route, Pool pool, String wallet, String source, String destination,
             String blockhash, long wrap, boolean temporarySource, boolean closeOutput) throws IOException {
         if (route.input() <= 0 || route.minimum() <= 0 || wrap < 0 || wrap > route.input()
                 || wrap != 0 && !WRAPPED_SOL.equals(route.inputMint()))
             throw new IOException("Invalid swap amounts.");
         boolean unwrapOutput = closeOutput && WRAPPED_SOL.equals(route.outputMint());
-        List<String> fixed = Arrays.asList(wallet, route.pool(), source, destination, p.inputVault(), p.outputVault(),
-                p.observation(), AUTHORITY, p.config(), TOKEN, route.inputMint(), route.outputMint(), PROGRAM);
-        List<String> accounts = new ArrayList<>(fixed);
+        List<String> accounts = new ArrayList<>(Arrays.asList(wallet, route.pool(), source, destination,
+                pool.inputVault(), pool.outputVault(), pool.observation(), AUTHORITY, pool.config(), TOKEN,
+                route.inputMint(), route.outputMint(), PROGRAM));
         if (closeOutput && !associatedAddress(wallet, route.outputMint()).equals(destination))
             throw new IOException("Destination is not the wallet's associated token account.");
         if (temporarySource
@@ -225,17 +225,17 @@ final class NativeDirectSwap {
     static String associatedAddress(String wallet, String mint) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] owner = NativeWalletKeys.decodeAddress(wallet), program = NativeWalletKeys.decodeAddress(TOKEN),
+            byte[] owner = NativeWalletKeys.decodeAddress(wallet), tokenProgram = NativeWalletKeys.decodeAddress(TOKEN),
                     mintBytes = NativeWalletKeys.decodeAddress(mint),
-                    ata = NativeWalletKeys.decodeAddress(ASSOCIATED_TOKEN),
+                    associatedProgram = NativeWalletKeys.decodeAddress(ASSOCIATED_TOKEN),
                     marker = "ProgramDerivedAddress".getBytes(StandardCharsets.US_ASCII);
             // Program-derived address: first bump seed whose hash is not a valid curve point
             for (int nonce = 255; nonce >= 0; nonce--) {
                 digest.update(owner);
-                digest.update(program);
+                digest.update(tokenProgram);
                 digest.update(mintBytes);
                 digest.update((byte) nonce);
-                digest.update(ata);
+                digest.update(associatedProgram);
                 byte[] candidate = digest.digest(marker);
                 if (!Ed25519.validatePublicKeyPartial(candidate, 0)) return NativeWalletKeys.encode(candidate);
             }

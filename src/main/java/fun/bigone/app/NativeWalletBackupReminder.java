@@ -207,15 +207,15 @@ final class NativeWalletBackupReminder {
             JSONObject linkedResponse = session.request("/api/account/linked", null);
             // getJSONArray throws when the array is absent, which ends this inspection as
             // incomplete.
-            JSONArray accounts = linkedResponse.getJSONArray("wallets");
+            JSONArray linkedWallets = linkedResponse.getJSONArray("wallets");
             // Linked wallets are used only when the response names the same account wallet and
             // account id as the session.
             if (!linkedResponse.optBoolean("ok") || linkedResponse.optBoolean("virtual")
                     || !wallet.equals(linkedResponse.optString("account"))
                     || !accountId.equals(linkedResponse.optString("bigOneAccountId"))) return null;
-            for (int i = 0; i < accounts.length(); i++) {
-                JSONObject object = accounts.optJSONObject(i);
-                if (object != null) linked.add(object.optString("wallet", ""));
+            for (int i = 0; i < linkedWallets.length(); i++) {
+                JSONObject item = linkedWallets.optJSONObject(i);
+                if (item != null) linked.add(item.optString("wallet", ""));
             }
         }
         NativeWalletBackupPolicy.Target target = NativeWalletBackupPolicy.select(

@@ -148,12 +148,12 @@ final class NativeWalletCopy {
         } finally {
             NativeWalletVault.wipe(keypair);
         }
-        String ivCopy = encode(iv);
+        String ivText = encode(iv);
         // The signature covers the offer fields plus the Base64 text of iv and ciphertext, the
         // same strings the receiver rebuilds from the packet.
-        byte[] signedBytes = offer.signedPacket(senderPublic, ivCopy, ciphertext);
+        byte[] signedBytes = offer.signedPacket(senderPublic, ivText, ciphertext);
         byte[] signature = NativeWalletKeys.sign(seed, signedBytes);
-        return new Packet(senderPublic, ivCopy, ciphertext, encode(signature));
+        return new Packet(senderPublic, ivText, ciphertext, encode(signature));
     }
 
     static byte[] openPacket(Offer offer, KeyPair recipient, Packet packet) throws Exception {
@@ -215,19 +215,19 @@ final class NativeWalletCopy {
         // Both sides reach the same shared secret: the sender from its ephemeral private key and
         // the recipient's public key, the receiver the other way round.
         byte[] shared = agreement.generateSecret();
-        byte[] authKey = null;
+        byte[] pseudorandomKey = null;
         byte[] cipherKey = null;
         try {
-            Mac authenticator = Mac.getInstance("HmacSHA256");
+            Mac hmac = Mac.getInstance("HmacSHA256");
             // HKDF-SHA256 in two steps: extract with the binding's hash as salt and the shared
             // secret as input, then one expand block over the info label and counter byte 1,
             // giving a 32-byte AES-256 key.
-            authenticator.init(new SecretKeySpec(digest(binding), "HmacSHA256"));
-            authKey = authenticator.doFinal(shared);
-            authenticator.init(new SecretKeySpec(authKey, "HmacSHA256"));
-            authenticator.update("BigOne Wallet Device Copy".getBytes(StandardCharsets.UTF_8));
-            authenticator.update((byte) 1);
-            cipherKey = authenticator.doFinal();
+            hmac.init(new SecretKeySpec(digest(binding), "HmacSHA256"));
+            pseudorandomKey = hmac.doFinal(shared);
+            hmac.init(new SecretKeySpec(pseudorandomKey, "HmacSHA256"));
+            hmac.update("BigOne Wallet Device Copy".getBytes(StandardCharsets.UTF_8));
+            hmac.update((byte) 1);
+            cipherKey = hmac.doFinal();
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(mode, new SecretKeySpec(cipherKey, "AES"), new GCMParameterSpec(128, iv));
             // The binding is also authenticated as AAD, so decryption under any other offer or
@@ -237,7 +237,7 @@ final class NativeWalletCopy {
         } finally {
             // Shared secret and derived keys are wiped even when an earlier step throws.
             NativeWalletVault.wipe(shared);
-            NativeWalletVault.wipe(authKey);
+            NativeWalletVault.wipe(pseudorandomKey);
             NativeWalletVault.wipe(cipherKey);
         }
     }

@@ -184,39 +184,39 @@ final class NativeWalletScreen {
         final var screen = new LinearLayout(activity);
         screen.setOrientation(LinearLayout.VERTICAL);
         body.addView(screen);
-        final var native_ = new NativeWalletScreen(activity, screen, signIn, openBigOne);
-        native_.onDefaultWalletLinked = linkedDefaultWallet;
-        native_.onLinkedWalletsChanged = linkedWalletsChanged;
+        final var walletScreen = new NativeWalletScreen(activity, screen, signIn, openBigOne);
+        walletScreen.onDefaultWalletLinked = linkedDefaultWallet;
+        walletScreen.onLinkedWalletsChanged = linkedWalletsChanged;
         // The list is drawn before any portal flow, so each sheet opened below sits over a screen
         // that already shows the wallets.
-        native_.list();
+        walletScreen.list();
         // `create` maps to `setup(false)` and `import` to `setup(true)`; neither links the wallet
         // to BigOne.
-        if ("create".equals(portal) || "import".equals(portal)) native_.setup("import".equals(portal));
-        if ("default".equals(portal)) native_.openDefaultWalletSetup();
+        if ("create".equals(portal) || "import".equals(portal)) walletScreen.setup("import".equals(portal));
+        if ("default".equals(portal)) walletScreen.openDefaultWalletSetup();
         // The text after the prefix must look like an address. Otherwise the prefix is ignored and
         // nothing opens.
         if (portal != null && portal.startsWith("receive-copy:")) {
             final var recipient = portal.substring("receive-copy:".length());
             // A `DeviceCopy` with no source wallet and no parent sheet can only receive, and
             // `showForAddress` narrows the receivable wallets to this one address.
-            if (NativeWalletBackupPolicy.isAddress(recipient)) native_.new DeviceCopy(null, null).showForAddress(recipient);
+            if (NativeWalletBackupPolicy.isAddress(recipient)) walletScreen.new DeviceCopy(null, null).showForAddress(recipient);
         }
         // `openBackup` does nothing when the address is not among the saved wallets.
-        if (portal != null && portal.startsWith("backup:")) native_.openBackup(portal.substring("backup:".length()));
+        if (portal != null && portal.startsWith("backup:")) walletScreen.openBackup(portal.substring("backup:".length()));
         if (portal != null && portal.startsWith("restore:")) {
             final var address = portal.substring("restore:".length());
             // The restore address becomes `expectedAddress`, so importing a key for any other
             // wallet fails with a user error.
-            if (NativeWalletBackupPolicy.isAddress(address)) native_.setup(true, null, null, false, address);
+            if (NativeWalletBackupPolicy.isAddress(address)) walletScreen.setup(true, null, null, false, address);
         }
         // The link variants pass `linkToBigOne` as true. `setup` then needs a web session and
         // stops with a toast if there is none.
         if ("create-and-link".equals(portal) || "import-and-link".equals(portal)) {
-            native_.setup("import-and-link".equals(portal), null, null, true);
+            walletScreen.setup("import-and-link".equals(portal), null, null, true);
         }
         // `approveProfileUnlink` checks the address format itself before any network call.
-        if (portal != null && portal.startsWith("unlink:")) native_.approveProfileUnlink(portal.substring("unlink:".length()));
+        if (portal != null && portal.startsWith("unlink:")) walletScreen.approveProfileUnlink(portal.substring("unlink:".length()));
     }
 
     /**
@@ -226,18 +226,18 @@ final class NativeWalletScreen {
      * `signInWith`, which asks for the wallet credential before signing.
      */
     static void chooseForSignIn(Activity activity, SignIn signIn, Runnable openBigOne) {
-        final var native_ = new NativeWalletScreen(activity, new LinearLayout(activity), signIn, null);
-        final var wallets = native_.vault.wallets();
+        final var walletScreen = new NativeWalletScreen(activity, new LinearLayout(activity), signIn, null);
+        final var wallets = walletScreen.vault.wallets();
         if (wallets.isEmpty()) {
             openBigOne.run();
             return;
         }
         // Labels are built in the wallets' own order, so the dialog's selected index maps straight
         // back into the list.
-        final var labels = wallets.stream().map(native_::walletLabel).toArray(String[]::new);
+        final var labels = wallets.stream().map(walletScreen::walletLabel).toArray(String[]::new);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.native_saved_wallet_choice)
-                .setItems(labels, (dialog, selected) -> native_.signInWith(wallets.get(selected)))
+                .setItems(labels, (dialog, selected) -> walletScreen.signInWith(wallets.get(selected)))
                 .setNeutralButton(R.string.native_manage_wallets, (dialog, index) -> openBigOne.run())
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -256,19 +256,19 @@ final class NativeWalletScreen {
     ) {
         // `signIn` and `openBigOne` are null here, because the swap path never signs in or opens
         // BigOne.
-        final var native_ = new NativeWalletScreen(activity, new LinearLayout(activity), null, null);
-        final var wallets = native_.vault.wallets();
+        final var walletScreen = new NativeWalletScreen(activity, new LinearLayout(activity), null, null);
+        final var wallets = walletScreen.vault.wallets();
         if (wallets.isEmpty()) {
-            native_.message("Create or import a wallet in Wallet mode first.");
+            walletScreen.message("Create or import a wallet in Wallet mode first.");
             return;
         }
         final var labels = wallets.stream()
-                .map(wallet -> native_.vault.label(wallet) + "\n" + wallet.address())
+                .map(wallet -> walletScreen.vault.label(wallet) + "\n" + wallet.address())
                 .toArray(String[]::new);
         new AlertDialog.Builder(activity)
                 .setTitle("Choose the swap wallet")
                 .setItems(labels, (dialog, selected) ->
-                        native_.prepareDirectSwap(wallets.get(selected), route, sendAmount, minimumReceived))
+                        walletScreen.prepareDirectSwap(wallets.get(selected), route, sendAmount, minimumReceived))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -287,10 +287,10 @@ final class NativeWalletScreen {
             int inputDecimals,
             int outputDecimals
     ) {
-        final var native_ = new NativeWalletScreen(activity, new LinearLayout(activity), null, null);
-        for (final var candidate : native_.vault.wallets()) {
+        final var walletScreen = new NativeWalletScreen(activity, new LinearLayout(activity), null, null);
+        for (final var candidate : walletScreen.vault.wallets()) {
             if (candidate.address().equals(wallet.address())) {
-                native_.prepareJupiterSwap(
+                walletScreen.prepareJupiterSwap(
                         candidate,
                         quote,
                         sendAmount,
@@ -301,7 +301,7 @@ final class NativeWalletScreen {
                 return;
             }
         }
-        native_.message("The swap wallet is unavailable.");
+        walletScreen.message("The swap wallet is unavailable.");
     }
 
     /**
@@ -453,17 +453,17 @@ final class NativeWalletScreen {
                     List.of(credential, acknowledgment, unlock),
                     status,
                     credentialCharacters -> {
-                        byte[] secret = null;
+                        byte[] seed = null;
                         try {
                             // The seed lives only inside this job. The `finally` block below wipes
                             // it whether `submit` returns or throws.
-                            secret = vault.unlock(wallet, credentialCharacters);
+                            seed = vault.unlock(wallet, credentialCharacters);
                             // `submit` receives a callback reporting whether the sheet is still
                             // open and the activity is alive, so it can consult that state while
                             // it waits.
                             final var receipt = NativeJupiterSwap.submit(
                                     prepared,
-                                    secret,
+                                    seed,
                                     () -> open.get()
                                             && !activity.isFinishing()
                                             && !activity.isDestroyed()
@@ -480,7 +480,7 @@ final class NativeWalletScreen {
                             // with a generic text.
                             throw new NativeWalletVault.UserError(e.getMessage());
                         } finally {
-                            NativeWalletVault.wipe(secret);
+                            NativeWalletVault.wipe(seed);
                         }
                     }
             );
@@ -1189,11 +1189,11 @@ final class NativeWalletScreen {
                         // `actionView` made clickable. Two `getParent` steps therefore reach the
                         // view whose description screen readers use, and its description is
                         // rewritten to match the new label.
-                        final var row = view.getParent();
-                        if (row instanceof View) {
-                            final var button = ((View) row).getParent();
-                            if (button instanceof View) {
-                                ((View) button).setContentDescription(
+                        final var labels = view.getParent();
+                        if (labels instanceof View) {
+                            final var row = ((View) labels).getParent();
+                            if (row instanceof View) {
+                                ((View) row).setContentDescription(
                                         walletName(wallets.stream()
                                                 .filter(wallet -> wallet.address().equals(address))
                                                 .findFirst().orElse(active)) + ", " + label);
@@ -2129,7 +2129,7 @@ final class NativeWalletScreen {
         /**
          * Starts as the screen's cached snapshot and is loaded on demand when that is null.
          */
-        private NativeWalletPortfolio.Snapshot holdings;
+        private NativeWalletPortfolio.Snapshot portfolio;
         private NativeWalletPortfolio.Holding selected;
         /**
          * Null for native SOL without a sendable account. The amount step then assumes 9 decimals
@@ -2152,7 +2152,7 @@ final class NativeWalletScreen {
         void open() {
             // Reads the cache at open time. A later refresh of the screen does not change this
             // sheet's holdings.
-            holdings = currentPortfolio;
+            portfolio = currentPortfolio;
             sheet.show();
             tokens();
         }
@@ -2218,14 +2218,14 @@ final class NativeWalletScreen {
          */
         private void tokens() {
             step("Select token", 0, null);
-            if (holdings == null) {
+            if (portfolio == null) {
                 final var loading = theme.text("Loading wallet tokens…", 15, theme.muted, false);
                 sheet.content.addView(loading);
                 READS.execute(() -> {
                     final var snapshot = NativeWalletPortfolio.load(wallet.address());
                     activity.runOnUiThread(() -> {
                         if (!current() || !loading.isAttachedToWindow()) return;
-                        holdings = snapshot;
+                        portfolio = snapshot;
                         tokens();
                     });
                 });
@@ -2239,7 +2239,7 @@ final class NativeWalletScreen {
             final Runnable refresh = () -> {
                 list.removeAllViews();
                 final var query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
-                for (final var holding : holdings.holdings()) {
+                for (final var holding : portfolio.holdings()) {
                     final var text = (holding.name() + " " + holding.ticker() + " " + holding.mint())
                             .toLowerCase(Locale.ROOT);
                     // An empty query matches every holding, since every string contains the empty
@@ -2259,7 +2259,7 @@ final class NativeWalletScreen {
                     list.addView(theme.text("No matching tokens.", 15, theme.muted, false));
                 }
                 // The partial-data notice is appended after the matches, even when none matched.
-                if (holdings.partial()) {
+                if (portfolio.partial()) {
                     list.addView(theme.text(
                             "Some token balances are unavailable.", 14, theme.muted, false));
                 }

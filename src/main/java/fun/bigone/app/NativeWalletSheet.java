@@ -26,7 +26,7 @@ final class NativeWalletSheet {
     private final TextView back;
     private final TextView close;
     private final ScrollView scroll;
-    private Runnable previous;
+    private Runnable backAction;
     private boolean busy;
 
     NativeWalletSheet(Activity activity, String pageTitle) {
@@ -100,8 +100,8 @@ final class NativeWalletSheet {
         }
     }
 
-    void page(String heading, Runnable runnable) {
-        previous = runnable;
+    void page(String heading, Runnable backAction) {
+        this.backAction = backAction;
         title.setText(heading);
         content.removeAllViews();
         scroll.scrollTo(0, 0);
@@ -130,17 +130,17 @@ final class NativeWalletSheet {
 
     private void goBack() {
         if (busy) return;
-        if (previous == null) dialog.dismiss();
-        else previous.run();
+        if (backAction == null) dialog.dismiss();
+        else backAction.run();
     }
 
-    private TextView control(String value, String description, Runnable runnable) {
+    private TextView control(String value, String description, Runnable action) {
         TextView view = theme.text(value, 24, theme.text, false);
         view.setContentDescription(description);
         view.setGravity(Gravity.CENTER);
         view.setFocusable(true);
         theme.feedback(view, theme.panel, 24, theme.line);
-        view.setOnClickListener(ignored -> runnable.run());
+        view.setOnClickListener(ignored -> action.run());
         return view;
     }
 }

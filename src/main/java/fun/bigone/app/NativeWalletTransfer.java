@@ -102,21 +102,21 @@ final class NativeWalletTransfer {
         if (height <= 0L || height >= review.lastHeight() - 2) throw error("This review expired. Review the transfer again.");
         if (!stillOpen.getAsBoolean()) throw error("The wallet closed. Nothing was sent.");
         byte[] signature = NativeWalletKeys.sign(key, review.message());
-        String transaction = NativeWalletKeys.encode(signature);
-        final String[] transferTransaction;
+        String signatureText = NativeWalletKeys.encode(signature);
+        final String transferTransaction;
         try {
-            transferTransaction = new String[]{wire(signature, review.message())};
+            transferTransaction = wire(signature, review.message());
         } finally {
             Arrays.fill(signature, (byte) 0);
         }
         if (!stillOpen.getAsBoolean()) throw error("The wallet closed. Nothing was sent.");
         try {
-            Object response = NativeApi.rpc("sendTransaction", new JSONArray().put(transferTransaction[0]).put(new JSONObject().put("encoding", "base64").put("skipPreflight", false).put("preflightCommitment", "confirmed").put("maxRetries", 0)));
-            if (!transaction.equals(response)) return new Receipt("unknown", transaction);
+            Object response = NativeApi.rpc("sendTransaction", new JSONArray().put(transferTransaction).put(new JSONObject().put("encoding", "base64").put("skipPreflight", false).put("preflightCommitment", "confirmed").put("maxRetries", 0)));
+            if (!signatureText.equals(response)) return new Receipt("unknown", signatureText);
         } catch (Exception ignored) {
-            return new Receipt("unknown", transaction);
+            return new Receipt("unknown", signatureText);
         }
-        return status(transaction);
+        return status(signatureText);
     }
 
     static Receipt status(String signature) {

@@ -113,8 +113,8 @@ final class NativeWalletVault {
             final var result = new ArrayList<Wallet>();
             for (int index = 0; index < records.length(); index++) {
                 final var record = records.optJSONObject(index);
-                final var kind = record.has("salt") ? record : shared;
-                result.add(new Wallet(record.optString("address"), kind != null && kind.optBoolean("pin")));
+                final var credential = record.has("salt") ? record : shared;
+                result.add(new Wallet(record.optString("address"), credential != null && credential.optBoolean("pin")));
             }
             return result;
         }
@@ -482,9 +482,9 @@ final class NativeWalletVault {
         final var index = index(records, address);
         if (index < 0) throw new UserError("This wallet is no longer saved on this device.");
         final var record = records.optJSONObject(index);
-        final var kind = record.has("salt") ? record : shared();
-        return new Sealed(address, kind.optBoolean("pin"),
-                Base64.decode(kind.optString("salt"), Base64.NO_WRAP), record.optString("seed"));
+        final var credential = record.has("salt") ? record : shared();
+        return new Sealed(address, credential.optBoolean("pin"),
+                Base64.decode(credential.optString("salt"), Base64.NO_WRAP), record.optString("seed"));
     }
 
     /**

@@ -59,11 +59,11 @@ final class NativeWebWalletSwap {
     }
 
     /**
-     * True for one fixed mint string or for any mint NativeTradeQuote.supports accepts; null is
+     * True for the SOL mint or for any mint NativeTradeQuote.supports accepts; null is
      * always false.
      */
     private static boolean isSwapMint(String mint) {
-        return mint != null && ("So11111111111111111111111111111111111111112".equals(mint)
+        return mint != null && (NativeJupiterSwap.SOL.equals(mint)
             || NativeTradeQuote.supports(mint));
     }
 
@@ -106,7 +106,7 @@ final class NativeWebWalletSwap {
                 int decimals = NativeTradeQuote.decimals(inputMint);
                 // The atomic amount is scaled by the token's decimals, so "1500000" with 6
                 // decimals becomes "1.500000". toPlainString avoids exponent notation.
-                String ui = new BigDecimal(new BigInteger(atomicAmount), decimals).toPlainString();
+                String uiAmount = new BigDecimal(new BigInteger(atomicAmount), decimals).toPlainString();
                 activity.runOnUiThread(() -> {
                     if (activity.isFinishing() || activity.isDestroyed()
                         || !Objects.equals(sessionCookie, NativeApi.currentWebSessionCookie())) {
@@ -115,7 +115,7 @@ final class NativeWebWalletSwap {
                     for (NativeWalletVault.Wallet wallet : vault.wallets()) {
                         if (walletAddress.equals(wallet.address())) {
                             NativeWalletSwap.showFromBigOne(
-                                activity, WORK, wallet, inputMint, outputMint, ui, slippageBps);
+                                activity, WORK, wallet, inputMint, outputMint, uiAmount, slippageBps);
                             return;
                         }
                     }

@@ -98,9 +98,9 @@ final class NativeXSignIn {
             return false;
         }
         // Prefixing the fragment as a query lets the Uri parser split and decode its parameters.
-        Uri signed = Uri.parse("https://app.example/?" + fragment);
-        String state = signed.getQueryParameter("state");
-        String code = signed.getQueryParameter("code");
+        Uri parameters = Uri.parse("https://app.example/?" + fragment);
+        String state = parameters.getQueryParameter("state");
+        String code = parameters.getQueryParameter("code");
         // A wrong state or code returns without clearing pending, so a valid callback can still
         // arrive before the deadline.
         if (state == null
