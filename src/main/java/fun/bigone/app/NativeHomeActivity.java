@@ -529,9 +529,9 @@ public final class NativeHomeActivity extends Activity {
 				: TERMINAL.equals(currentScreen) ? R.string.native_bigone_terminal
 				: R.string.notification_settings;
 		if (MARKETS.equals(currentScreen)) addHomeIntro(content);
-		TextView title2 = ui.text(getString(heading), 28, ui.text, true);
-		title2.setPadding(0, ui.dp(10), 0, ui.dp(8));
-		content.addView(title2);
+		TextView headingView = ui.text(getString(heading), 28, ui.text, true);
+		headingView.setPadding(0, ui.dp(10), 0, ui.dp(8));
+		content.addView(headingView);
 		if (DAILY_BP.equals(currentScreen)) {
 			addButton(content, R.string.native_pass_title, () -> navigate(BIG_PASS));
 			// Rewards content loads on `network` and stops applying when this render is no longer
@@ -1295,7 +1295,7 @@ public final class NativeHomeActivity extends Activity {
 					Toast.makeText(this, R.string.native_terminal_no_messages, Toast.LENGTH_LONG).show();
 					return;
 				}
-				AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.setTitle(R.string.native_terminal_rooms)
 						.setItems(availableRooms.stream().map(name -> "floor".equals(name)
 								? getString(R.string.native_terminal_trading_floor) : name)
@@ -1304,10 +1304,10 @@ public final class NativeHomeActivity extends Activity {
 							terminalRoom = availableRooms.get(which);
 							render();
 						}).setNegativeButton(android.R.string.cancel, null);
-				if (managed) dialog.setNeutralButton(R.string.native_terminal_settings, (choice, which) ->
+				if (managed) builder.setNeutralButton(R.string.native_terminal_settings, (choice, which) ->
 						NativeTerminalAdmin.settings(this, network, server, account, details,
 								() -> current(request), () -> chooseTerminalRoom(server)));
-				dialog.show();
+				builder.show();
 			});
 		});
 	}
@@ -1458,14 +1458,14 @@ public final class NativeHomeActivity extends Activity {
 	 */
 	private void showTerminalRoom(LinearLayout content, TextView status, String server, String room,
 			JSONObject data) {
-		JSONObject me = data.optJSONObject("access");
-		status.setText(me != null && me.optBoolean("read") ? getString(R.string.native_terminal_room_title, room)
-				: me == null ? getString(R.string.native_load_error)
-						: me.optString("reason", getString(R.string.native_load_error)));
-		if (me == null || !me.optBoolean("read")) return;
-		if (me.optBoolean("post") && "callouts".equals(room)) {
+		JSONObject access = data.optJSONObject("access");
+		status.setText(access != null && access.optBoolean("read") ? getString(R.string.native_terminal_room_title, room)
+				: access == null ? getString(R.string.native_load_error)
+						: access.optString("reason", getString(R.string.native_load_error)));
+		if (access == null || !access.optBoolean("read")) return;
+		if (access.optBoolean("post") && "callouts".equals(room)) {
 			addButton(content, R.string.native_terminal_callout_create, () -> composeTerminalCallout(server));
-		} else if (me.optBoolean("post")) {
+		} else if (access.optBoolean("post")) {
 			addButton(content, R.string.native_terminal_write, () -> composeMessage("/api/terminal",
 					R.string.native_terminal_write, 500, text -> new JSONObject().put("send",
 					new JSONObject().put("server", server).put("room", room).put("text", text)), this::render));
@@ -1474,7 +1474,7 @@ public final class NativeHomeActivity extends Activity {
 			// per-message delete and moderation buttons can be chosen.
 			addTerminalMessages(content, data.optJSONArray("messages"),
 					data.optJSONObject("who"), server, data.optString("me"),
-					me.optBoolean("moderate"));
+					access.optBoolean("moderate"));
 	}
 
 	private void composeTerminalCallout(String server) {
@@ -2139,27 +2139,27 @@ public final class NativeHomeActivity extends Activity {
 				// Price and percent units measure from the reference price; the cap unit measures
 				// from the market cap.
 				double base = unitIndex == 2 ? cap : price;
-				boolean defensiveShort = side.getSelectedItemPosition() == 1;
-				JSONArray soldTargets = new JSONArray();
+				boolean isShort = side.getSelectedItemPosition() == 1;
+				JSONArray targetLevels = new JSONArray();
 				for (String rawTarget : rawTargets) {
 					double target = signalLevel(rawTarget);
-					verifySignalDistance(target, base, unitIndex, defensiveShort, false,
+					verifySignalDistance(target, base, unitIndex, isShort, false,
 							minimumTarget);
-					soldTargets.put(target);
+					targetLevels.put(target);
 				}
 				String rawStop = stop.getText().toString().trim();
 				JSONObject callSpec = new JSONObject()
-						.put("side", defensiveShort ? "short" : "long")
-						.put("targets", soldTargets).put("unit", unitName)
+						.put("side", isShort ? "short" : "long")
+						.put("targets", targetLevels).put("unit", unitName)
 						.put("hours", horizons[horizonChoice.getSelectedItemPosition()])
 						.put("conviction", confidence.getSelectedItemPosition() + 1);
 				// The stop is optional; when it is filled in, it is checked against the stop
 				// minimum with the sign reversed.
 				if (!rawStop.isEmpty()) {
-					double soldStop = signalLevel(rawStop);
-					verifySignalDistance(soldStop, base, unitIndex, defensiveShort, true,
+					double stopLevel = signalLevel(rawStop);
+					verifySignalDistance(stopLevel, base, unitIndex, isShort, true,
 							minimumStop);
-					callSpec.put("stop", soldStop);
+					callSpec.put("stop", stopLevel);
 				}
 				return new JSONObject().put("kind", "call").put("body", body)
 						.put("mint", mint).put("call", callSpec);
@@ -2194,11 +2194,11 @@ public final class NativeHomeActivity extends Activity {
 
 		// Price and cap levels are turned into a percentage distance from the base before checking the limits.
 		private void verifySignalDistance(double level, double base, int unitIndex,
-				boolean defensiveShort, boolean stop, double minimum) {
+				boolean isShort, boolean stop, double minimum) {
 			// For a long with base 2, a target of 2.5 gives (2.5/2 − 1)·100 = 25. For a short, a
 			// target of 1.5 gives (1 − 1.5/2)·100 = 25. Percent units are taken as entered.
 			double distance = unitIndex == 0 ? level
-					: (defensiveShort ? (1 - level / base) * 100 : (level / base - 1) * 100);
+					: (isShort ? (1 - level / base) * 100 : (level / base - 1) * 100);
 			// A stop lies on the losing side, so its raw distance is negative for price and cap
 			// units and is flipped. For example, a long stop of 1.8 on base 2 gives −10, which
 			// becomes 10.
@@ -2251,9 +2251,9 @@ public final class NativeHomeActivity extends Activity {
 									throw new IllegalArgumentException(getString(
 											R.string.native_community_token_addresses_invalid));
 								}
-								JSONObject body2 = new JSONObject().put("body", body);
-								return spotlight ? body2.put("kind", "spotlight").put("wallet", target)
-										: body2.put("kind", "research").put("research", new JSONObject()
+								JSONObject payload = new JSONObject().put("body", body);
+								return spotlight ? payload.put("kind", "spotlight").put("wallet", target)
+										: payload.put("kind", "research").put("research", new JSONObject()
 												.put("tool", tool).put("target", target));
 							}, this::render);
 		}

@@ -139,12 +139,12 @@ final class NativeRewards {
                     String required = number(result, "", 2);
                     int title = result.optBoolean("verified") ? R.string.native_rewards_verified
                         : R.string.native_rewards_not_verified;
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                         .setTitle(title).setPositiveButton(android.R.string.ok, null);
                     if (result.optBoolean("") && held != null && required != null) {
-                        dialog.setMessage(activity.getString(R.string.native_rewards_verified_holdings, held, required));
+                        builder.setMessage(activity.getString(R.string.native_rewards_verified_holdings, held, required));
                     }
-                    dialog.show();
+                    builder.show();
                 });
             });
         });

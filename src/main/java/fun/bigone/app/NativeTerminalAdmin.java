@@ -150,12 +150,12 @@ final class NativeTerminalAdmin {
                 return;
             }
             executor.execute(() -> {
-                boolean saved2 = submit(account, body, "saved");
+                boolean stored = submit(account, body, "saved");
                 activity.runOnUiThread(() -> {
                     // The check is repeated because the account or tab may change during the
                     // network call, and a dialog the user already closed gets no toast.
                     if (active(account, active) && dialog.isShowing()) {
-                        if (saved2) {
+                        if (stored) {
                             dialog.dismiss();
                             toast(activity, R.string.native_terminal_settings_saved);
                             refresh.run();
@@ -214,7 +214,7 @@ final class NativeTerminalAdmin {
                                                         .put("server", target)
                                                         .put("wallet", wallet)
                                                         .put("act", action))).optString("done"));
-                                    } catch (Exception ignored2) {
+                                    } catch (Exception requestError) {
                                     }
                                     // The value is copied into a final local because done is
                                     // reassigned and cannot be captured by the UI lambda.
