@@ -43,9 +43,9 @@ final class BigOnePhoneNavigation extends LinearLayout {
             item.setGravity(Gravity.CENTER);
             item.setContentDescription(LABELS[index]);
             item.setFocusable(true);
-            final int navigation = index;
+            final int tab = index;
             item.setOnClickListener(view -> {
-                if (navigation < PATHS.length) openPrimary.accept(PATHS[navigation]);
+                if (tab < PATHS.length) openPrimary.accept(PATHS[tab]);
                 else openExplore.run();
             });
             ui.feedback(item, ui.surface, 8, 0);
@@ -62,9 +62,9 @@ final class BigOnePhoneNavigation extends LinearLayout {
 
             View indicator = new View(context);
             indicator.setBackground(ui.fill(ui.yellow, 2, 0));
-            LayoutParams dot = new LayoutParams(ui.dp(18), ui.dp(3));
-            dot.topMargin = ui.dp(3);
-            item.addView(indicator, dot);
+            LayoutParams indicatorParams = new LayoutParams(ui.dp(18), ui.dp(3));
+            indicatorParams.topMargin = ui.dp(3);
+            item.addView(indicator, indicatorParams);
             labels[index] = label;
             indicators[index] = indicator;
             items[index] = item;

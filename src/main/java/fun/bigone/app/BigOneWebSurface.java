@@ -135,7 +135,7 @@ final class BigOneWebSurface extends WebView {
             @Override public void onReceivedHttpAuthRequest(
                     WebView view, android.webkit.HttpAuthHandler handler,
                     String host, String realm) {
-                boolean production = "https://app.example".equals(NativeBackend.origin());
+                boolean production = NativeApi.ORIGIN.equals(NativeBackend.origin());
                 // Credentials are supplied only when the backend is off the production origin, the
                 // host matches, and the handler allows stored credentials. The Basic value decodes
                 // to user:password and is split at the first colon, so the password may contain

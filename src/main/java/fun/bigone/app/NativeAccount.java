@@ -317,8 +317,8 @@ final class NativeAccount {
                 .put("action", "exchange")
                 .put("code", approval.getString("code"))
                 .put("verifier", verifier));
-        String proof = exchanged.getString("accountId");
-        if (!expectedAccountId.equals(proof)) throw new IOException("BigOne account changed");
+        String provenAccountId = exchanged.getString("accountId");
+        if (!expectedAccountId.equals(provenAccountId)) throw new IOException("BigOne account changed");
         synchronized (NativeAccount.class) {
             // Compared by identity: a sign-out or new sign-in replaces the object even when the
             // account is the same.

@@ -74,8 +74,7 @@ final class NativeAppUpdater {
     if (manual) notice(activity, "Checking for a BigOne update…");
     NETWORK.execute(() -> {
       try {
-        PackageInfo installed = installed(activity);
-        final Offer result = offer(installed);
+        Offer result = offer(installed(activity));
         activity.runOnUiThread(() -> {
           // The activity may have finished while the request ran, so no dialog is shown then.
           if (!active(activity)) return;

@@ -233,10 +233,10 @@ final class NativeJupiterSwap {
     String receivingAta = NativeDirectSwap.associatedAddress(quote.wallet(), quote.output());
     // Both of the wallet's associated accounts, and the fee account when there is one, must be
     // writable in this transaction.
-    if (!new HashSet<>(writable).contains(ownAta)
-        || !new HashSet<>(writable).contains(receivingAta)
+    if (!writable.contains(ownAta)
+        || !writable.contains(receivingAta)
         || (!quote.feeAccount().isEmpty()
-            && !new HashSet<>(writable).contains(quote.feeAccount()))) {
+            && !writable.contains(quote.feeAccount()))) {
       throw fail("The order does not use the expected wallet and fee accounts.");
     }
     // Static checks run before the account fetch and simulation, so a malformed order never
@@ -510,7 +510,7 @@ final class NativeJupiterSwap {
     int systemCount = 0;
     for (Instruction instruction : packet.instructions()) {
       String program = key(keys, instruction.program());
-      List<String> accounts = args(keys, instruction.accounts());
+      List<String> accounts = resolveAccounts(keys, instruction.accounts());
       byte[] data = instruction.data();
       if (JUPITER.equals(program)) {
         jupiterCount++;
@@ -746,7 +746,7 @@ final class NativeJupiterSwap {
    */
   private static void verifyParsedInstruction(
       String program,
-      JSONObject call,
+      JSONObject parsed,
       Quote quote,
       String ownAta,
       String receivingAta,
@@ -755,20 +755,20 @@ final class NativeJupiterSwap {
     if (!TOKEN.equals(program) && !TOKEN_2022.equals(program) && !SYSTEM.equals(program)) {
       return;
     }
-    String type = call.getString("type");
-    JSONObject info = call.getJSONObject("info");
+    String type = parsed.getString("type");
+    JSONObject info = parsed.getJSONObject("info");
     Set<String> addresses = new HashSet<>();
     for (Iterator<String> fields = info.keys(); fields.hasNext(); ) {
       Object value = info.get(fields.next());
       if (value instanceof String) addresses.add((String) value);
     }
     String wallet = quote.wallet();
-    boolean ownWallet =
+    boolean touchesWallet =
         addresses.contains(wallet)
             || addresses.contains(ownAta)
             || addresses.contains(receivingAta)
             || (!quote.feeAccount().isEmpty() && addresses.contains(quote.feeAccount()));
-    if (!ownWallet) return;
+    if (!touchesWallet) return;
     if (TOKEN_2022.equals(program)) {
       throw fail("This swap requires unsupported Token-2022 instructions.");
     } else if (SYSTEM.equals(program)) {
@@ -797,12 +797,10 @@ final class NativeJupiterSwap {
           // and that account's own mint: input for ownAta, output for receivingAta.
           case "initializeAccount", "initializeAccount2", "initializeAccount3" -> {
             String account = info.optString("account");
-            boolean scratch =
-                (account.equals(ownAta) || account.equals(receivingAta))
-                    && wallet.equals(info.optString("owner"))
-                    && (ownAta.equals(account) ? quote.input() : quote.output())
-                        .equals(info.optString("mint"));
-            yield scratch;
+            yield (account.equals(ownAta) || account.equals(receivingAta))
+                && wallet.equals(info.optString("owner"))
+                && (ownAta.equals(account) ? quote.input() : quote.output())
+                    .equals(info.optString("mint"));
           }
           case "initializeImmutableOwner" -> {
             String account = info.optString("account");
@@ -1197,7 +1195,7 @@ final class NativeJupiterSwap {
    * Instruction account indexes are unsigned bytes, resolved through key so a bad index throws
    * instead of going out of range.
    */
-  private static List<String> args(List<String> keys, byte[] indexes) throws IOException {
+  private static List<String> resolveAccounts(List<String> keys, byte[] indexes) throws IOException {
     List<String> addresses = new ArrayList<>();
     for (byte index : indexes) addresses.add(key(keys, index & 0xff));
     return addresses;

@@ -236,12 +236,12 @@ final class NativeTerminalAdmin {
     }
 
     /**
-     * Returns the boolean at the key positive in the reply, and returns false if the request
+     * Returns the boolean at the key successKey in the reply, and returns false if the request
      * throws or the key is absent.
      */
-    static boolean submit(String account, JSONObject body, String positive) {
+    static boolean submit(String account, JSONObject body, String successKey) {
         try {
-            return NativeAccount.requestFor(account, PATH, body).optBoolean(positive);
+            return NativeAccount.requestFor(account, PATH, body).optBoolean(successKey);
         } catch (Exception ignored) {
             return false;
         }

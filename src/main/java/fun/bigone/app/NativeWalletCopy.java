@@ -375,8 +375,7 @@ final class NativeWalletCopy {
         }
 
         JSONArray wallets() throws Exception {
-            JSONObject response = currentSession().request("/api/account/wallets", null);
-            return response.getJSONArray("wallets");
+            return currentSession().request("/api/account/wallets", null).getJSONArray("wallets");
         }
 
         /**

@@ -22,11 +22,11 @@ final class NativeWalletLinkRemoval {
   private NativeWalletLinkRemoval() {}
 
   static Operation prepare(String target) throws Exception {
-    if (!walletAddress(target)) throw userError("This wallet address is invalid.");
+    if (!isWalletAddress(target)) throw userError("This wallet address is invalid.");
     String cookie = NativeApi.currentWebSessionCookie();
     JSONObject state = session(cookie).request(PATH, null);
     String main = state.optString("account");
-    if (!walletAddress(main) || main.equals(target)
+    if (!isWalletAddress(main) || main.equals(target)
         || !linked(state.optJSONArray("wallets"), target)) {
       throw userError("This address is not a removable wallet on the current BigOne account.");
     }
@@ -102,8 +102,8 @@ final class NativeWalletLinkRemoval {
   }
 
   static boolean validMessage(String message, String host, String main, String target) {
-    if (host == null || message == null || message.length() > 1024 || !walletAddress(main)
-        || !walletAddress(target) || main.equals(target)) {
+    if (host == null || message == null || message.length() > 1024 || !isWalletAddress(main)
+        || !isWalletAddress(target) || main.equals(target)) {
       return false;
     }
     // The -1 limit keeps trailing empty strings, so a trailing newline makes ten lines and fails.
@@ -122,7 +122,7 @@ final class NativeWalletLinkRemoval {
                 + "It does not delete the wallet, move funds, or erase recovery keys.");
   }
 
-  private static boolean walletAddress(String value) {
+  private static boolean isWalletAddress(String value) {
     return value != null && value.matches("[1-9A-HJ-NP-Za-km-z]{32,44}");
   }
 

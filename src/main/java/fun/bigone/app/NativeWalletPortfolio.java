@@ -58,7 +58,7 @@ final class NativeWalletPortfolio {
             .getJSONArray("value");
         for (int index = 0; index < accounts.length(); index++) {
           JSONObject item = accounts.optJSONObject(index);
-          if (item == null || !address(item.optString("pubkey"))) continue;
+          if (item == null || !isAddress(item.optString("pubkey"))) continue;
           JSONObject account = item.optJSONObject("account");
           if (account == null || !program.equals(account.optString("owner"))
               || account.optBoolean("executable")) continue;
@@ -71,7 +71,7 @@ final class NativeWalletPortfolio {
           String raw = amount.optString("amount");
           int decimals = amount.optInt("decimals", -1);
           if (!"account".equals(parsed.optString("type")) || !owner.equals(information.optString("owner"))
-              || !address(mint) || !raw.matches("[0-9]{1,20}") || decimals < 0 || decimals > 255) {
+              || !isAddress(mint) || !raw.matches("[0-9]{1,20}") || decimals < 0 || decimals > 255) {
             continue;
           }
           BigInteger units = new BigInteger(raw);
@@ -161,11 +161,11 @@ final class NativeWalletPortfolio {
     return value.substring(0, Math.min(value.length(), limit));
   }
 
-  static boolean address(String value) {
+  static boolean isAddress(String value) {
     return value.matches(ADDRESS_PATTERN);
   }
 
-  static boolean signature(String value) {
+  static boolean isSignature(String value) {
     return value.matches(SIGNATURE_PATTERN);
   }
 

@@ -1417,7 +1417,7 @@ final class NativeWalletScreen {
                 for (int index = 0; index < result.length() && index < 20; index++) {
                     final var transaction = result.optJSONObject(index);
                     if (transaction == null
-                            || !NativeWalletPortfolio.signature(transaction.optString("signature"))) continue;
+                            || !NativeWalletPortfolio.isSignature(transaction.optString("signature"))) continue;
                     final var label = activityTitle(transaction);
                     final var time = transaction.optLong("blockTime", 0);
                     // `blockTime` is in seconds, hence the factor of 1000. For example, 1700000000
@@ -1481,7 +1481,7 @@ final class NativeWalletScreen {
             detail(content, "Slot", transaction.optString("slot"));
         }
         final var counterparty = transaction.optString("counterparty", "");
-        if (NativeWalletPortfolio.address(counterparty)) {
+        if (NativeWalletPortfolio.isAddress(counterparty)) {
             detail(content, "Other wallet", counterparty);
         }
         // -1 marks a missing fee, so a real zero fee still shows, as 0 SOL.
@@ -1498,9 +1498,9 @@ final class NativeWalletScreen {
             if (!amount.matches("-?[0-9]{1,30}(?:\\.[0-9]{1,24})?")) continue;
             // Either the literal SOL or that specific mint string is shown under the SOL label.
             // Other mints are shown only if they pass the address check.
-            if ("So11111111111111111111111111111111111111112".equals(mint) || "SOL".equals(mint)) {
+            if (NativeJupiterSwap.SOL.equals(mint) || "SOL".equals(mint)) {
                 detail(content, "SOL", amount);
-            } else if (NativeWalletPortfolio.address(mint)) {
+            } else if (NativeWalletPortfolio.isAddress(mint)) {
                 detail(content, "Token " + shortAddress(mint), amount);
             }
         }
@@ -1526,7 +1526,7 @@ final class NativeWalletScreen {
     private void openExplorer(String signature) {
         // Anything that fails the signature check is ignored. Only the fixed explorer path with a
         // checked signature is opened, and a missing browser is reported by toast.
-        if (!NativeWalletPortfolio.signature(signature)) return;
+        if (!NativeWalletPortfolio.isSignature(signature)) return;
         try {
             activity.startActivity(new Intent(
                     Intent.ACTION_VIEW,
@@ -2378,7 +2378,7 @@ final class NativeWalletScreen {
             if (!walletPreferences.getBoolean("recent-recipients", true)) return new ArrayList<>();
             final var recents = new ArrayList<String>();
             for (final var value : recent.getString(wallet.address(), "").split(",")) {
-                if (NativeWalletPortfolio.address(value)
+                if (NativeWalletPortfolio.isAddress(value)
                         && !wallet.address().equals(value)) recents.add(value);
             }
             return recents;
@@ -3741,10 +3741,10 @@ final class NativeWalletScreen {
         field.setHint(label);
         field.setSingleLine(true);
         field.setInputType(
-                (pin ? InputType.TYPE_CLASS_NUMBER
+                pin ? InputType.TYPE_CLASS_NUMBER
                         | InputType.TYPE_NUMBER_VARIATION_PASSWORD
                         : InputType.TYPE_CLASS_TEXT
-                        | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                        | InputType.TYPE_TEXT_VARIATION_PASSWORD
         );
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
         if (field instanceof NativeWalletCredentialInput) {
@@ -3860,12 +3860,12 @@ final class NativeWalletScreen {
         final var check = new CheckBox(activity);
         final var text = "I acknowledge the risks\n" + message;
         final var label = new SpannableString(text);
-        final var title = label.toString().indexOf('\n');
-        label.setSpan(new StyleSpan(Typeface.BOLD), 0, title, 0);
+        final var titleEnd = text.indexOf('\n');
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, titleEnd, 0);
         label.setSpan(
                 new ForegroundColorSpan(HIGHLIGHT),
                 0,
-                title,
+                titleEnd,
                 0
         );
         check.setText(label);

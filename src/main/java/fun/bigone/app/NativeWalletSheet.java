@@ -88,8 +88,7 @@ final class NativeWalletSheet {
         list.setPadding(theme.dp(12), theme.dp(6), theme.dp(12), theme.dp(6));
         list.setBackground(theme.fill(theme.background, 12, theme.line));
         card.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        String[] warnings = body.split("\n");
-        for (String item : warnings) {
+        for (String item : body.split("\n")) {
             LinearLayout row = theme.row(list);
             row.setGravity(Gravity.TOP);
             row.setPadding(0, theme.dp(4), 0, theme.dp(4));
